@@ -1,0 +1,1686 @@
+package unnamed;
+
+import app.App;
+
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MatchScreen extends GameScreen {
+
+    public boolean running;
+    public short[] keyCodes;
+    public byte state;
+    public byte previousState;
+    public byte subState;
+    public byte matchIndex;
+    public byte energy;
+    public byte stamina;
+    public byte[] teamOrder;
+    public byte turnCount;
+    public byte excludedIndex;
+
+    public Player players;
+    public Goalkeeper goalkeeper;
+
+    public byte[] goals = { 0, 0 };
+    public byte score;
+    public byte kickCount;
+    public byte[] shotsTaken;
+    public byte sideFacing;
+    public byte idleTimer;
+    public byte sidesSwapped;
+    public boolean pendingReset;
+
+    public static int[] cameraX = { -1000, 1700, -35000 };
+    public static short viewOffsetY = 124;
+
+    public short kickPower;
+    public short frameTick;
+    public String commentary;
+    public byte scrollTick;
+    public byte wrapCommentary;
+
+    public int[][] fieldPlayerCoords = {
+            {-15000, 0, 35000}, {-15000, 0, 51000}, {15000, 0, 51000}, {15000, 0, 35000}
+    };
+    public int[][] playerScreenCoords;
+
+    public int[][] goalCoords = {
+            {-10000, 0, 39000}, {-10000, 0, 47000}, {10000, 0, 47000}, {10000, 0, 39000}
+    };
+    public int[][] goalScreenCoords;
+
+    public int[][] ballCoords = {
+            {0, 2200, 39000},
+            {0, 2200, 47000},
+            {-15000, 5000, 61000},
+            {-15000, 6000, 65000}
+    };
+    public int[][] ballScreenCoords;
+
+    public byte dribbleState;
+    public short shotPower;
+    public byte timer;
+
+    public Image imgSky;
+    public Image imgStand;
+    public byte skyOffset;
+    public byte lastSkyStep;
+    public short skyTimer;
+    public byte skyStep;
+
+    public Image imgField;
+    public Image imgFont;
+    public Image imgGoalFront;
+    public Image imgMarkers;
+    public Image[] imgGrass;
+    public byte grassFrame;
+    public Image imgNet;
+    public Image imgBanner;
+    public Image imgKeeper;
+    public Image imgBar;
+    public Image imgReferee;
+    public Image imgChick;
+    public Image imgFans;
+    public Image[] imgMeter;
+
+    public short[] meterOffsets = { 0, 21, 42, 63, 82, 101, 131, 161 };
+    public byte[] meterWidths = { 10, 10, 10, 8, 8, 20, 10 };
+    public byte meterState;
+
+    // 5x5 bitmap font: five bits per column, five columns per glyph
+    public int[] glyphBits = { 992574, 349887, 575022, 476735, 18111, 1215, 972334, 31903, 31, 15880, 27807, 16927,
+            32575583, 1019999, 476718, 70847, 747054, 857279, 9906, 2017, 1032735, 508431, 16265743, 27803, 7943,
+            644913, 14894, 31744, 24253, 32437, 31879, 30391, 29343, 31777, 32447, 31911 };
+
+    public short hudY;
+    public short barY;
+    public short playerBarX;
+    public short bannerY;
+    public short gridY;
+    public byte netY;
+    public short fieldX;
+    public short power = 50;
+    public byte aimAngle;
+
+    public String[] countryNames;
+    public String[] texts;
+
+    public short leftKeyCode;
+    public short rightKeyCode;
+
+    public byte[] crowdFrames = { 0, 1, 2 };
+    public byte crowdIndex;
+    public byte crowdTimer;
+
+    public Object whistleSound;
+    public int screenWidth;
+
+    public MatchScreen() {
+        players = new Player();
+        goalkeeper = new Goalkeeper();
+
+        countryNames = App.loadLines("/pais.txt", null, 0, null);
+
+        shuffleOrder(16);
+
+        texts = App.loadLines("/textos.txt", null, 0, null);
+    }
+
+    public final void setPaused(boolean pause) {
+        Engine.instance.screenDelay = 0;
+        Engine.instance.running = !pause;
+    }
+
+    public final boolean init() {
+        Engine.instance.screenDelay = 0;
+        keyCodes = Engine.instance.keyMap;
+        viewOffsetY = (short) (Engine.instance.getHeight() - 124);
+
+        // The projections must run before updateLayout and the layout below, which derive banner,
+        // grass and net rows from the projected player row.
+        playerScreenCoords = new int[4][2];
+        goalScreenCoords = new int[4][2];
+        ballScreenCoords = new int[4][2];
+        playerScreenCoords = projectPlayersHeight(playerScreenCoords, fieldPlayerCoords);
+        goalScreenCoords = projectPlayersHeight(goalScreenCoords, goalCoords);
+        ballScreenCoords = projectPlayersHeight(ballScreenCoords, ballCoords);
+        ballScreenCoords[0][1] -= 6;
+
+        updateLayout();
+
+        playerBarX = (short) App.game.playerScreenCoords[1][1];
+        bannerY = (short) (playerBarX - 24);
+        // imgGrass and imgBanner come from onShow, so onShow has to run before init or these calls
+        // throw.
+        gridY = (short) (bannerY - imgGrass[0].getHeight());
+        netY = (byte) (gridY - imgBanner.getHeight());
+
+        skyOffset = 3;
+        skyStep = 0;
+        skyTimer = 150;
+        // Centers the field image horizontally.
+        fieldX = (short) ((Engine.instance.getWidth() - imgField.getWidth()) >> 1);
+
+        return true;
+    }
+
+    private void updateLayout() {
+        viewOffsetY = (short) (Engine.instance.getHeight() - 124);
+        hudY = (short) (Engine.instance.getHeight() - 54);
+        barY = (short) (hudY - 16);
+    }
+
+    public final void onShow() {
+        super.onShow();
+        try {
+            imgField = Engine.loadImage("/ma");
+            imgFont = Engine.loadImage("/pu");
+            imgSky = Engine.loadImage("/v0");
+            imgStand = Engine.loadImage("/arri_pub");
+            imgGoalFront = Engine.loadImage("/p0");
+            imgMarkers = Engine.loadImage("/p1");
+            imgGrass = new Image[2];
+            imgGrass[0] = Engine.loadImage("/grada0");
+            imgGrass[1] = Engine.loadImage("/grada1");
+            imgNet = Engine.loadImage("/red");
+            imgKeeper = Engine.loadImage("/a");
+            imgBanner = Engine.loadImage("/c");
+            imgBar = Engine.loadImage("/barra");
+            imgReferee = Engine.loadImage("/arbitro");
+            imgFans = Engine.loadImage("/bananim_t");
+            imgMeter = new Image[4];
+            imgMeter[0] = Engine.loadImage("/marc_ang0");
+            imgMeter[1] = Engine.loadImage("/mark_pow");
+            imgMeter[2] = Engine.loadImage("/bar_pow");
+            imgMeter[3] = Engine.loadImage("/marc_ang1");
+            players.load();
+            goalkeeper.load();
+
+            whistleSound = Engine.instance.loadSound("/silbato.mid", "audio/midi");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Dropping the image references lets System.gc reclaim them. onShow must reload everything
+     * before the next paint, because paint dereferences the images.
+     */
+    public final void onHide() {
+        super.onHide();
+        try {
+            imgSky = null;
+            imgStand = null;
+            imgField = null;
+            imgFont = null;
+            imgGoalFront = null;
+            imgMarkers = null;
+            imgGrass[0] = null;
+            imgGrass[1] = null;
+            imgNet = null;
+            imgKeeper = null;
+            imgBanner = null;
+            imgBar = null;
+            imgReferee = null;
+            imgFans = null;
+            imgMeter[0] = null;
+            imgMeter[1] = null;
+            imgMeter[2] = null;
+            imgMeter[3] = null;
+            players.unload();
+            goalkeeper.unload();
+
+            Engine.instance.stopSound(whistleSound);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        System.gc();
+    }
+
+    public final void onPause() {
+    }
+
+    public final synchronized void onKeyPressed(int keyCode) {
+        try {
+            // In state 11 any key leaves the state through 12, which restores the state saved when
+            // the menu was opened.
+            if (state == 11) {
+                setState(12);
+                return;
+            }
+            switch (state) {
+
+                case 1:
+                    if (keyCode == keyCodes[13])
+                        setState(10);
+                    break;
+
+                case 3:
+                    // In the demo this key forces a result of 25 goals to the home side and skips
+                    // to the end of the round.
+                    if (keyCode == keyCodes[14] && App.demo) {
+                        goals[0] = 25;
+                        setState(14);
+                    }
+                    if (keyCode == keyCodes[13]) {
+                        setState(10);
+                        break;
+                    }
+
+                    // Only player 0 or 1 is steered, so the low bit of the selection picks between
+                    // them.
+                    byte player = (byte) (players.selected[0] & 1);
+
+                    if ((keyCode == keyCodes[0] || keyCode == keyCodes[12] || keyCode == keyCodes[8])
+                            && (players.states[player] == 0
+                            || players.states[player] == 2
+                            || players.states[player] == 3)) {
+                        dribbleState = 1;
+                        timer = 40;
+                        power = 1;
+                    }
+                    if (keyCode == keyCodes[1] || keyCode == keyCodes[9]) {
+                        if (dribbleState == 0) {
+                            timer = 40;
+                            // The dribble direction depends on which side of the goalkeeper's
+                            // reach the player stands.
+                            if (goalkeeper.reach > players.positions[player][0])
+                                dribbleState = 2;
+                            else
+                                dribbleState = 4;
+                        } else
+                            dribbleState = 0;
+                    }
+
+                    if ((keyCode == keyCodes[4] || keyCode == keyCodes[6])
+                            && (players.states[player] == 0
+                            || players.states[player] == 2
+                            || players.states[player] == 3
+                            || players.states[player] == 11)) {
+                        power = 1;
+                    }
+
+                    if (keyCode == keyCodes[5]
+                            && (players.states[player] == 0
+                            || players.states[player] == 2
+                            || players.states[player] == 3
+                            || players.states[player] == 11)) {
+
+                        byte targetIndex;
+
+                        if (dribbleState == 2) {
+                            dribbleState = 0;
+                            targetIndex = 13;
+                        } else if (dribbleState == 4) {
+                            dribbleState = 0;
+                            targetIndex = 14;
+                        } else
+                            targetIndex = players.pickDirection(
+                                    players.positions[player][0],
+                                    players.positions[player][1]);
+                        // No valid target means no pass, so the shot is never set up.
+                        if (targetIndex == -1) break;
+
+                        players.setAction(player, targetIndex);
+                        players.actions[player] = 2;
+
+                        short[] shot = Goalkeeper.computeShot(player, 0, (byte) 70);
+                        players.angles[player] = (byte) shot[0];
+                        players.turns[player] = (byte) shot[1];
+                        players.powers[player] = shot[2];
+                    }
+
+                    if (players.moving[player]) {
+                        if (keyCode == leftKeyCode) {
+                            if (dribbleState == 1)
+                                players.beginMove(player, (byte) 2);
+                            if (dribbleState == 2)
+                                players.resetPlayer(player);
+                            dribbleState = 0;
+                        }
+                        if (keyCode == rightKeyCode && dribbleState == 1) {
+                            dribbleState = 2;
+                        }
+                        break;
+                    }
+                    if ((keyCode == keyCodes[3] || keyCode == keyCodes[11])
+                            && (players.states[player] == 0
+                            || players.states[player] == 3))
+                        players.setAction(player, 2);
+                    if ((keyCode == keyCodes[2] || keyCode == keyCodes[10])
+                            && (players.states[player] == 0
+                            || players.states[player] == 2))
+                        players.setAction(player, 3);
+                    break;
+
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                case 18:
+                    if (App.demo) {
+                        // The demo round ends at 4 goals and a full round at 25. Either way the
+                        // key press is consumed before a new kick can start.
+                        if (goals[0] == 4 || goals[1] == 4) {
+                            shotsTaken[0] = (byte) (shotsTaken[1] + 1);
+                            setState(9);
+
+                            commentary = "    " + texts[24];
+                            matchIndex = 20;
+                            return;
+                        }
+                    } else if (goals[0] == 25 || goals[1] == 25) {
+                        setState(14);
+                        break;
+                    }
+                    if (keyCode != keyCodes[0] && !Engine.instance.isKeyDown(12)) break;
+
+                    setState(1);
+                    break;
+                case 9:
+                    imgChick = null;
+                    // A round win continues to the next match unless the order is exhausted.
+                    // matchIndex reaching turnCount - 2 leads to state 16.
+                    if (shotsTaken[0] > shotsTaken[1] && !App.demo) {
+                        if (matchIndex >= turnCount - 2)
+                            setState(16);
+                        else
+                            setState(13);
+                    } else if (App.demo)
+                        setState(16);
+                    else
+                        setState(15);
+                    break;
+                case 14:
+                    // When neither side has reached score round wins, a further round is played
+                    // through state 17.
+                    if (shotsTaken[0] != score && shotsTaken[1] != score)
+                        setState(17);
+                    else
+                        setState(9);
+                    break;
+                case 16:
+                    setState(15);
+                    break;
+                case 17:
+                    goalkeeper.moveTo(-10100);
+                    setState(4);
+                    break;
+                default:
+                    break;
+            }
+
+        } catch (Exception ignored) {
+        }
+    }
+
+    public final synchronized void onKeyReleased(int keyCode) {
+        try {
+            switch (state) {
+                case 3:
+                    byte player = (byte) (players.selected[0] & 1);
+
+                    if (keyCode == keyCodes[0]
+                            || keyCode == keyCodes[12]
+                            || keyCode == keyCodes[8]) {
+                        dribbleState = 1;
+                        if (players.states[player] == 0
+                                || players.states[player] == 2
+                                || players.states[player] == 3) {
+                            int distance = players.distanceTo(player, goalkeeper.posX);
+
+                            // The shot angle is 90 (straight) within 2000 of the keeper. Beyond
+                            // that it tilts 1 degree per 200 units toward the keeper. For example,
+                            // a distance of 6000 gives 60 or 120.
+                            byte angle = 90;
+
+                            if (distance > 2000) {
+                                if (players.positions[player][0] < goalkeeper.posX)
+                                    angle = (byte) (90 - distance / 200);
+                                else
+                                    angle = (byte) (90 + distance / 200);
+                            }
+                            // In state 3 power is capped at 30, so shotPower runs from 0 to 200.
+                            shotPower = (short) (200 * power / 30);
+                            players.aimPlayer(player, angle, shotPower);
+                            players.actions[player] = 0;
+                            players.setAction(player, 11);
+                            shotPower = 100;
+                        }
+                        power = 0;
+                    }
+
+                    if (keyCode == keyCodes[2] && players.states[player] == 3)
+                        players.setAction(player, 0);
+                    if (keyCode == keyCodes[3] && players.states[player] == 2)
+                        players.setAction(player, 0);
+                    if (keyCode == keyCodes[11] && players.states[player] == 2)
+                        players.setAction(player, 0);
+                    if (keyCode == keyCodes[10] && players.states[player] == 2)
+                        players.setAction(player, 0);
+
+                    if (keyCode == keyCodes[4]) {
+                        byte targetIndex;
+
+                        if ((targetIndex = players.pickDirection(players.positions[player][0],
+                                players.positions[player][1])) == -1) return;
+                        players.setAction(player, targetIndex);
+                        players.actions[player] = 3;
+                        // Power 0..30 maps to 40..110.
+                        players.powers[player] = (short) (40 + power * 70 / 30);
+                        players.angles[player] = goalkeeper.directionOf(players.positions[player][0]);
+                        if (players.facing[player >> 1] < 0) {
+                            players.turns[player] = 1;
+                        } else {
+                            players.turns[player] = -1;
+                        }
+                        power = 0;
+                    }
+                    if (keyCode == keyCodes[6]) {
+                        byte targetIndex;
+                        if ((targetIndex = players.pickDirection(players.positions[player][0],
+                                players.positions[player][1])) == -1) break;
+                        players.setAction(player, targetIndex);
+                        players.actions[player] = 1;
+                        // Power 0..30 maps to 30..60.
+                        players.powers[player] = (short) (byte) (30 + 30 * power / 30);
+                        players.angles[player] = (byte) players.actionTable[players.states[player]][0];
+                        if (players.facing[player >> 1] < 0)
+                            players.turns[player] = 1;
+                        else
+                            players.turns[player] = -1;
+                        // Angles past 90 are mirrored, and the turn is flipped, so the angle stays
+                        // in 0..90. For example, 120 becomes 60.
+                        if (players.angles[player] > 90) {
+                            players.angles[player] = (byte) (180 - players.angles[player]);
+                            players.turns[player] = (byte) (-players.turns[player]);
+                        }
+
+                        power = 0;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    public final synchronized void update() {
+        try {
+            switch (state) {
+
+                case 0:
+                    // A screen delay set elsewhere skips the walk-on intro straight to kick setup.
+                    if (Engine.instance.screenDelay > 0) {
+                        setState(4);
+                        return;
+                    }
+                    if (--timer <= 0) {
+                        if (grassFrame == 1)
+                            grassFrame = 0;
+                        else grassFrame = 1;
+                        timer = 8;
+                    }
+                    switch (subState) {
+                        case 0:
+                            if (players.positions[0][0] >= -600) {
+                                players.setAction(0, 4);
+                                players.setAction(2, 4);
+                                subState = 1;
+                            }
+                            players.positions[1][0] -= 25;
+                            break;
+                        case 1:
+                            if (players.positions[1][0] >= -2200)
+                                players.setAction(1, 0);
+
+                            if (players.states[0] == 0) {
+                                players.setAction(0, 3);
+                                players.setAction(1, 2);
+                                subState = 2;
+                            }
+                            break;
+                        case 2:
+                            if (players.positions[1][0] >= -600) {
+                                players.setAction(1, 4);
+                                players.setAction(2, 4);
+                                subState = 3;
+                            }
+                            break;
+                        case 3:
+                            if (players.states[1] == 0) {
+                                players.setAction(1, 3);
+                                players.setAction(2, 2);
+                                kickPower = (short) (cameraX[0] - goalkeeper.posX);
+                                subState = 4;
+                            }
+                            break;
+                        case 4:
+                            if (players.positions[0][0] <= -12300) {
+                                players.positions[0][0] = -12300;
+                                players.setAction(0, 0);
+                                setState(4);
+                            }
+                            if (players.positions[1][0] <= -2500) {
+                                players.setAction(1, 0);
+                                players.positions[1][0] = -2500;
+                            }
+                            if (players.positions[2][0] >= 2500) {
+                                players.setAction(2, 0);
+                                players.positions[2][0] = 2500;
+                            }
+                            if (players.positions[3][0] >= 7500) {
+                                players.setAction(3, 0);
+                                players.positions[3][0] = 7500;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    players.move();
+                    players.screenPositions =
+                            toScreenShorts(players.screenPositions, players.positions);
+                    break;
+
+                case 1:
+                    switch (subState) {
+                        case 0:
+                            if (Engine.instance.isKeyDown(12)
+                                    || Engine.instance.isKeyDown(0)
+                                    || Engine.instance.isKeyDown(4)
+                                    || Engine.instance.isKeyDown(5)
+                                    || Engine.instance.isKeyDown(6)) {
+                                // Charging adds 10 per frame up to 120. Releasing after any charge
+                                // moves on to aiming.
+                                power += 10;
+                                if (power >= 120) power = 120;
+                            } else if (power > 0)
+                                subState = 1;
+                            break;
+                        case 1:
+                            if (Engine.instance.isKeyDown(12)
+                                    || Engine.instance.isKeyDown(0)
+                                    || Engine.instance.isKeyDown(4)
+                                    || Engine.instance.isKeyDown(5)
+                                    || Engine.instance.isKeyDown(6)) {
+                                // The aim sweeps from 6 to 84 in steps of 6 and wraps back to 6.
+                                aimAngle += 6;
+                                if (aimAngle >= 90) aimAngle = 6;
+                            } else if (aimAngle > 6) {
+                                if (players.facing[0] < 0)
+                                    players.setAction(0, 1);
+                                else
+                                    players.setAction(0, 16);
+                                subState = 2;
+                                timer = 0;
+                            }
+                            break;
+                        case 2:
+                        case 4:
+                            // timer holds the index of the player whose state 17 starts play. It
+                            // is set to 0 or 3 just before.
+                            if (players.states[timer] == 17)
+                                setState(3);
+                            break;
+                        case 3:
+                            if (--timer <= 0) {
+                                if (players.facing[1] > 0)
+                                    players.setAction(3, 16);
+                                else
+                                    players.setAction(3, 1);
+                                timer = 3;
+                                subState = 4;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+
+                    players.move();
+                    players.screenPositions =
+                            toScreenShorts(players.screenPositions, players.positions);
+                    break;
+
+                case 3:
+                    if (--timer < 0)
+                        dribbleState = 0;
+
+                    if (Engine.instance.isKeyDown(8)) {
+                        aimAngle++;
+                        if (aimAngle > 90)
+                            aimAngle = 0;
+                    }
+
+                    // Power grows only after a press has set it above 0, up to a cap of 30.
+                    if (power > 0) {
+                        power += 5;
+                        if (power >= 30) power = 30;
+                    }
+
+                    if (Engine.instance.isKeyDown(9)) {
+                        aimAngle--;
+                        if (aimAngle < 0)
+                            aimAngle = 90;
+                    }
+                    try {
+                        players.move();
+                    } catch (Exception e) {
+                    }
+
+                    players.updateBall();
+                    players.screenPositions =
+                            toScreenShorts(players.screenPositions, players.positions);
+                    goalkeeper.update();
+
+                    // The goalkeeper's position picks the marker state: left of -1000 is 0, right
+                    // of 1000 is 2, otherwise 1.
+                    if (goalkeeper.posX < -1000)
+                        meterState = 0;
+                    else if (goalkeeper.posX > 1000)
+                        meterState = 2;
+                    else
+                        meterState = 1;
+                    break;
+                case 4:
+                    if (Engine.instance.screenDelay > 0)
+                        setState(1);
+
+                    players.screenPositions =
+                            toScreenShorts(players.screenPositions, players.positions);
+                    goalkeeper.update();
+                    break;
+
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                case 18:
+                    if (--timer <= 0) {
+                        if (grassFrame == 1)
+                            grassFrame = 0;
+                        else grassFrame = 1;
+                        timer = 8;
+                    }
+                    goalkeeper.update();
+
+                    // A side step is cancelled once a goal is scored, so players stop walking.
+                    for (int i = 0; i < 4; i++) {
+                        if (players.states[i] == 2 || players.states[i] == 3)
+                            players.states[i] = 0;
+                    }
+                    players.move();
+                    players.screenPositions =
+                            toScreenShorts(players.screenPositions, players.positions);
+
+                    // subState comes from showMessage, in the range 3..6, and selects the marker
+                    // frame.
+                    meterState = subState;
+                    break;
+
+                case 17:
+                    players.move();
+                    players.screenPositions =
+                            toScreenShorts(players.screenPositions, players.positions);
+
+                    if ((players.positions[0][0] < -8000 && players.states[0] == 3)
+                            || (players.positions[0][0] > 8000 && players.states[0] == 2))
+                        setState(4);
+                    break;
+                default:
+                    break;
+            }
+            updateCamera();
+
+        } catch (Exception ignored) {
+        }
+    }
+
+    public synchronized final void paint(Graphics g) {
+        try {
+            screenWidth = Engine.instance.getWidth();
+            switch (state) {
+
+                case 0:
+                    g.drawImage(imgField, fieldX, hudY, 20);
+                    g.drawImage(imgBar, screenWidth >> 1, barY, 17);
+                    drawCommentary(g);
+                    drawField(g);
+                    return;
+                case 1:
+                    g.drawImage(imgField, fieldX, hudY, 20);
+                    g.drawImage(imgBar, screenWidth >> 1, barY, 17);
+                    drawScoreboard(g);
+                    drawField(g);
+
+                    if (subState >= 3) return;
+                    short meterY, meterX;
+                    int anchor, dir;
+                    meterY = (short) (goalkeeper.screenY - imgMeter[1].getHeight() + 10);
+                    if (players.facing[0] < 0) {
+                        meterX = (short) (goalkeeper.screenX + 15);
+                        anchor = 20;
+                        dir = 1;
+                    } else {
+                        meterX = (short) (goalkeeper.screenX - 15);
+                        anchor = 24;
+                        dir = -1;
+                    }
+
+                    g.drawImage(imgMeter[1], meterX, meterY, anchor);
+
+                    if (players.facing[0] < 0) {
+                        // The bar fill is clipped to 45 * power / 120 px. For example, power 120
+                        // shows all 45 px.
+                        g.setClip(meterX + dir * 21, meterY + 2, 45 * power / 120, 20);
+                        g.drawImage(imgMeter[2], meterX + 21, meterY + 2, 20);
+                        g.setClip(-120, -viewOffsetY, Engine.instance.getWidth(),
+                                Engine.instance.getHeight());
+                        meterY -= (short) imgMeter[0].getHeight();
+                        g.drawImage(imgMeter[0], meterX, meterY, anchor);
+                    } else {
+                        byte fill = (byte) (45 * power / 120);
+                        g.setClip(meterX - imgMeter[1].getWidth() + 21, meterY + 2, fill, 20);
+                        g.drawImage(imgMeter[2],
+                                meterX - imgMeter[1].getWidth() + 21, meterY + 2, 20);
+                        g.setClip(-120, -viewOffsetY, Engine.instance.getWidth(),
+                                Engine.instance.getHeight());
+                        meterY -= (short) imgMeter[0].getHeight();
+                        g.drawImage(imgMeter[3], meterX, meterY, anchor);
+                    }
+                    if (subState > 0) {
+                        g.setColor(0xff0000);
+                        if (players.facing[0] < 0)
+                            g.fillArc(meterX - 19, meterY + 10, 50, 50, 0, aimAngle);
+                        else
+                            g.fillArc(meterX - 30, meterY + 10, 50, 50, 180 - aimAngle, aimAngle);
+                    }
+                    return;
+                case 3:
+                    break;
+
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                case 17:
+                case 18:
+                    g.drawImage(imgField, fieldX, hudY, 20);
+                    g.drawImage(imgBar, screenWidth >> 1, barY, 17);
+                    drawCommentary(g);
+                    drawScoreboard(g);
+                    drawField(g);
+                    return;
+
+                case 9:
+                case 14:
+                case 16:
+                    try {
+                        if (imgChick != null)
+                            g.drawImage(imgChick, Engine.instance.getWidth(),
+                                    barY - imgChick.getHeight(), 24);
+                        g.drawImage(imgField, fieldX, hudY, 20);
+                        drawCommentary(g);
+                        return;
+                    } catch (Exception e) {
+                        return;
+                    }
+
+                case 11:
+                    g.drawImage(imgBar, screenWidth >> 1, barY, 17);
+                    g.drawImage(imgField, fieldX, hudY, 20);
+                    drawScoreboard(g);
+                    g.setClip(-120, -viewOffsetY, Engine.instance.getWidth(), Engine.instance.getHeight());
+                    setState(12);
+                    break;
+
+                default:
+                    return;
+            }
+
+            // kick play: field plus the selected player's power bar
+            g.drawImage(imgBar, screenWidth >> 1, barY, 17);
+            drawField(g);
+            // A bar is drawn only while a kick is being charged.
+            if (power <= 0) return;
+            g.setColor(255);
+            int x = players.screenPositions[players.selected[0]][0] - 15;
+            int y = players.screenPositions[players.selected[0]][1] - 70;
+
+            g.fillRect(x, y, 34, 6);
+            g.setClip(x++, y++, power, 5);
+            g.drawImage(imgMeter[2], x, y, 20);
+        } catch (Exception ignored) {
+        }
+    }
+
+    private void drawScoreboard(Graphics g) {
+        String homeScore = "";
+        String awayScore = "";
+        // Pads to two digits, so 7 shows as "07". Scores never pass 25, so two digits are enough.
+        if (goals[0] < 10) {
+            homeScore = "0";
+        }
+        if (goals[1] < 10) {
+            awayScore = "0";
+        }
+        homeScore = homeScore + goals[0];
+        awayScore = awayScore + goals[1];
+
+        drawText(g, homeScore, false, fieldX + 12, 21 + hudY, 34, 24);
+
+        drawText(g, awayScore, false, fieldX + 192, 21 + hudY, 34, 24);
+
+        g.setClip(0, 0, Engine.instance.getWidth(), Engine.instance.getHeight());
+        for (int i = 0; i < shotsTaken[0]; i++)
+            g.drawImage(imgFont, fieldX + 58 + (4 * i), 42 + hudY, 20);
+        for (int i = 0; i < shotsTaken[1]; i++)
+            g.drawImage(imgFont, fieldX + 172 + (4 * i), 42 + hudY, 20);
+    }
+
+    private void drawCursor(Graphics g) {
+        // The marker width comes from consecutive meterOffsets. For example, state 0 gives 21 - 0
+        // = 21. meterState must stay at or below 6, because meterOffsets has eight entries.
+        byte width = (byte) (meterOffsets[meterState + 1] - meterOffsets[meterState]);
+        int x, y;
+        x = ballScreenCoords[1][0];
+        y = ballScreenCoords[1][1];
+        g.drawImage(imgMarkers, x, y, 17);
+        x -= meterWidths[meterState];
+        y -= 18;
+        g.setClip(x, y, width, 18);
+        g.drawImage(imgReferee, x - meterOffsets[meterState], y, 20);
+    }
+
+    private void drawCommentary(Graphics g) {
+        frameTick++;
+        if (frameTick >= 1) {
+            frameTick = 0;
+            scrollTick++;
+            if (wrapCommentary == 1) {
+                // Moves the first character to the end and restarts the column offset, so the text
+                // scrolls endlessly without growing. A null or empty commentary throws here.
+                // States 3 and 9 set or use commentary, and none of them paint it when it is null.
+                commentary =
+                        commentary.substring(1)
+                                + commentary.substring(0, 1);
+                scrollTick = 0;
+                wrapCommentary = 0;
+            }
+        }
+        drawText(g, commentary, true, fieldX + 60, 8 + hudY, 119, 24);
+    }
+
+    private void drawField(Graphics g) {
+        g.setClip(0, 0, Engine.instance.getWidth(), hudY);
+        g.setColor(0x0f79fc);
+        g.fillRect(0, 0, Engine.instance.getWidth(), netY + viewOffsetY);
+        g.setColor(0xd9ad14);
+        g.setColor(0xffffff);
+        // Shifts the origin so that x 0 is 120 px in from the left and y 0 is at viewOffsetY.
+        // Clips of (-120, -viewOffsetY, width, height) therefore cover the whole screen.
+        g.translate(120, viewOffsetY);
+
+        drawCrowd(g);
+
+        drawTiledImage(g, imgGrass[grassFrame], App.game.ballScreenCoords[2][0], gridY, (short) 65);
+
+        drawTiledImage(g, imgKeeper, App.game.playerScreenCoords[1][0], playerBarX, (short) 65);
+
+        drawPitchLines(g);
+        drawWaves(g);
+
+        g.setClip(-120, -viewOffsetY, Engine.instance.getWidth(), Engine.instance.getHeight());
+        drawCursor(g);
+
+        g.setClip(-120, -viewOffsetY, Engine.instance.getWidth(), Engine.instance.getHeight());
+        if (goalkeeper.status == 1) {
+            g.setColor(0x00ff00);
+            g.fillRect(goalkeeper.markX, players.baseY + 4, 20, 2);
+        }
+        players.draw(g);
+        g.setClip(-120, -viewOffsetY, Engine.instance.getWidth(), barY);
+        goalkeeper.draw(g);
+
+        g.setClip(-120, -viewOffsetY, Engine.instance.getWidth(), barY);
+        g.setColor(0);
+        drawGoalNet(g);
+    }
+
+    // switches the match state and runs its entry actions
+    public final void setState(int s) {
+        int who;
+        grassFrame = 0;
+
+        // Entry actions run before state is assigned. States 10 and 12 return early, so state
+        // never becomes either of them.
+        switch (s) {
+            case 0:
+                try {
+                    computeStamina();
+                    shotsTaken = new byte[2];
+                    shotsTaken[0] = shotsTaken[1] = 0;
+
+                    // kickCount starts at -1, so the first state 4 uses texts[0].
+                    kickCount = -1;
+                    Engine.instance.screenDelay = 0;
+                    cameraX[0] = -9700;
+                    scrollTick = 0;
+                    updateLayout();
+                    Engine.instance.setScreen(App.game);
+
+                    players.setTargets(-14000, -14100, 500, 3000);
+                    goalkeeper.moveTo(-10100);
+                    players.setAction(0, 2);
+                    players.setAction(1, 2);
+                    subState = 0;
+                    sideFacing = 0;
+                    skyOffset = 3;
+                    skyStep = 0;
+                    skyTimer = 150;
+
+                    commentary = "     " + texts[21]
+                            + " " + texts[22] + " " +
+                            countryNames[teamOrder[matchIndex]];
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                break;
+
+            case 1:
+                System.gc();
+                if (App.mainMenu.musicOn && whistleSound != null)
+                    Engine.instance.playSound(whistleSound, 1, 0);
+                pendingReset = true;
+                Engine.instance.screenDelay = 0;
+                commentary = "        ";
+                scrollTick = 0;
+                kickPower = 0;
+                power = 0;
+                aimAngle = 6;
+                if (sidesSwapped == 0) {
+                    if (players.facing[0] < 0) {
+                        players.setTargets(-12300, -2500, 2500, 7500);
+                        goalkeeper.moveTo(-10100);
+                        rightKeyCode = keyCodes[2];
+                        leftKeyCode = keyCodes[3];
+                    } else {
+                        players.setTargets(11800, 2500, -2500, -7500);
+                        goalkeeper.moveTo(10100);
+                    }
+                    sidesSwapped = 1;
+                    subState = 0;
+
+                } else {
+                    if (players.facing[0] < 0) {
+                        players.setTargets(-7500, -2500, 2500, 11800);
+                        goalkeeper.moveTo(10100);
+                    } else {
+                        leftKeyCode = keyCodes[2];
+                        rightKeyCode = keyCodes[3];
+                        players.setTargets(7500, 2500, -2500, -12300);
+                        goalkeeper.moveTo(-10100);
+                    }
+                    sidesSwapped = 0;
+                    subState = 3;
+                    players.resetPlayer(3);
+                    // The low four bits of the clock give a 0..15 jitter. The computer kicker's
+                    // aim is raised by jitter+5, and its power is lowered by twice the jitter.
+                    byte jitter = (byte) (System.currentTimeMillis() & 15);
+                    aimAngle = (byte) (players.angles[3] + jitter + 5);
+                    power = (short) (players.powers[3] - (jitter << 1));
+                    timer = 30;
+                }
+
+                // All four players start the kick standing.
+                players.states[3] =
+                        players.states[2]
+                                = players.states[1]
+                                = players.states[0] = 0;
+                break;
+
+            case 2:
+                App.textScreen.mode = 2;
+                Engine.instance.setScreen(App.textScreen);
+
+                teamOrder = null;
+                matchIndex = -1;
+                break;
+
+            case 3:
+                Engine.instance.screenDelay = 0;
+                commentary = null;
+                goalkeeper.kick(power, aimAngle, (byte) -goalkeeper.speed);
+                power = 0;
+                break;
+
+            case 4:
+                kickCount++;
+                goals[0] = goals[1] = 0;
+                Engine.instance.screenDelay = 0;
+                commentary = "    " + texts[kickCount] + " " + texts[5];
+                scrollTick = 0;
+                // Odd and even kicks alternate the players' sides.
+                if ((kickCount & 1) > 0) {
+                    players.setTargets(7500, 2500, -2500, -12300);
+                    sidesSwapped = 1;
+                } else {
+                    players.setTargets(-12300, -2500, 2500, 7500);
+                    sidesSwapped = 0;
+                }
+                goalkeeper.moveTo(-10100);
+                kickPower = (short) (cameraX[0] - goalkeeper.posX);
+
+                players.states[1] = players.states[0] = 0;
+                break;
+            case 5:
+                System.gc();
+                who = 1;
+                if (sideFacing == 1)
+                    who = 0;
+                showMessage("   " + texts[10], who);
+                break;
+            case 6:
+                System.gc();
+                who = 1;
+                if (sideFacing == 1) who = 0;
+                showMessage(texts[11] + "    ", who);
+                break;
+            case 7:
+                System.gc();
+                who = 0;
+
+                try {
+                    commentary = "";
+                    if (goalkeeper.posX >= -10000 && goalkeeper.posX <= 10000) {
+                        commentary = "  ";
+                        who = goalkeeper.posX < 0 && players.facing[0] < 0
+                                || goalkeeper.posX > 0 && players.facing[0] > 0 ?
+                                1 : 0;
+                    } else {
+                        commentary = "   " + texts[6];
+                        who = players.passes > 1 ? 0 : 1;
+                    }
+                } catch (Exception e) {
+                }
+
+                showMessage(commentary, who);
+                break;
+
+            case 8:
+                System.gc();
+                who = goalkeeper.posX < 0 && players.facing[0] < 0
+                        || goalkeeper.posX > 0 && players.facing[0] > 0 ? 0 : 1;
+                showMessage("", who);
+                break;
+
+            case 9:
+                if (shotsTaken[0] > shotsTaken[1]) {
+                    commentary = "    " + texts[13] + "    " + texts[17]
+                            + " " + texts[22] + " " + countryNames[teamOrder[matchIndex]];
+                    try {
+                        imgChick = Image.createImage("/chica");
+                    } catch (Exception ignored) {
+                    }
+                } else {
+                    commentary = "  " + texts[19] + "    " + texts[20];
+                }
+                scrollTick = 0;
+                break;
+
+            case 10:
+                running = true;
+                // previousState is what state 12 restores after the menu closes.
+                previousState = state;
+                App.mainMenu.cursor = 2;
+                Engine.instance.setScreen(App.mainMenu);
+                return;
+
+            case 11:
+                Engine.instance.setScreen(App.game);
+                break;
+            case 12:
+                state = previousState;
+                return;
+
+            case 13:
+                matchIndex++;
+                // The order is reshuffled only when the first match of a run starts.
+                if (matchIndex == 0)
+                    shuffleOrder(turnCount);
+
+                App.textScreen.mode = 3;
+                break;
+
+            case 14:
+                if (goals[0] > goals[1]) {
+                    commentary = "    " + texts[14] + " " + texts[15];
+                    shotsTaken[0]++;
+                    break;
+                }
+                commentary = "    " + texts[19] + " " + texts[15];
+                shotsTaken[1]++;
+                break;
+
+            case 15:
+                turnCount = 0;
+                saveGame();
+                running = false;
+                App.mainMenu.cursor = 0;
+                Engine.instance.setScreen(App.mainMenu);
+                break;
+
+            case 16:
+                App.textScreen.setMode((byte) 4);
+                Engine.instance.setScreen(App.textScreen);
+                running = false;
+                break;
+
+            case 17:
+                commentary = "  " + texts[23];
+                if (players.facing[0] < 0) {
+                    players.setAction(0, 2);
+                    players.setAction(1, 2);
+                    players.setAction(2, 3);
+                    players.setAction(3, 3);
+                } else {
+                    players.setAction(0, 3);
+                    players.setAction(1, 3);
+                    players.setAction(2, 2);
+                    players.setAction(3, 2);
+                }
+                break;
+
+            case 18:
+                System.gc();
+                who = goalkeeper.posX < 0 && players.facing[0] < 0
+                        || goalkeeper.posX > 0 && players.facing[0] > 0
+                        ? 1 : 0;
+                showMessage("", who);
+                break;
+            default:
+                break;
+        }
+        state = (byte) s;
+    }
+
+    /**
+     * A who of 0 scores for side 0, and any other value scores for side 1. The subState set here,
+     * 3..6, later becomes meterState, and it depends on that side's facing and the goalkeeper's
+     * side.
+     */
+    private void showMessage(String message, int who) {
+        if (App.mainMenu.musicOn && whistleSound != null)
+            Engine.instance.playSound(whistleSound, 1, 0);
+        commentary = message + " ";
+
+        if (who == 0) {
+            goals[0]++;
+
+            commentary += texts[7] + " " + texts[8];
+
+            if (players.facing[0] < 0) {
+                if (goalkeeper.posX > 0)
+                    subState = 4;
+                else
+                    subState = 5;
+            } else {
+                if (goalkeeper.posX < 0)
+                    subState = 3;
+                else
+                    subState = 6;
+            }
+        } else {
+            goals[1]++;
+
+            commentary += texts[7] + " " + texts[9];
+
+            if (players.facing[1] < 0) {
+                if (goalkeeper.posX > 0)
+                    subState = 4;
+                else
+                    subState = 5;
+            } else {
+                if (goalkeeper.posX < 0)
+                    subState = 3;
+                else
+                    subState = 6;
+            }
+        }
+
+        scrollTick = 0;
+    }
+
+    private void updateCamera() {
+        switch (state) {
+            case 0:
+                if (subState == 0)
+                    cameraX[0] = players.positions[0][0] - 750;
+                if (subState == 4) {
+                    if (kickPower > 0) {
+                        // Only a positive lead decays, by 1/32 per frame. For example, 2000
+                        // becomes 1938.
+                        kickPower -= kickPower >> 5;
+                    }
+                    cameraX[0] = goalkeeper.posX + kickPower;
+                }
+                break;
+            case 1:
+            case 3:
+            case 4:
+                cameraX[0] = goalkeeper.posX + kickPower;
+
+                // The lead moves 100 per frame toward the side the goalkeeper moves to, capped at
+                // ±2000, so the view looks ahead of the play.
+                if (goalkeeper.speed > 0) {
+                    kickPower += 100;
+                    if (kickPower > 2000) kickPower = 2000;
+                } else {
+                    kickPower -= 100;
+                    if (kickPower < -2000) kickPower = -2000;
+                }
+                break;
+
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 17:
+                // Eases the camera back toward 0 by 1/32 per frame, for example 9700 to 9397. An
+                // arithmetic shift of a negative value rounds down, so it still converges.
+                cameraX[0] -= cameraX[0] >> 5;
+                break;
+            case 18:
+                byte index;
+                // Finds the first player in state 18. If none is found, index reaches 4 and the
+                // array access throws. The exception is swallowed by update's catch, which also
+                // skips the projections.
+                for (index = 0; index < 4 && players.states[index] != 18; index++) {
+                }
+
+                cameraX[0] = players.positions[index][0] + kickPower;
+
+                if (goalkeeper.speed > 0) {
+                    kickPower += 100;
+                    if (kickPower > 2000) kickPower = 2000;
+                } else {
+                    kickPower -= 100;
+                    if (kickPower < -2000) kickPower = -2000;
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        // The camera is clamped to ±9700, so both goals stay within the view limits the
+        // projections assume.
+        if (cameraX[0] < -9700) cameraX[0] = -9700;
+        if (cameraX[0] > 9700) cameraX[0] = 9700;
+
+        playerScreenCoords = projectPlayers(playerScreenCoords, fieldPlayerCoords);
+        goalScreenCoords = projectPlayers(goalScreenCoords, goalCoords);
+        ballScreenCoords = projectPlayers(ballScreenCoords, ballCoords);
+    }
+
+    /**
+     * Perspective projection: screen x = ((x - camera) << 10) / depth. For example, (-15000, z
+     * 35000) with the camera at -1000 gives -14336000 / 35000 = -409, since integer division
+     * truncates toward zero. Every depth here must be nonzero.
+     */
+    private int[][] projectPlayers(int[][] screenPositions, int[][] positions) {
+        for (byte j = 0; j < 4; j++)
+            screenPositions[j][0] =
+                    ((positions[j][0] - cameraX[0]) << 10) / positions[j][2];
+        return screenPositions;
+    }
+
+    private int[][] projectPlayersHeight(int[][] screenPositions, int[][] positions) {
+        for (byte j = 0; j < 4; j++) {
+            screenPositions[j][0] =
+                    ((positions[j][0] - cameraX[0]) << 10) / positions[j][2];
+            // Height uses cameraX[1] as the eye height. For example, ball point 0 at y 2200 and z
+            // 39000 gives ((1700 - 2200) << 10) / 39000 = -13.
+            screenPositions[j][1] =
+                    ((cameraX[1] - positions[j][1]) << 10) / positions[j][2];
+        }
+        return screenPositions;
+    }
+
+    /**
+     * Same projection as projectPlayersHeight, but results are cast to short, so values outside
+     * ±32767 wrap.
+     */
+    public final short[][] toScreenShorts(short[][] screenPositions, int[][] positions) {
+        for (byte j = 0; j < 4; j++) {
+            screenPositions[j][0] =
+                    (short) (((positions[j][0] - cameraX[0]) << 10) / positions[j][2]);
+            screenPositions[j][1] =
+                    (short) (((cameraX[1] - positions[j][1]) << 10) / positions[j][2]);
+        }
+        return screenPositions;
+    }
+
+    private void drawGoalNet(Graphics g) {
+        try {
+            // The signed gap between the two goal points sets the net clip width. A negative gap
+            // clips from the mirrored side instead. The byte cast limits this gap to ±127.
+            byte flip = (byte) (App.game.ballScreenCoords[0][0] - App.game.ballScreenCoords[1][0]);
+            if (flip > 0)
+                g.setClip(App.game.ballScreenCoords[1][0], App.game.ballScreenCoords[1][1] - 10, flip, 40);
+            else
+                g.setClip(App.game.ballScreenCoords[1][0] + flip, App.game.ballScreenCoords[0][1] - 10, -flip, 40);
+
+            g.drawImage(imgNet, App.game.ballScreenCoords[0][0], App.game.ballScreenCoords[0][1], 17);
+            g.setClip(-120, -viewOffsetY, Engine.instance.getWidth(), Engine.instance.getHeight());
+            g.drawImage(imgGoalFront, App.game.ballScreenCoords[0][0], App.game.ballScreenCoords[0][1], 17);
+        } catch (Exception e) {
+        }
+    }
+
+    private static void drawPitchLines(Graphics g) {
+        int goalLines[][] = App.game.goalScreenCoords;
+        g.drawLine(goalLines[0][0], goalLines[0][1],
+                goalLines[1][0], goalLines[1][1]);
+        g.drawLine(goalLines[0][0] + 1, goalLines[0][1],
+                goalLines[1][0], goalLines[1][1] + 1);
+        g.drawLine(goalLines[1][0], goalLines[1][1],
+                goalLines[2][0], goalLines[2][1]);
+        g.drawLine(goalLines[2][0], goalLines[2][1],
+                goalLines[3][0], goalLines[3][1]);
+        g.drawLine(goalLines[2][0] + 1, goalLines[2][1],
+                goalLines[3][0], goalLines[3][1] + 1);
+
+        g.drawLine(goalLines[0][0], goalLines[0][1],
+                goalLines[3][0], goalLines[3][1]);
+        g.drawLine(goalLines[0][0], goalLines[0][1] + 1,
+                goalLines[3][0], goalLines[3][1] + 1);
+    }
+
+    private void drawTiledImage(Graphics g, Image objImage, int baseX, int baseY, short mod) {
+        // Java % can be negative, so the first tile starts between one tile left of the screen
+        // edge and one tile right of it. That way the left edge, at -120 after the translate, is
+        // always covered.
+        int x = (baseX % mod) - 120;
+        int w = Engine.instance.getWidth();
+        for (; x < w; x += mod)
+            g.drawImage(objImage, x, baseY, 20);
+    }
+
+    private void drawWaves(Graphics g) {
+        int x = (App.game.playerScreenCoords[1][0] % 75) - 120;
+        short w = (short) Engine.instance.getWidth();
+        g.setClip(-120, bannerY, w, 24);
+
+        for (; x < w; x += 75) {
+            g.drawImage(imgSky, x, bannerY + skyOffset, 20);
+            g.drawImage(imgStand, x, bannerY, 20);
+            g.drawImage(imgStand, x, bannerY + 21, 20);
+        }
+        // The sky strip slides one pixel per frame between the stops 3, -15, -33 and -51, which
+        // are 18 px apart. It holds at each stop until skyTimer expires after 150 frames.
+        skyOffset += skyStep;
+        if ((skyOffset == 3 || skyOffset == -15 || skyOffset == -33 || skyOffset == -51) && skyStep != 0) {
+            lastSkyStep = skyStep;
+            skyStep = 0;
+        }
+        if (--skyTimer <= 0) {
+            skyStep = lastSkyStep;
+            // At the two ends the direction reverses. At the stops in between it keeps the
+            // previous direction.
+            if (skyOffset == 3) skyStep = -1;
+            if (skyOffset == -51) skyStep = 1;
+
+            skyTimer = 150;
+        }
+    }
+
+    private void drawCrowd(Graphics g) {
+        int x = (App.game.ballScreenCoords[3][0] % 65) - 120;
+        int w = Engine.instance.getWidth();
+        int h = Engine.instance.getHeight();
+        byte b = crowdFrames[crowdIndex];
+        for (; x < w; x += 65) {
+            g.setClip(-120, -viewOffsetY, w, h);
+            g.drawImage(imgBanner, x, netY, 20);
+            int top = netY + 10;
+            g.setClip(-120, top, w, 15);
+            int fansY = top - 15 * b;
+            g.drawImage(imgFans, x + 16, fansY, 20);
+            // Each adjacent fan uses the next of three frames, so the crowd does not move in
+            // unison. The 15-row clip together with fansY selects one 15 px frame from the strip.
+            if (b++ >= 2) b = 0;
+            g.drawImage(imgFans, x + 49, fansY, 20);
+        }
+
+        // The crowd animation advances every 2 painted frames.
+        if (--crowdTimer <= 0) {
+            crowdTimer = 2;
+            crowdIndex++;
+            if (crowdIndex >= crowdFrames.length) crowdIndex = 0;
+        }
+        g.setClip(-120, -viewOffsetY, w, h);
+    }
+
+    // draws text with the bitmap font; when scrolling, flags a wrap once the first glyph leaves the box
+    private void drawText(Graphics g, String string, boolean scroll, int l, int y, int w, int h) {
+        try {
+            int x = l;
+            int x2 = x + w;
+            g.setClip(x, y, w, h);
+            byte index = 0;
+            byte sub = 0;
+            if (scroll) sub = scrollTick;
+            byte len = (byte) string.length();
+            while (true) {
+                char chr = string.charAt(index);
+                int leadingPixels = -1;
+                // Characters up to '9' are digits or space. Digits are shifted by 43 so that '0'
+                // lands at index 26, right after the 26 letters in glyphBits.
+                if (chr <= '9') {
+                    // Digits always take at least 3 columns, even blank ones, so numbers keep a
+                    // steady width.
+                    leadingPixels = 3;
+                    if (chr == ' ') {
+                        if (scroll & sub == 2 && index == 0 && x == l)
+                            wrapCommentary = 1;
+                        // A space is 12 px wide, less 4 px for each column already scrolled away.
+                        x += (3 - sub) << 2;
+                        if (++index == len) index = 0;
+                        sub = 0;
+                        continue;
+                    }
+                    chr += 43;
+                }
+                int bits = glyphBits[chr - 'A'] >> (sub * 5);
+                byte a = sub;
+                while (a < 5) {
+                    int localy = y;
+                    // A letter ends at its first empty column, which gives proportional spacing.
+                    if ((bits & 0x1f) != 0 || a < leadingPixels) {
+                        for (byte b = 0; b < 5; b++) {
+                            if ((bits & 1) > 0)
+                                g.drawImage(imgFont, x, localy, 20);
+                            bits >>= 1;
+                            localy += 5;
+                        }
+                        x += 5;
+                        if (x > x2)
+                            return;
+                        a++;
+                        continue;
+                    }
+                    if (scroll && index == 0 && x == l)
+                        wrapCommentary = 1;
+                    x += 5;
+                    break;
+                }
+                if (++index == len) index = 0;
+                if (a == 5) {
+                    // Once all five columns of the first glyph have scrolled out, drawCommentary
+                    // rotates the string by one character.
+                    if (scroll && sub == 5)
+                        wrapCommentary = 1;
+                    x += 5;
+                }
+                sub = 0;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * When all players have settled, a lost ball is scored through state 8. Otherwise the side is
+     * recorded and play is reset.
+     */
+    public final void onBallLost(int dir) {
+        pendingReset = false;
+        if (players.allSettled) {
+            setState(8);
+            return;
+        }
+        if (dir < 0) {
+            if (players.facing[0] < 0)
+                sideFacing = 0;
+            else sideFacing = 1;
+
+        } else if (players.facing[0] > 0)
+            sideFacing = 0;
+        else sideFacing = 1;
+        players.pending[1] = (players.pending[0] = 0);
+        players.reset();
+        idleTimer = 0;
+    }
+
+    /**
+     * Builds a play order of count-1 teams from the 16 indices, leaving out excludedIndex. With
+     * count 16 the order holds all 15 other teams. A count of 0 asks for an array of length -1 and
+     * throws.
+     */
+    private void shuffleOrder(int count) {
+        count--;
+        Vector v = new Vector();
+        Random r = new Random();
+        teamOrder = new byte[count];
+
+        for (int i = 0; i < 16; i++)
+            if (i != excludedIndex)
+                v.addElement(new Integer(i));
+
+        for (int i = 0; i < count; i++) {
+            byte select1;
+            // Brings the random value 0..15 into the range of the remaining list by repeated
+            // subtraction. For example, 13 with 5 left becomes 8, then 3.
+            for (select1 = (byte) (r.nextInt() & 15); select1 >= v.size(); select1 -= v.size()) ;
+            Integer k = (Integer) v.elementAt(select1);
+
+            teamOrder[i] = k.byteValue();
+            // Removing the chosen entry keeps any team from appearing twice in teamOrder.
+            v.removeElementAt(select1);
+        }
+    }
+
+    public final void saveGame() {
+        try {
+            // The saved record is 26 bytes. Byte 0 is the music flag, stored inverted so 0 means
+            // on. Bytes 1..3 are turnCount, matchIndex and excludedIndex. Bytes 4..17 hold
+            // teamOrder padded with -1. Bytes 18..25 are goals, shotsTaken, sidesSwapped,
+            // facing[0], stamina and score. loadGame reads the same offsets.
+            byte vec[][] = new byte[1][26];
+
+            if (App.mainMenu.musicOn) vec[0][0] = 0;
+            else vec[0][0] = 1;
+            vec[0][1] = turnCount;
+            vec[0][2] = matchIndex;
+            vec[0][3] = excludedIndex;
+            // Only 14 order slots exist, so only the first 14 entries of teamOrder are stored.
+            for (int i = 0; i < 14; i++) {
+                if (i < turnCount - 1)
+                    vec[0][4 + i] = teamOrder[i];
+                else
+                    vec[0][4 + i] = -1;
+            }
+            vec[0][18] = goals[0];
+            vec[0][19] = goals[1];
+            vec[0][20] = shotsTaken[0];
+            vec[0][21] = shotsTaken[1];
+            vec[0][22] = sidesSwapped;
+            vec[0][23] = players.facing[0];
+            vec[0][24] = stamina;
+            vec[0][25] = score;
+
+            Engine.saveRecord("PARTIDA", vec);
+        } catch (Exception e) {
+        }
+    }
+
+    public final void loadGame() {
+        byte vec[][] = Engine.loadRecord("PARTIDA");
+        try {
+            if (vec[0][0] == 0) App.mainMenu.musicOn = true;
+            else App.mainMenu.musicOn = false;
+            turnCount = vec[0][1];
+            // A turnCount of 0 means no match is in progress, and the rest of the record is
+            // ignored.
+            if (turnCount > 0) {
+                matchIndex = vec[0][2];
+                excludedIndex = vec[0][3];
+                teamOrder = new byte[turnCount - 1];
+                for (int i = 0; i < 14; i++) {
+                    if (i < turnCount - 1)
+                        teamOrder[i] = vec[0][4 + i];
+                }
+                goals = new byte[2];
+                goals[0] = vec[0][18];
+                goals[1] = vec[0][19];
+                shotsTaken = new byte[2];
+                shotsTaken[0] = vec[0][20];
+                shotsTaken[1] = vec[0][21];
+                sidesSwapped = vec[0][22];
+                players.facing = new byte[2];
+                players.facing[0] = vec[0][23];
+                stamina = vec[0][24];
+                score = vec[0][25];
+                players.load();
+                // Entering state 1 and then 10 makes previousState 1 and opens the menu. Resuming
+                // through state 12 therefore returns to a fresh kick.
+                setState(1);
+                setState(10);
+            }
+
+        } catch (Exception e) {
+            // A short or unreadable record leaves no match running.
+            turnCount = 0;
+            running = false;
+        }
+    }
+
+    /**
+     * Sets energy from stamina and turnCount, and turnCount values other than 2, 4, 8 and 16 leave
+     * it unchanged. For example, stamina 3 with turnCount 4 and matchIndex 2 gives 12 + 6 = 18.
+     * The byte cast wraps any result above 127.
+     */
+    private void computeStamina() {
+        switch (turnCount) {
+            case 2:
+                energy = (byte) (stamina << 3);
+                break;
+            case 4:
+                energy = (byte) ((stamina << 2) + matchIndex * 3);
+                break;
+            case 8:
+                energy = (byte) ((stamina << 2) + matchIndex);
+                break;
+            case 16:
+                energy = (byte) ((stamina << 2) + (matchIndex >> 1));
+                break;
+            default:
+                break;
+        }
+    }
+}
