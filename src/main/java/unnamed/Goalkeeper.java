@@ -208,7 +208,7 @@ public final class Goalkeeper {
 		shotY=posY;
 		hitTimer=8;
 		// Tell the players where the ball will land
-		App.game.players.setBallTarget(landingX);
+		App.game.players.chooseTarget(landingX);
 	}
 	
 	/**
@@ -332,7 +332,7 @@ public final class Goalkeeper {
 								}
 							}
 						} else {
-							if (App.game.players.fieldPlayerCoords) {
+							if (App.game.players.special) {
 								App.game.setState(8);
 							} else {
 								App.game.onBallLost(targetX);

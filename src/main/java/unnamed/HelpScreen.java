@@ -22,7 +22,7 @@ public final class HelpScreen extends GameScreen {
 
     public final boolean init() {
         keys = Engine.instance.keyCodes;
-        MatchScreen.baseY = (short) (Engine.instance.getHeight() - 124);
+        MatchScreen.viewOffsetY = (short) (Engine.instance.getHeight() - 124);
         lineHeight = (byte) (font.lineHeight + 3);
         showPage(0);
         return true;
@@ -37,29 +37,29 @@ public final class HelpScreen extends GameScreen {
         page = (byte) newPage;
         // The player is reset on every page change so that actions from the previous page don't
         // carry over.
-        player.setBounds(-5000, -28000, 5000, 5000);
-        player.facing[0] = -1;
-        player.facing[1] = 1;
-        player.groundY = (short) Engine.instance.getHeight();
+        player.init(-5000, -28000, 5000, 5000);
+        player.sides[0] = -1;
+        player.sides[1] = 1;
+        player.hudY = (short) Engine.instance.getHeight();
         MatchScreen.cameraX[0] = -5000;
 
         switch (page) {
         case 0:
             text = helpLines[1];
-            player.actions[0] = 0;
+            player.state[0] = 0;
             break;
         case 1:
             text = helpLines[0] + " " + helpLines[2];
-            player.actions[0] = 2;
+            player.state[0] = 2;
             break;
         case 2:
             text = helpLines[0] + " " + helpLines[3];
-            player.actions[0] = 0;
+            player.state[0] = 0;
             msgTimer = 30;
             break;
         case 3:
             text = helpLines[4] + ":\n" + helpLines[5];
-            player.actions[0] = 0;
+            player.state[0] = 0;
             msgTimer = 30;
             break;
         case 4:
@@ -69,7 +69,7 @@ public final class HelpScreen extends GameScreen {
             break;
         case 7:
             text = helpLines[9];
-            player.actions[0] = 0;
+            player.state[0] = 0;
             break;
         case 8:
             text = helpLines[10] + "\n" + helpLines[11];
@@ -94,7 +94,7 @@ public final class HelpScreen extends GameScreen {
         super.onShow();
         font = App.loadFont();
         helpLines = App.loadLines("/ayuda.txt", null, 0, null);
-        player.load();
+        player.loadAssets();
         img_dude = Engine.loadImage("/playa");
         img_chica = Engine.loadImage("/chica");
         img_boca = Engine.loadImage("/boca_t");
@@ -113,7 +113,7 @@ public final class HelpScreen extends GameScreen {
             for (int i = wrappedLines.length - 1; i > 0; --i) wrappedLines[i] = null;
             wrappedLines = null;
         } catch (Exception e) { }
-        player.release();
+        player.unloadAssets();
         System.gc();
     }
 
@@ -133,27 +133,27 @@ public final class HelpScreen extends GameScreen {
     }
 
     public final void update() {
-        player.update();
+        player.updatePhysics();
 
         // Keeps the demo player from walking past x = -1000 by sending it back to -9000.
         if (player.positions[0][0] > -1000) player.positions[0][0] = -9000;
-        player.projected = App.game.projectPlayers(player.projected, player.positions);
-        player.projected[0][1] -= 10;
-        player.facing[0] = -1;
+        player.screenPos = App.game.toScreenShorts(player.screenPos, player.positions);
+        player.screenPos[0][1] -= 10;
+        player.sides[0] = -1;
 
         switch (page) {
         case 8:
         case 9:
         case 10:
-            if (player.positions[0][1] >= 1000 && player.actions[0] == 11)
-                player.setAction(0, page == 8 ? 15 : 12);
+            if (player.positions[0][1] >= 1000 && player.state[0] == 11)
+                player.setState(0, page == 8 ? 15 : 12);
             if (--msgTimer <= 0) {
                 if (page == 10) {
-                    if (player.positions[0][0] >= 0) player.setAction(0, 14);
-                    else player.setAction(0, 13);
+                    if (player.positions[0][0] >= 0) player.setState(0, 14);
+                    else player.setState(0, 13);
                 } else {
-                    player.setAction(0, 11);
-                    player.setActionTimed(0, 90, 200);
+                    player.setState(0, 11);
+                    player.launch(0, 90, 200);
                 }
                 msgTimer = 40;
             }
@@ -164,15 +164,15 @@ public final class HelpScreen extends GameScreen {
         case 6:
             if (--msgTimer <= 0) {
                 // Picks action 5 to 8 from the low two bits of the clock, a cheap random choice.
-                player.setAction(0, (byte) (5 + (System.currentTimeMillis() & 3)));
+                player.setState(0, (byte) (5 + (System.currentTimeMillis() & 3)));
                 msgTimer = 38;
             }
             break;
         case 2:
             if (--msgTimer <= 0) {
-                player.shadowY = (short) (player.projected[0][1] - 3);
-                player.setAction(0, 11);
-                player.setActionTimed(0, 90, 200);
+                player.shadowY = (short) (player.screenPos[0][1] - 3);
+                player.setState(0, 11);
+                player.launch(0, 90, 200);
                 msgTimer = 40;
             }
             break;
@@ -237,10 +237,10 @@ public final class HelpScreen extends GameScreen {
         // The translate is left in place after rendering; callers must not rely on the origin
         // afterwards.
         g.translate(120, 64);
-        player.render(g);
+        player.paint(g);
     }
 
     public final void setPaused(boolean p) {
-        Engine.instance.paused = !p;
+        Engine.instance.running = !p;
     }
 }

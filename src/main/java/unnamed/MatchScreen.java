@@ -137,7 +137,7 @@ public final class MatchScreen extends GameScreen {
 
     public final boolean init() {
         Engine.instance.screenDelay = 0;
-        keyCodes = Engine.instance.keyMap;
+        keyCodes = Engine.instance.keyCodes;
         viewOffsetY = (short) (Engine.instance.getHeight() - 124);
 
         // The projections must run before updateLayout and the layout below, which derive banner,
@@ -197,10 +197,10 @@ public final class MatchScreen extends GameScreen {
             imgMeter[1] = Engine.loadImage("/mark_pow");
             imgMeter[2] = Engine.loadImage("/bar_pow");
             imgMeter[3] = Engine.loadImage("/marc_ang1");
-            players.load();
-            goalkeeper.load();
+            players.loadAssets();
+            goalkeeper.loadImages();
 
-            whistleSound = Engine.instance.loadSound("/silbato.mid", "audio/midi");
+            whistleSound = Engine.instance.loadMusic("/silbato.mid", "audio/midi");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -231,10 +231,10 @@ public final class MatchScreen extends GameScreen {
             imgMeter[1] = null;
             imgMeter[2] = null;
             imgMeter[3] = null;
-            players.unload();
-            goalkeeper.unload();
+            players.unloadAssets();
+            goalkeeper.unloadImages();
 
-            Engine.instance.stopSound(whistleSound);
+            Engine.instance.stopMusic(whistleSound);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -273,12 +273,12 @@ public final class MatchScreen extends GameScreen {
 
                     // Only player 0 or 1 is steered, so the low bit of the selection picks between
                     // them.
-                    byte player = (byte) (players.selected[0] & 1);
+                    byte player = (byte) (players.targets[0] & 1);
 
                     if ((keyCode == keyCodes[0] || keyCode == keyCodes[12] || keyCode == keyCodes[8])
-                            && (players.states[player] == 0
-                            || players.states[player] == 2
-                            || players.states[player] == 3)) {
+                            && (players.state[player] == 0
+                            || players.state[player] == 2
+                            || players.state[player] == 3)) {
                         dribbleState = 1;
                         timer = 40;
                         power = 1;
@@ -288,7 +288,7 @@ public final class MatchScreen extends GameScreen {
                             timer = 40;
                             // The dribble direction depends on which side of the goalkeeper's
                             // reach the player stands.
-                            if (goalkeeper.reach > players.positions[player][0])
+                            if (goalkeeper.landingX > players.positions[player][0])
                                 dribbleState = 2;
                             else
                                 dribbleState = 4;
@@ -297,18 +297,18 @@ public final class MatchScreen extends GameScreen {
                     }
 
                     if ((keyCode == keyCodes[4] || keyCode == keyCodes[6])
-                            && (players.states[player] == 0
-                            || players.states[player] == 2
-                            || players.states[player] == 3
-                            || players.states[player] == 11)) {
+                            && (players.state[player] == 0
+                            || players.state[player] == 2
+                            || players.state[player] == 3
+                            || players.state[player] == 11)) {
                         power = 1;
                     }
 
                     if (keyCode == keyCodes[5]
-                            && (players.states[player] == 0
-                            || players.states[player] == 2
-                            || players.states[player] == 3
-                            || players.states[player] == 11)) {
+                            && (players.state[player] == 0
+                            || players.state[player] == 2
+                            || players.state[player] == 3
+                            || players.state[player] == 11)) {
 
                         byte targetIndex;
 
@@ -319,27 +319,27 @@ public final class MatchScreen extends GameScreen {
                             dribbleState = 0;
                             targetIndex = 14;
                         } else
-                            targetIndex = players.pickDirection(
+                            targetIndex = players.chooseFrame(
                                     players.positions[player][0],
                                     players.positions[player][1]);
                         // No valid target means no pass, so the shot is never set up.
                         if (targetIndex == -1) break;
 
-                        players.setAction(player, targetIndex);
-                        players.actions[player] = 2;
+                        players.setState(player, targetIndex);
+                        players.cooldowns[player] = 2;
 
-                        short[] shot = Goalkeeper.computeShot(player, 0, (byte) 70);
+                        short[] shot = Goalkeeper.computeAim(player, 0, (byte) 70);
                         players.angles[player] = (byte) shot[0];
-                        players.turns[player] = (byte) shot[1];
-                        players.powers[player] = shot[2];
+                        players.spins[player] = (byte) shot[1];
+                        players.speeds[player] = shot[2];
                     }
 
-                    if (players.moving[player]) {
+                    if (players.airborne[player]) {
                         if (keyCode == leftKeyCode) {
                             if (dribbleState == 1)
-                                players.beginMove(player, (byte) 2);
+                                players.fling(player, (byte) 2);
                             if (dribbleState == 2)
-                                players.resetPlayer(player);
+                                players.aimAt(player);
                             dribbleState = 0;
                         }
                         if (keyCode == rightKeyCode && dribbleState == 1) {
@@ -348,13 +348,13 @@ public final class MatchScreen extends GameScreen {
                         break;
                     }
                     if ((keyCode == keyCodes[3] || keyCode == keyCodes[11])
-                            && (players.states[player] == 0
-                            || players.states[player] == 3))
-                        players.setAction(player, 2);
+                            && (players.state[player] == 0
+                            || players.state[player] == 3))
+                        players.setState(player, 2);
                     if ((keyCode == keyCodes[2] || keyCode == keyCodes[10])
-                            && (players.states[player] == 0
-                            || players.states[player] == 2))
-                        players.setAction(player, 3);
+                            && (players.state[player] == 0
+                            || players.state[player] == 2))
+                        players.setState(player, 3);
                     break;
 
                 case 5:
@@ -407,7 +407,7 @@ public final class MatchScreen extends GameScreen {
                     setState(15);
                     break;
                 case 17:
-                    goalkeeper.moveTo(-10100);
+                    goalkeeper.reset(-10100);
                     setState(4);
                     break;
                 default:
@@ -422,15 +422,15 @@ public final class MatchScreen extends GameScreen {
         try {
             switch (state) {
                 case 3:
-                    byte player = (byte) (players.selected[0] & 1);
+                    byte player = (byte) (players.targets[0] & 1);
 
                     if (keyCode == keyCodes[0]
                             || keyCode == keyCodes[12]
                             || keyCode == keyCodes[8]) {
                         dribbleState = 1;
-                        if (players.states[player] == 0
-                                || players.states[player] == 2
-                                || players.states[player] == 3) {
+                        if (players.state[player] == 0
+                                || players.state[player] == 2
+                                || players.state[player] == 3) {
                             int distance = players.distanceTo(player, goalkeeper.posX);
 
                             // The shot angle is 90 (straight) within 2000 of the keeper. Beyond
@@ -446,58 +446,58 @@ public final class MatchScreen extends GameScreen {
                             }
                             // In state 3 power is capped at 30, so shotPower runs from 0 to 200.
                             shotPower = (short) (200 * power / 30);
-                            players.aimPlayer(player, angle, shotPower);
-                            players.actions[player] = 0;
-                            players.setAction(player, 11);
+                            players.launch(player, angle, shotPower);
+                            players.cooldowns[player] = 0;
+                            players.setState(player, 11);
                             shotPower = 100;
                         }
                         power = 0;
                     }
 
-                    if (keyCode == keyCodes[2] && players.states[player] == 3)
-                        players.setAction(player, 0);
-                    if (keyCode == keyCodes[3] && players.states[player] == 2)
-                        players.setAction(player, 0);
-                    if (keyCode == keyCodes[11] && players.states[player] == 2)
-                        players.setAction(player, 0);
-                    if (keyCode == keyCodes[10] && players.states[player] == 2)
-                        players.setAction(player, 0);
+                    if (keyCode == keyCodes[2] && players.state[player] == 3)
+                        players.setState(player, 0);
+                    if (keyCode == keyCodes[3] && players.state[player] == 2)
+                        players.setState(player, 0);
+                    if (keyCode == keyCodes[11] && players.state[player] == 2)
+                        players.setState(player, 0);
+                    if (keyCode == keyCodes[10] && players.state[player] == 2)
+                        players.setState(player, 0);
 
                     if (keyCode == keyCodes[4]) {
                         byte targetIndex;
 
-                        if ((targetIndex = players.pickDirection(players.positions[player][0],
+                        if ((targetIndex = players.chooseFrame(players.positions[player][0],
                                 players.positions[player][1])) == -1) return;
-                        players.setAction(player, targetIndex);
-                        players.actions[player] = 3;
+                        players.setState(player, targetIndex);
+                        players.cooldowns[player] = 3;
                         // Power 0..30 maps to 40..110.
-                        players.powers[player] = (short) (40 + power * 70 / 30);
-                        players.angles[player] = goalkeeper.directionOf(players.positions[player][0]);
-                        if (players.facing[player >> 1] < 0) {
-                            players.turns[player] = 1;
+                        players.speeds[player] = (short) (40 + power * 70 / 30);
+                        players.angles[player] = goalkeeper.zoneAt(players.positions[player][0]);
+                        if (players.sides[player >> 1] < 0) {
+                            players.spins[player] = 1;
                         } else {
-                            players.turns[player] = -1;
+                            players.spins[player] = -1;
                         }
                         power = 0;
                     }
                     if (keyCode == keyCodes[6]) {
                         byte targetIndex;
-                        if ((targetIndex = players.pickDirection(players.positions[player][0],
+                        if ((targetIndex = players.chooseFrame(players.positions[player][0],
                                 players.positions[player][1])) == -1) break;
-                        players.setAction(player, targetIndex);
-                        players.actions[player] = 1;
+                        players.setState(player, targetIndex);
+                        players.cooldowns[player] = 1;
                         // Power 0..30 maps to 30..60.
-                        players.powers[player] = (short) (byte) (30 + 30 * power / 30);
-                        players.angles[player] = (byte) players.actionTable[players.states[player]][0];
-                        if (players.facing[player >> 1] < 0)
-                            players.turns[player] = 1;
+                        players.speeds[player] = (short) (byte) (30 + 30 * power / 30);
+                        players.angles[player] = (byte) players.velocities[players.state[player]][0];
+                        if (players.sides[player >> 1] < 0)
+                            players.spins[player] = 1;
                         else
-                            players.turns[player] = -1;
+                            players.spins[player] = -1;
                         // Angles past 90 are mirrored, and the turn is flipped, so the angle stays
                         // in 0..90. For example, 120 becomes 60.
                         if (players.angles[player] > 90) {
                             players.angles[player] = (byte) (180 - players.angles[player]);
-                            players.turns[player] = (byte) (-players.turns[player]);
+                            players.spins[player] = (byte) (-players.spins[player]);
                         }
 
                         power = 0;
@@ -529,33 +529,33 @@ public final class MatchScreen extends GameScreen {
                     switch (subState) {
                         case 0:
                             if (players.positions[0][0] >= -600) {
-                                players.setAction(0, 4);
-                                players.setAction(2, 4);
+                                players.setState(0, 4);
+                                players.setState(2, 4);
                                 subState = 1;
                             }
                             players.positions[1][0] -= 25;
                             break;
                         case 1:
                             if (players.positions[1][0] >= -2200)
-                                players.setAction(1, 0);
+                                players.setState(1, 0);
 
-                            if (players.states[0] == 0) {
-                                players.setAction(0, 3);
-                                players.setAction(1, 2);
+                            if (players.state[0] == 0) {
+                                players.setState(0, 3);
+                                players.setState(1, 2);
                                 subState = 2;
                             }
                             break;
                         case 2:
                             if (players.positions[1][0] >= -600) {
-                                players.setAction(1, 4);
-                                players.setAction(2, 4);
+                                players.setState(1, 4);
+                                players.setState(2, 4);
                                 subState = 3;
                             }
                             break;
                         case 3:
-                            if (players.states[1] == 0) {
-                                players.setAction(1, 3);
-                                players.setAction(2, 2);
+                            if (players.state[1] == 0) {
+                                players.setState(1, 3);
+                                players.setState(2, 2);
                                 kickPower = (short) (cameraX[0] - goalkeeper.posX);
                                 subState = 4;
                             }
@@ -563,28 +563,28 @@ public final class MatchScreen extends GameScreen {
                         case 4:
                             if (players.positions[0][0] <= -12300) {
                                 players.positions[0][0] = -12300;
-                                players.setAction(0, 0);
+                                players.setState(0, 0);
                                 setState(4);
                             }
                             if (players.positions[1][0] <= -2500) {
-                                players.setAction(1, 0);
+                                players.setState(1, 0);
                                 players.positions[1][0] = -2500;
                             }
                             if (players.positions[2][0] >= 2500) {
-                                players.setAction(2, 0);
+                                players.setState(2, 0);
                                 players.positions[2][0] = 2500;
                             }
                             if (players.positions[3][0] >= 7500) {
-                                players.setAction(3, 0);
+                                players.setState(3, 0);
                                 players.positions[3][0] = 7500;
                             }
                             break;
                         default:
                             break;
                     }
-                    players.move();
-                    players.screenPositions =
-                            toScreenShorts(players.screenPositions, players.positions);
+                    players.updatePhysics();
+                    players.screenPos =
+                            toScreenShorts(players.screenPos, players.positions);
                     break;
 
                 case 1:
@@ -612,10 +612,10 @@ public final class MatchScreen extends GameScreen {
                                 aimAngle += 6;
                                 if (aimAngle >= 90) aimAngle = 6;
                             } else if (aimAngle > 6) {
-                                if (players.facing[0] < 0)
-                                    players.setAction(0, 1);
+                                if (players.sides[0] < 0)
+                                    players.setState(0, 1);
                                 else
-                                    players.setAction(0, 16);
+                                    players.setState(0, 16);
                                 subState = 2;
                                 timer = 0;
                             }
@@ -624,15 +624,15 @@ public final class MatchScreen extends GameScreen {
                         case 4:
                             // timer holds the index of the player whose state 17 starts play. It
                             // is set to 0 or 3 just before.
-                            if (players.states[timer] == 17)
+                            if (players.state[timer] == 17)
                                 setState(3);
                             break;
                         case 3:
                             if (--timer <= 0) {
-                                if (players.facing[1] > 0)
-                                    players.setAction(3, 16);
+                                if (players.sides[1] > 0)
+                                    players.setState(3, 16);
                                 else
-                                    players.setAction(3, 1);
+                                    players.setState(3, 1);
                                 timer = 3;
                                 subState = 4;
                             }
@@ -641,9 +641,9 @@ public final class MatchScreen extends GameScreen {
                             break;
                     }
 
-                    players.move();
-                    players.screenPositions =
-                            toScreenShorts(players.screenPositions, players.positions);
+                    players.updatePhysics();
+                    players.screenPos =
+                            toScreenShorts(players.screenPos, players.positions);
                     break;
 
                 case 3:
@@ -668,13 +668,13 @@ public final class MatchScreen extends GameScreen {
                             aimAngle = 90;
                     }
                     try {
-                        players.move();
+                        players.updatePhysics();
                     } catch (Exception e) {
                     }
 
-                    players.updateBall();
-                    players.screenPositions =
-                            toScreenShorts(players.screenPositions, players.positions);
+                    players.updateTargets();
+                    players.screenPos =
+                            toScreenShorts(players.screenPos, players.positions);
                     goalkeeper.update();
 
                     // The goalkeeper's position picks the marker state: left of -1000 is 0, right
@@ -690,8 +690,8 @@ public final class MatchScreen extends GameScreen {
                     if (Engine.instance.screenDelay > 0)
                         setState(1);
 
-                    players.screenPositions =
-                            toScreenShorts(players.screenPositions, players.positions);
+                    players.screenPos =
+                            toScreenShorts(players.screenPos, players.positions);
                     goalkeeper.update();
                     break;
 
@@ -710,12 +710,12 @@ public final class MatchScreen extends GameScreen {
 
                     // A side step is cancelled once a goal is scored, so players stop walking.
                     for (int i = 0; i < 4; i++) {
-                        if (players.states[i] == 2 || players.states[i] == 3)
-                            players.states[i] = 0;
+                        if (players.state[i] == 2 || players.state[i] == 3)
+                            players.state[i] = 0;
                     }
-                    players.move();
-                    players.screenPositions =
-                            toScreenShorts(players.screenPositions, players.positions);
+                    players.updatePhysics();
+                    players.screenPos =
+                            toScreenShorts(players.screenPos, players.positions);
 
                     // subState comes from showMessage, in the range 3..6, and selects the marker
                     // frame.
@@ -723,12 +723,12 @@ public final class MatchScreen extends GameScreen {
                     break;
 
                 case 17:
-                    players.move();
-                    players.screenPositions =
-                            toScreenShorts(players.screenPositions, players.positions);
+                    players.updatePhysics();
+                    players.screenPos =
+                            toScreenShorts(players.screenPos, players.positions);
 
-                    if ((players.positions[0][0] < -8000 && players.states[0] == 3)
-                            || (players.positions[0][0] > 8000 && players.states[0] == 2))
+                    if ((players.positions[0][0] < -8000 && players.state[0] == 3)
+                            || (players.positions[0][0] > 8000 && players.state[0] == 2))
                         setState(4);
                     break;
                 default:
@@ -761,7 +761,7 @@ public final class MatchScreen extends GameScreen {
                     short meterY, meterX;
                     int anchor, dir;
                     meterY = (short) (goalkeeper.screenY - imgMeter[1].getHeight() + 10);
-                    if (players.facing[0] < 0) {
+                    if (players.sides[0] < 0) {
                         meterX = (short) (goalkeeper.screenX + 15);
                         anchor = 20;
                         dir = 1;
@@ -773,7 +773,7 @@ public final class MatchScreen extends GameScreen {
 
                     g.drawImage(imgMeter[1], meterX, meterY, anchor);
 
-                    if (players.facing[0] < 0) {
+                    if (players.sides[0] < 0) {
                         // The bar fill is clipped to 45 * power / 120 px. For example, power 120
                         // shows all 45 px.
                         g.setClip(meterX + dir * 21, meterY + 2, 45 * power / 120, 20);
@@ -794,7 +794,7 @@ public final class MatchScreen extends GameScreen {
                     }
                     if (subState > 0) {
                         g.setColor(0xff0000);
-                        if (players.facing[0] < 0)
+                        if (players.sides[0] < 0)
                             g.fillArc(meterX - 19, meterY + 10, 50, 50, 0, aimAngle);
                         else
                             g.fillArc(meterX - 30, meterY + 10, 50, 50, 180 - aimAngle, aimAngle);
@@ -849,8 +849,8 @@ public final class MatchScreen extends GameScreen {
             // A bar is drawn only while a kick is being charged.
             if (power <= 0) return;
             g.setColor(255);
-            int x = players.screenPositions[players.selected[0]][0] - 15;
-            int y = players.screenPositions[players.selected[0]][1] - 70;
+            int x = players.screenPos[players.targets[0]][0] - 15;
+            int y = players.screenPos[players.targets[0]][1] - 70;
 
             g.fillRect(x, y, 34, 6);
             g.setClip(x++, y++, power, 5);
@@ -939,11 +939,11 @@ public final class MatchScreen extends GameScreen {
         drawCursor(g);
 
         g.setClip(-120, -viewOffsetY, Engine.instance.getWidth(), Engine.instance.getHeight());
-        if (goalkeeper.status == 1) {
+        if (goalkeeper.state == 1) {
             g.setColor(0x00ff00);
-            g.fillRect(goalkeeper.markX, players.baseY + 4, 20, 2);
+            g.fillRect(goalkeeper.landingRow, players.hudY + 4, 20, 2);
         }
-        players.draw(g);
+        players.paint(g);
         g.setClip(-120, -viewOffsetY, Engine.instance.getWidth(), barY);
         goalkeeper.draw(g);
 
@@ -974,10 +974,10 @@ public final class MatchScreen extends GameScreen {
                     updateLayout();
                     Engine.instance.setScreen(App.game);
 
-                    players.setTargets(-14000, -14100, 500, 3000);
-                    goalkeeper.moveTo(-10100);
-                    players.setAction(0, 2);
-                    players.setAction(1, 2);
+                    players.init(-14000, -14100, 500, 3000);
+                    goalkeeper.reset(-10100);
+                    players.setState(0, 2);
+                    players.setState(1, 2);
                     subState = 0;
                     sideFacing = 0;
                     skyOffset = 3;
@@ -995,7 +995,7 @@ public final class MatchScreen extends GameScreen {
             case 1:
                 System.gc();
                 if (App.mainMenu.musicOn && whistleSound != null)
-                    Engine.instance.playSound(whistleSound, 1, 0);
+                    Engine.instance.playMusic(whistleSound, 1, 0);
                 pendingReset = true;
                 Engine.instance.screenDelay = 0;
                 commentary = "        ";
@@ -1004,44 +1004,44 @@ public final class MatchScreen extends GameScreen {
                 power = 0;
                 aimAngle = 6;
                 if (sidesSwapped == 0) {
-                    if (players.facing[0] < 0) {
-                        players.setTargets(-12300, -2500, 2500, 7500);
-                        goalkeeper.moveTo(-10100);
+                    if (players.sides[0] < 0) {
+                        players.init(-12300, -2500, 2500, 7500);
+                        goalkeeper.reset(-10100);
                         rightKeyCode = keyCodes[2];
                         leftKeyCode = keyCodes[3];
                     } else {
-                        players.setTargets(11800, 2500, -2500, -7500);
-                        goalkeeper.moveTo(10100);
+                        players.init(11800, 2500, -2500, -7500);
+                        goalkeeper.reset(10100);
                     }
                     sidesSwapped = 1;
                     subState = 0;
 
                 } else {
-                    if (players.facing[0] < 0) {
-                        players.setTargets(-7500, -2500, 2500, 11800);
-                        goalkeeper.moveTo(10100);
+                    if (players.sides[0] < 0) {
+                        players.init(-7500, -2500, 2500, 11800);
+                        goalkeeper.reset(10100);
                     } else {
                         leftKeyCode = keyCodes[2];
                         rightKeyCode = keyCodes[3];
-                        players.setTargets(7500, 2500, -2500, -12300);
-                        goalkeeper.moveTo(-10100);
+                        players.init(7500, 2500, -2500, -12300);
+                        goalkeeper.reset(-10100);
                     }
                     sidesSwapped = 0;
                     subState = 3;
-                    players.resetPlayer(3);
+                    players.aimAt(3);
                     // The low four bits of the clock give a 0..15 jitter. The computer kicker's
                     // aim is raised by jitter+5, and its power is lowered by twice the jitter.
                     byte jitter = (byte) (System.currentTimeMillis() & 15);
                     aimAngle = (byte) (players.angles[3] + jitter + 5);
-                    power = (short) (players.powers[3] - (jitter << 1));
+                    power = (short) (players.speeds[3] - (jitter << 1));
                     timer = 30;
                 }
 
                 // All four players start the kick standing.
-                players.states[3] =
-                        players.states[2]
-                                = players.states[1]
-                                = players.states[0] = 0;
+                players.state[3] =
+                        players.state[2]
+                                = players.state[1]
+                                = players.state[0] = 0;
                 break;
 
             case 2:
@@ -1055,7 +1055,7 @@ public final class MatchScreen extends GameScreen {
             case 3:
                 Engine.instance.screenDelay = 0;
                 commentary = null;
-                goalkeeper.kick(power, aimAngle, (byte) -goalkeeper.speed);
+                goalkeeper.kick(power, aimAngle, (byte) -goalkeeper.dir);
                 power = 0;
                 break;
 
@@ -1067,16 +1067,16 @@ public final class MatchScreen extends GameScreen {
                 scrollTick = 0;
                 // Odd and even kicks alternate the players' sides.
                 if ((kickCount & 1) > 0) {
-                    players.setTargets(7500, 2500, -2500, -12300);
+                    players.init(7500, 2500, -2500, -12300);
                     sidesSwapped = 1;
                 } else {
-                    players.setTargets(-12300, -2500, 2500, 7500);
+                    players.init(-12300, -2500, 2500, 7500);
                     sidesSwapped = 0;
                 }
-                goalkeeper.moveTo(-10100);
+                goalkeeper.reset(-10100);
                 kickPower = (short) (cameraX[0] - goalkeeper.posX);
 
-                players.states[1] = players.states[0] = 0;
+                players.state[1] = players.state[0] = 0;
                 break;
             case 5:
                 System.gc();
@@ -1099,12 +1099,12 @@ public final class MatchScreen extends GameScreen {
                     commentary = "";
                     if (goalkeeper.posX >= -10000 && goalkeeper.posX <= 10000) {
                         commentary = "  ";
-                        who = goalkeeper.posX < 0 && players.facing[0] < 0
-                                || goalkeeper.posX > 0 && players.facing[0] > 0 ?
+                        who = goalkeeper.posX < 0 && players.sides[0] < 0
+                                || goalkeeper.posX > 0 && players.sides[0] > 0 ?
                                 1 : 0;
                     } else {
                         commentary = "   " + texts[6];
-                        who = players.passes > 1 ? 0 : 1;
+                        who = players.lastTarget > 1 ? 0 : 1;
                     }
                 } catch (Exception e) {
                 }
@@ -1114,8 +1114,8 @@ public final class MatchScreen extends GameScreen {
 
             case 8:
                 System.gc();
-                who = goalkeeper.posX < 0 && players.facing[0] < 0
-                        || goalkeeper.posX > 0 && players.facing[0] > 0 ? 0 : 1;
+                who = goalkeeper.posX < 0 && players.sides[0] < 0
+                        || goalkeeper.posX > 0 && players.sides[0] > 0 ? 0 : 1;
                 showMessage("", who);
                 break;
 
@@ -1123,10 +1123,7 @@ public final class MatchScreen extends GameScreen {
                 if (shotsTaken[0] > shotsTaken[1]) {
                     commentary = "    " + texts[13] + "    " + texts[17]
                             + " " + texts[22] + " " + countryNames[teamOrder[matchIndex]];
-                    try {
-                        imgChick = Image.createImage("/chica");
-                    } catch (Exception ignored) {
-                    }
+                    imgChick = Engine.loadImage("/chica");
                 } else {
                     commentary = "  " + texts[19] + "    " + texts[20];
                 }
@@ -1155,6 +1152,7 @@ public final class MatchScreen extends GameScreen {
                     shuffleOrder(turnCount);
 
                 App.textScreen.mode = 3;
+                Engine.instance.setScreen(App.textScreen);
                 break;
 
             case 14:
@@ -1183,23 +1181,23 @@ public final class MatchScreen extends GameScreen {
 
             case 17:
                 commentary = "  " + texts[23];
-                if (players.facing[0] < 0) {
-                    players.setAction(0, 2);
-                    players.setAction(1, 2);
-                    players.setAction(2, 3);
-                    players.setAction(3, 3);
+                if (players.sides[0] < 0) {
+                    players.setState(0, 2);
+                    players.setState(1, 2);
+                    players.setState(2, 3);
+                    players.setState(3, 3);
                 } else {
-                    players.setAction(0, 3);
-                    players.setAction(1, 3);
-                    players.setAction(2, 2);
-                    players.setAction(3, 2);
+                    players.setState(0, 3);
+                    players.setState(1, 3);
+                    players.setState(2, 2);
+                    players.setState(3, 2);
                 }
                 break;
 
             case 18:
                 System.gc();
-                who = goalkeeper.posX < 0 && players.facing[0] < 0
-                        || goalkeeper.posX > 0 && players.facing[0] > 0
+                who = goalkeeper.posX < 0 && players.sides[0] < 0
+                        || goalkeeper.posX > 0 && players.sides[0] > 0
                         ? 1 : 0;
                 showMessage("", who);
                 break;
@@ -1216,7 +1214,7 @@ public final class MatchScreen extends GameScreen {
      */
     private void showMessage(String message, int who) {
         if (App.mainMenu.musicOn && whistleSound != null)
-            Engine.instance.playSound(whistleSound, 1, 0);
+            Engine.instance.playMusic(whistleSound, 1, 0);
         commentary = message + " ";
 
         if (who == 0) {
@@ -1224,7 +1222,7 @@ public final class MatchScreen extends GameScreen {
 
             commentary += texts[7] + " " + texts[8];
 
-            if (players.facing[0] < 0) {
+            if (players.sides[0] < 0) {
                 if (goalkeeper.posX > 0)
                     subState = 4;
                 else
@@ -1240,7 +1238,7 @@ public final class MatchScreen extends GameScreen {
 
             commentary += texts[7] + " " + texts[9];
 
-            if (players.facing[1] < 0) {
+            if (players.sides[1] < 0) {
                 if (goalkeeper.posX > 0)
                     subState = 4;
                 else
@@ -1277,7 +1275,7 @@ public final class MatchScreen extends GameScreen {
 
                 // The lead moves 100 per frame toward the side the goalkeeper moves to, capped at
                 // ±2000, so the view looks ahead of the play.
-                if (goalkeeper.speed > 0) {
+                if (goalkeeper.dir > 0) {
                     kickPower += 100;
                     if (kickPower > 2000) kickPower = 2000;
                 } else {
@@ -1300,12 +1298,12 @@ public final class MatchScreen extends GameScreen {
                 // Finds the first player in state 18. If none is found, index reaches 4 and the
                 // array access throws. The exception is swallowed by update's catch, which also
                 // skips the projections.
-                for (index = 0; index < 4 && players.states[index] != 18; index++) {
+                for (index = 0; index < 4 && players.state[index] != 18; index++) {
                 }
 
                 cameraX[0] = players.positions[index][0] + kickPower;
 
-                if (goalkeeper.speed > 0) {
+                if (goalkeeper.dir > 0) {
                     kickPower += 100;
                     if (kickPower > 2000) kickPower = 2000;
                 } else {
@@ -1540,20 +1538,20 @@ public final class MatchScreen extends GameScreen {
      */
     public final void onBallLost(int dir) {
         pendingReset = false;
-        if (players.allSettled) {
+        if (players.special) {
             setState(8);
             return;
         }
         if (dir < 0) {
-            if (players.facing[0] < 0)
+            if (players.sides[0] < 0)
                 sideFacing = 0;
             else sideFacing = 1;
 
-        } else if (players.facing[0] > 0)
+        } else if (players.sides[0] > 0)
             sideFacing = 0;
         else sideFacing = 1;
-        players.pending[1] = (players.pending[0] = 0);
-        players.reset();
+        players.hitCounts[1] = (players.hitCounts[0] = 0);
+        players.pickCurve();
         idleTimer = 0;
     }
 
@@ -1610,7 +1608,7 @@ public final class MatchScreen extends GameScreen {
             vec[0][20] = shotsTaken[0];
             vec[0][21] = shotsTaken[1];
             vec[0][22] = sidesSwapped;
-            vec[0][23] = players.facing[0];
+            vec[0][23] = players.sides[0];
             vec[0][24] = stamina;
             vec[0][25] = score;
 
@@ -1642,11 +1640,11 @@ public final class MatchScreen extends GameScreen {
                 shotsTaken[0] = vec[0][20];
                 shotsTaken[1] = vec[0][21];
                 sidesSwapped = vec[0][22];
-                players.facing = new byte[2];
-                players.facing[0] = vec[0][23];
+                players.sides = new byte[2];
+                players.sides[0] = vec[0][23];
                 stamina = vec[0][24];
                 score = vec[0][25];
-                players.load();
+                players.loadAssets();
                 // Entering state 1 and then 10 makes previousState 1 and opens the menu. Resuming
                 // through state 12 therefore returns to a fresh kick.
                 setState(1);

@@ -135,14 +135,14 @@ public final class MenuScreen extends GameScreen
                     cursor = cursorMax;
                 if (cursor == OFFSET_SOUND && music == null && subState == SUBSTATE_MAIN)
                     cursor--;
-                if (cursor == OFFSET_CONTINUE && !App.game.hasSave && subState == SUBSTATE_MAIN)
+                if (cursor == OFFSET_CONTINUE && !App.game.running && subState == SUBSTATE_MAIN)
                     cursor--;
             }
             if (keyCode == Engine.instance.keyCodes[11] || keyCode == Engine.instance.keyCodes[9] || keyCode == 54)
             {
                 if (++cursor > cursorMax)
                     cursor = 0;
-                if (cursor == OFFSET_CONTINUE && !App.game.hasSave && subState == SUBSTATE_MAIN)
+                if (cursor == OFFSET_CONTINUE && !App.game.running && subState == SUBSTATE_MAIN)
                     cursor++;
                 if (cursor == OFFSET_SOUND && music == null && subState == SUBSTATE_MAIN)
                     cursor++;
@@ -162,13 +162,13 @@ public final class MenuScreen extends GameScreen
                                 
                             case OFFSET_STORY:
                                 subState = SUBSTATE_LEVEL;
-                                App.game.mode = 2;
+                                App.game.turnCount = 2;
                                 cursorMax = 3;
                                 cursor = 0;
                                 break;
                                 
                             case OFFSET_CONTINUE:
-                                App.game.openScreen(11);
+                                App.game.setState(11);
                                 break;
                                 
                             case OFFSET_SOUND:
@@ -181,17 +181,17 @@ public final class MenuScreen extends GameScreen
                                 
                             case OFFSET_HELP:
                                 options = new HelpScreen();
-                                Engine.instance.showScreen(options);
+                                Engine.instance.setScreen(options);
                                 break;
                                 
                             case OFFSET_CREDITS:
                                 App.textScreen.mode = 0;
-                                Engine.instance.showScreen(App.textScreen);
+                                Engine.instance.setScreen(App.textScreen);
                                 break;
                                 
                             case OFFSET_PRIZES:
                                 App.textScreen.mode = 1;
-                                Engine.instance.showScreen(App.textScreen);
+                                Engine.instance.setScreen(App.textScreen);
                                 break;
                                 
                             case OFFSET_LOGO:
@@ -211,7 +211,7 @@ public final class MenuScreen extends GameScreen
                             subState = SUBSTATE_LEVEL;
                             // cursor 0..2 gives mode 4, 8 or 16; Story uses mode 2, so the bits
                             // stay distinct.
-                            App.game.mode = (byte) (1 << cursor + 2);
+                            App.game.turnCount = (byte) (1 << cursor + 2);
                         }
                         cursor = 0;
                         break;
@@ -228,7 +228,7 @@ public final class MenuScreen extends GameScreen
                             subState = SUBSTATE_SIDE;
                             // Difficulty runs 1..cursorMax; the last cursor position is always
                             // Back.
-                            App.game.difficulty = (byte) (cursor + 1);
+                            App.game.stamina = (byte) (cursor + 1);
                             cursor = 0;
                         }
                         
@@ -243,9 +243,9 @@ public final class MenuScreen extends GameScreen
                         }
                         else
                         {
-                            App.game.hasSave = false;
-                            App.game.selectedOption = cursor;
-                            App.game.openScreen(2);
+                            App.game.running = false;
+                            App.game.score = cursor;
+                            App.game.setState(2);
                         }
                         break;
                 }
@@ -259,7 +259,7 @@ public final class MenuScreen extends GameScreen
         
         try
         {
-            App.game.reset();
+            App.game.saveGame();
         }
         catch (Exception ex)
         {
@@ -487,7 +487,7 @@ public final class MenuScreen extends GameScreen
         
         // Frames in 2 seconds, e.g. 2 * (1000 / 50) = 40 when frameRate is 50; frameRate must be
         // non-zero.
-        countdown = (int) (2L * (1000L / Engine.instance.frameRate));
+        countdown = (int) (2L * (1000L / Engine.instance.frameTime));
     }
     
     private void releaseLogoAssets()

@@ -978,7 +978,7 @@ public final class Player {
                     g.setClip(this.screenPos[p][0], this.shadowY, width, 3);
                     g.drawImage(this.shadowImage, this.screenPos[p][0], this.shadowY, 17);
                     // Restores a full-screen clip in the translated coordinates used here.
-                    g.setClip(-120, -MatchScreen.viewOffsetY, ((Displayable) Engine.screen).getWidth(), ((Displayable) Engine.screen).getHeight());
+                    g.setClip(-120, -MatchScreen.viewOffsetY, ((Displayable) Engine.instance).getWidth(), ((Displayable) Engine.instance).getHeight());
                 }
                 // The last draw argument is 0 for the negative side and 1 for the positive side.
                 if (this.sides[p >> 1] < 0) {
