@@ -1,0 +1,44 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ServeAndRallyTest extends Harness {
+	@Test
+	public void chargingAndAimingPutTheBallInFlight() {
+		MatchScreen game = newMatch(-1, 0);
+		toServe();
+		engine.keyPressed(keys[12]);
+		frames(5);
+		assertEquals(50, game.power);
+		engine.keyReleased(keys[12]);
+		frames(1);
+		engine.keyPressed(keys[12]);
+		frames(4);
+		assertEquals(30, game.aimAngle);
+		engine.keyReleased(keys[12]);
+		for (int i = 0; i < 200 && game.state != 3; i++)
+			frames(1);
+		assertEquals(3, game.state);
+		assertEquals(1, game.goalkeeper.state);
+		assertTrue(game.goalkeeper.stepY > 0);
+	}
+
+	@Test
+	public void aLandingScoresForTheOtherSideThenTheNextServe() {
+		MatchScreen game = newMatch(-1, 0);
+		toServe();
+		serve();
+		assertTrue(game.players.sides[0] < 0);
+		land(-7000);
+		assertEquals(7, game.state);
+		assertEquals(0, game.goals[0]);
+		assertEquals(1, game.goals[1]);
+		press(0);
+		assertEquals(1, game.state);
+		serve();
+		land(6000);
+		assertEquals(1, game.goals[0]);
+	}
+}
