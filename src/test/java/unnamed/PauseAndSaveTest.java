@@ -1,0 +1,43 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import app.App;
+
+public class PauseAndSaveTest extends Harness {
+	@Test
+	public void theSoftKeyOpensTheMenuAndContinueReturnsToTheMatch() {
+		MatchScreen game = newMatch(-1, 0);
+		toServe();
+		press(13);
+		assertSame(App.mainMenu, current());
+		assertEquals(2, App.mainMenu.cursor);
+		press(12);
+		assertSame(game, current());
+		frames(1);
+		assertEquals(1, game.state);
+	}
+
+	@Test
+	public void aSavedMatchIsReadBackOnTheNextStart() {
+		MatchScreen game = newMatch(1, 3);
+		byte[] order = game.teamOrder;
+		game.goals[0] = 3;
+		game.goals[1] = 2;
+		game.saveGame();
+		game.goals[0] = 0;
+		game.turnCount = 0;
+		game.running = false;
+		game.loadGame();
+		assertEquals(8, game.turnCount);
+		assertEquals(3, game.excludedIndex);
+		assertArrayEquals(order, game.teamOrder);
+		assertEquals(3, game.goals[0]);
+		assertEquals(2, game.goals[1]);
+		assertTrue("Continue is offered", game.running);
+		assertSame(App.mainMenu, current());
+		assertEquals(2, App.mainMenu.cursor);
+	}
+}
