@@ -2,7 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
+
+import app.App;
 
 public class ServeAndRallyTest extends Harness {
 	@Test
@@ -40,5 +44,20 @@ public class ServeAndRallyTest extends Harness {
 		serve();
 		land(6000);
 		assertEquals(1, game.goals[0]);
+	}
+
+	@Test
+	public void theWhistleBlowsAtTheServeOnlyWithSoundOn() {
+		App.mainMenu.musicOn = false;
+		MatchScreen game = newMatch(-1, 0);
+		toServe();
+		Player whistle = (Player) game.whistleSound;
+		serve();
+		land(6000);
+		assertEquals(Player.PREFETCHED, whistle.getState());
+		App.mainMenu.musicOn = true;
+		press(0);
+		assertEquals(1, game.state);
+		assertEquals(Player.STARTED, whistle.getState());
 	}
 }

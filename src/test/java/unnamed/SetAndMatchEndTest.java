@@ -18,6 +18,7 @@ public class SetAndMatchEndTest extends Harness {
 		assertEquals(14, game.state);
 		press(0);
 		assertEquals(9, game.state);
+		assertEquals("the winner's picture", side == 1, game.imgChick != null);
 		press(0);
 		return game;
 	}
