@@ -120,6 +120,8 @@ public final class MatchScreen extends GameScreen {
     public int screenWidth;
 
     public MatchScreen() {
+        // loadGame's setState(1) reads the key codes before init runs.
+        keyCodes = Engine.instance.keyCodes;
         players = new Player();
         goalkeeper = new Goalkeeper();
 

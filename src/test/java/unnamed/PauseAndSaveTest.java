@@ -27,9 +27,7 @@ public class PauseAndSaveTest extends Harness {
 		game.goals[0] = 3;
 		game.goals[1] = 2;
 		game.saveGame();
-		game.goals[0] = 0;
-		game.turnCount = 0;
-		game.running = false;
+		game = new MatchScreen();
 		game.loadGame();
 		assertEquals(8, game.turnCount);
 		assertEquals(3, game.excludedIndex);
