@@ -60,17 +60,22 @@ public class MenuItemsTest extends Harness {
 		}
 	}
 
-	@Test
-	public void anOverlayEntryIsDrawn() {
+	private static int[] paintedRows() {
 		Image shot = Image.createImage(240, 320);
+		engine.paint(shot.getGraphics());
+		int[] rows = new int[240 * 40];
+		shot.getRGB(rows, 0, 240, 0, 0, 240, 40);
+		return rows;
+	}
+
+	@Test
+	public void anOverlayEntryIsDrawnOverTheScreen() {
+		title();
+		int[] before = paintedRows();
 		DebugOverlay.entries[1] = "fps";
-		DebugOverlay.render(shot.getGraphics());
+		int[] after = paintedRows();
 		DebugOverlay.entries[1] = null;
-		int[] row = new int[240 * 20];
-		shot.getRGB(row, 0, 240, 0, DebugOverlay.entries.length > 0 ? 10 : 0, 240, 20);
-		boolean drawn = false;
-		for (int i = 0; i < row.length; i++)
-			drawn |= (row[i] & 0xFFFFFF) != 0xFFFFFF;
-		assertTrue(drawn);
+		assertFalse(java.util.Arrays.equals(before, after));
+		assertArrayEquals(before, paintedRows());
 	}
 }
