@@ -1176,7 +1176,7 @@ public final class MatchScreen extends GameScreen {
                 break;
 
             case 16:
-                App.textScreen.setMode((byte) 4);
+                App.textScreen.mode = 4;
                 Engine.instance.setScreen(App.textScreen);
                 running = false;
                 break;

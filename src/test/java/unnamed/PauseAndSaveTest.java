@@ -38,4 +38,28 @@ public class PauseAndSaveTest extends Harness {
 		assertSame(App.mainMenu, current());
 		assertEquals(2, App.mainMenu.cursor);
 	}
+
+	@Test
+	public void aTournamentRestoredAtStartEndsOnTheFinalScreen() {
+		MatchScreen game = newMatch(0, 0);
+		game.matchIndex = 2;
+		game.goals[0] = 24;
+		game.saveGame();
+		// A fresh start, as App.startApp makes it: the info screen not shown since.
+		App.textScreen = new InfoScreen();
+		App.game = game = new MatchScreen();
+		game.loadGame();
+		press(12);
+		press(12);
+		serve();
+		land(7000);
+		press(0);
+		press(0);
+		assertEquals(9, game.state);
+		press(0);
+		assertSame(App.textScreen, current());
+		assertEquals(4, App.textScreen.mode);
+		press(12);
+		assertSame(App.mainMenu, current());
+	}
 }
