@@ -278,7 +278,7 @@ public final class Player {
             this.launchSpeeds = new int[4];
 
             this.aiPhases = new byte[2];
-            this.timers = new byte[2];
+            this.timers = new byte[4];
 
             this.stage = App.game.goalkeeper;
         } catch (Exception ignored) {

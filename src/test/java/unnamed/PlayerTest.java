@@ -39,6 +39,23 @@ public class PlayerTest extends Harness {
 	}
 
 	@Test
+	public void aBlockOfTheFlamingBallSendsTheAwayBlockerIntoThreeRebounds() {
+		MatchScreen game = ballBy(50, 0);
+		Player p = game.players;
+		p.positions[2][0] = 2500;
+		p.positions[3][0] = 9000;
+		p.setState(2, 0);
+		p.hitFlags[2] = 0;
+		p.targets[1] = 3;
+		game.goalkeeper.posX = 2550;
+		game.goalkeeper.flameFrame = 0;
+		p.updatePhysics();
+		assertEquals(18, game.state);
+		assertEquals(18, p.state[2]);
+		assertEquals(3, p.timers[2]);
+	}
+
+	@Test
 	public void aFourthTouchAndATouchTwiceInARowAreFaults() {
 		MatchScreen game = ballBy(50, 6);
 		game.idleTimer = 3;
