@@ -462,7 +462,7 @@ public final class MatchScreen extends GameScreen {
                         players.setState(player, 0);
                     if (keyCode == keyCodes[11] && players.state[player] == 2)
                         players.setState(player, 0);
-                    if (keyCode == keyCodes[10] && players.state[player] == 2)
+                    if (keyCode == keyCodes[10] && players.state[player] == 3)
                         players.setState(player, 0);
 
                     if (keyCode == keyCodes[4]) {
@@ -1587,23 +1587,23 @@ public final class MatchScreen extends GameScreen {
 
     public final void saveGame() {
         try {
-            // The saved record is 26 bytes. Byte 0 is the music flag, stored inverted so 0 means
-            // on. Bytes 1..3 are turnCount, matchIndex and excludedIndex. Bytes 4..17 hold
+            // The saved record is 27 bytes. Byte 0 is the music flag, stored inverted so 0 means
+            // on. Bytes 1..3 are turnCount, matchIndex and excludedIndex. Bytes 4..17 and 26 hold
             // teamOrder padded with -1. Bytes 18..25 are goals, shotsTaken, sidesSwapped,
             // facing[0], stamina and score. loadGame reads the same offsets.
-            byte vec[][] = new byte[1][26];
+            byte vec[][] = new byte[1][27];
 
             if (App.mainMenu.musicOn) vec[0][0] = 0;
             else vec[0][0] = 1;
             vec[0][1] = turnCount;
             vec[0][2] = matchIndex;
             vec[0][3] = excludedIndex;
-            // Only 14 order slots exist, so only the first 14 entries of teamOrder are stored.
-            for (int i = 0; i < 14; i++) {
+            // 15 order slots, for the 15 opponents of a 16-team run: the 15th is byte 26.
+            for (int i = 0; i < 15; i++) {
                 if (i < turnCount - 1)
-                    vec[0][4 + i] = teamOrder[i];
+                    vec[0][i < 14 ? 4 + i : 26] = teamOrder[i];
                 else
-                    vec[0][4 + i] = -1;
+                    vec[0][i < 14 ? 4 + i : 26] = -1;
             }
             vec[0][18] = goals[0];
             vec[0][19] = goals[1];
@@ -1631,9 +1631,9 @@ public final class MatchScreen extends GameScreen {
                 matchIndex = vec[0][2];
                 excludedIndex = vec[0][3];
                 teamOrder = new byte[turnCount - 1];
-                for (int i = 0; i < 14; i++) {
+                for (int i = 0; i < 15; i++) {
                     if (i < turnCount - 1)
-                        teamOrder[i] = vec[0][4 + i];
+                        teamOrder[i] = vec[0][i < 14 ? 4 + i : 26];
                 }
                 goals = new byte[2];
                 goals[0] = vec[0][18];

@@ -37,6 +37,11 @@ public class PauseAndSaveTest extends Harness {
 		assertTrue("Continue is offered", game.running);
 		assertSame(App.mainMenu, current());
 		assertEquals(2, App.mainMenu.cursor);
+
+		order = newMatch(2, 3).teamOrder;
+		App.game.saveGame();
+		game.loadGame();
+		assertArrayEquals("all 15 opponents of a 16-team run", order, game.teamOrder);
 	}
 
 	@Test

@@ -30,6 +30,19 @@ public class ServeAndRallyTest extends Harness {
 	}
 
 	@Test
+	public void aSideKeyWalksThePlayerOnlyWhileItIsHeld() {
+		MatchScreen game = newMatch(-1, 0);
+		toServe();
+		serve();
+		int player = game.players.targets[0] & 1;
+		game.players.setState(player, 0);
+		engine.keyPressed(keys[10]);
+		assertEquals(3, game.players.state[player]);
+		engine.keyReleased(keys[10]);
+		assertEquals(0, game.players.state[player]);
+	}
+
+	@Test
 	public void aLandingScoresForTheOtherSideThenTheNextServe() {
 		MatchScreen game = newMatch(-1, 0);
 		toServe();
