@@ -88,7 +88,7 @@ public final class BitmapFont {
             char c = s.charAt(idx);
             // an acute accent is not advanced over; it is drawn on top of the following glyph
             if (c != 180) {
-                short base = charIndex[c];
+                short base = charIndex[c & 255];
                 g.setClip(cx, cy, cw, ch);
                 g.clipRect(x, y + glyphData[base + 4], glyphData[base + 2], glyphData[base + 3]);
                 g.drawImage(atlas, x - glyphData[base], y + glyphData[base + 4] - glyphData[base + 1], 0);

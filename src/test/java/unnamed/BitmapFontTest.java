@@ -46,5 +46,6 @@ public class BitmapFontTest extends Harness {
 		assertEquals(plain[0] - (w >> 1), inkAt("HH", 1)[0]);
 		assertEquals(plain[0] - 2 * (w >> 1), inkAt("HH", 2)[0]);
 		assertEquals(plain[1] - (font.lineHeight >> 1), inkAt("HH", 16)[1]);
+		assertArrayEquals("a 16-bit code draws as its low byte", plain, inkAt("\u0148H", 0));
 	}
 }
