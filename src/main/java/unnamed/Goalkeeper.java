@@ -62,7 +62,7 @@ public final class Goalkeeper {
 		scale=39000;
 			
 		currentFrames=animations[4];
-		frameIndex=0;
+		frameIndex=1;
 		bounceOffset=0;
 		dir=0;
 		if (startX<0)
@@ -137,7 +137,7 @@ public final class Goalkeeper {
 			short osy=(short)( ((MatchScreen.cameraX[1]-shotY)<<App.factor)/scale-10);
 
 			g.setClip(osx,osy,9,11);
-			g.drawImage(hitImage,osx,osy-((hitTimer>>3)&11),Graphics.TOP | Graphics.LEFT);
+			g.drawImage(hitImage,osx,osy-((hitTimer>>3)*11),Graphics.TOP | Graphics.LEFT);
 
 			hitTimer--;
 		}
@@ -220,7 +220,7 @@ public final class Goalkeeper {
 		try {
 			x=blah-posX;
 			if (blah>posX) x=blah-posX; else x=posX-blah;
-			x/=stepX;
+			x/=(stepX<0) ? -stepX : stepX;
 			return posY+(stepY-(5*timeStep)*x)*x;
 		} catch (Exception ex) {}
 		return -40;

@@ -36,6 +36,19 @@ public class GoalkeeperTest extends Harness {
 		assertTrue(Math.abs(ball.posX - x) <= 2 * step);
 	}
 
+	@Test
+	public void theHeightAheadIsTheSameWhicheverWayTheBallFlies() {
+		newMatch(-1, 0);
+		Goalkeeper ball = new Goalkeeper();
+		ball.reset(0);
+		ball.kick(100, 45, (byte) 1);
+		int ahead = ball.heightAt(1000);
+		assertTrue(ahead > 0);
+		ball.reset(0);
+		ball.kick(100, 45, (byte) -1);
+		assertEquals(ahead, ball.heightAt(-1000));
+	}
+
 	/** The ball crosses the net from x -100 to 200 at height y. */
 	private static Goalkeeper cross(MatchScreen game, int y) {
 		Goalkeeper ball = game.goalkeeper;
