@@ -26,6 +26,7 @@ public final class DebugOverlay {
 	}
 	
 	public static final void render(Graphics g) {
+		Font color = g.getFont();
 		g.setFont(font);
 		
 		final int clipX = g.getClipX();
@@ -40,7 +41,6 @@ public final class DebugOverlay {
 		// Clip, translation and font are restored at the end.
 		g.translate(-transX, -transY);
 		g.setClip(0, 0, Engine.instance.getWidth(), Engine.instance.getHeight());
-		Font color = g.getFont();
 		
 		for (int i = 0; i < entries.length; ++i) {
 			if (entries[i] == null) continue;

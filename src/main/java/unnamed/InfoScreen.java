@@ -128,7 +128,7 @@ public final class InfoScreen extends GameScreen {
         scrollY += ticks;
         // Once the text has scrolled past the top, it restarts from scrollStep, which is the
         // bottom of the panel for scrolling modes.
-        if (scrollY < rectY - (2 + lines.length) * MenuScreen.lineHeight) scrollY = scrollStep;
+        if (scrollY < -(2 + lines.length) * MenuScreen.lineHeight) scrollY = scrollStep;
 
         int header = rectX + 20;
         int ylocal = rectY + 60;

@@ -165,6 +165,9 @@ public final class SpriteSheet
         if ((i = getClass().getResourceAsStream(spriteFile)) != null)
         {
             is = new DataInputStream(i);
+            // The stream is closed in the finally below, whether the file reads through or not.
+            try
+            {
             
             // leer encabezado
             int headerSize = is.readByte();
@@ -340,8 +343,11 @@ public final class SpriteSheet
                 }
             }
             
+            }
+            finally
+            {
             is.close();
-            
+            }
         }
         buffer = null;
         System.gc();
