@@ -149,7 +149,7 @@ public final class SpriteSheet
 
     /**
      * Reads a sprite file and returns this. fmin == -1 loads every frame; otherwise only frames
-     * whose id (x) is in [fmin, fmax] are kept and frames is trimmed to them. A non-null pltFile
+     * whose id is in [fmin, fmax] are kept and frames is trimmed to them. A non-null pltFile
      * replaces every embedded palette with one external palette. A missing sprite file leaves
      * frames unchanged.
      */
@@ -237,9 +237,9 @@ public final class SpriteSheet
             {
                 // leer datos del SpriteSheet
                 SpriteData sd = new SpriteData();
-                sd.x = is.readShort();
-                sd.height = is.readShort();
-                sd.depth = is.readShort();
+                sd.id = is.readShort();
+                sd.pivotX = is.readShort();
+                sd.pivotY = is.readShort();
                 // Indexed by loaded, not f, so links stay aligned with the compacted frames array;
                 // a skipped frame's slot is overwritten by the next one.
                 frameLnk[loaded] = is.readShort();
@@ -248,33 +248,31 @@ public final class SpriteSheet
                 if (pltFile != null) // paleta externa
                     pidx = 0;
                 
-                boolean skip = fmin != -1 && (sd.x < fmin || sd.x > fmax); // ignorar
+                boolean skip = fmin != -1 && (sd.id < fmin || sd.id > fmax); // ignorar
                 
                 // -1 means the frame carries its own image; any other value is the id of a frame
                 // whose sheet it shares.
                 if (frameLnk[loaded] == -1)
                 {
                     // cargar imagen
-                    sd.frameIndex = sd.frameX = 0;
+                    sd.sourceY = sd.sourceX = 0;
                     
-                    sd.y = is.readShort();
                     sd.width = is.readShort();
+                    sd.height = is.readShort();
                     
                     int size = is.readInt(); // tamaño de los datos IDAT
                     
-                    // Width is read into y and height into width; draw uses them in that order as
-                    // source width and height.
                     if (!skip)
-                        sd.sheet = encodePng(sd.y, sd.width, pltEntries[pidx], transparentEntries[pidx], is, size);
+                        sd.sheet = encodePng(sd.width, sd.height, pltEntries[pidx], transparentEntries[pidx], is, size);
                     else
                         is.skipBytes(size);
                 }
                 else
                 {
-                    sd.frameX = is.readShort();
-                    sd.frameIndex = is.readShort();
-                    sd.y = is.readShort();
+                    sd.sourceX = is.readShort();
+                    sd.sourceY = is.readShort();
                     sd.width = is.readShort();
+                    sd.height = is.readShort();
                 }
                 // tablas de rectángulos del frame
                 
@@ -374,13 +372,13 @@ public final class SpriteSheet
     }
     
     /**
-     * Returns the last index whose x equals id, or -1 when none does.
+     * Returns the last index whose frame id equals id, or -1 when none does.
      */
     private int findFrame(int id)
     {
         int i;
         for (i = frames.length - 1; i >= 0; i--)
-            if (frames[i].x == id)
+            if (frames[i].id == id)
                 break;
         return i;
     }
@@ -394,30 +392,30 @@ public final class SpriteSheet
     {
         if (idx >= 0 && idx < frames.length)
         {
-            int anchor2 = 0;
+            int transform = 0;
             int x2, y2;
             
             SpriteData sd = frames[idx];
             
             if ((anchor & 1) == 0)
-                x2 = x - sd.height;
+                x2 = x - sd.pivotX;
             else
             {
-                x2 = x - (sd.y - sd.height - 1);
+                x2 = x - (sd.width - sd.pivotX - 1);
                 // Transform value 2 is the platform's horizontal mirror; OR-ing 1 with it gives a
                 // 180-degree rotation, which is equal to mirroring both ways.
-                anchor2 = 2; // invertir X
+                transform = 2; // invertir X
             }
             
             if ((anchor & 2) == 0)
-                y2 = y - sd.depth;
+                y2 = y - sd.pivotY;
             else
             {
-                y2 = y - (sd.width - sd.depth - 1);
-                anchor2 |= 1; // invertir Y
+                y2 = y - (sd.height - sd.pivotY - 1);
+                transform |= 1; // invertir Y
             }
             
-            g.drawRegion(sd.sheet, sd.frameX, sd.frameIndex, sd.y, sd.width, anchor2, x2, y2, 0);
+            g.drawRegion(sd.sheet, sd.sourceX, sd.sourceY, sd.width, sd.height, transform, x2, y2, 0);
         }
     }
     

@@ -23,8 +23,8 @@ public class SpriteSheetTest extends Harness {
 	public void aFrameRangeKeepsOnlyThoseIds() throws Exception {
 		SpriteSheet s = new SpriteSheet().load("/player.s", "/ju0.pco", 5, 9);
 		assertEquals(5, s.frames.length);
-		assertEquals(5, s.frames[0].x);
-		assertEquals(9, s.frames[4].x);
+		assertEquals(5, s.frames[0].id);
+		assertEquals(9, s.frames[4].id);
 	}
 
 	@Test
@@ -32,7 +32,7 @@ public class SpriteSheetTest extends Harness {
 		SpriteSheet s = new SpriteSheet().load("/linked.s", null, -1, -1);
 		assertEquals(2, s.frames.length);
 		assertSame(s.frames[0].sheet, s.frames[1].sheet);
-		assertEquals(2, s.frames[1].frameX);
+		assertEquals(2, s.frames[1].sourceX);
 		assertEquals(4, s.frames[0].sheet.getWidth());
 		assertArrayEquals(new short[] { 1, 2, 3, 4 }, s.frames[0].frameTable[0]);
 	}
