@@ -14,7 +14,7 @@ public final class BitmapFont {
     public byte[] glyphData;
     public short[] charIndex;
 
-    public int spaceIndex, lineHeight;
+    public int accentIndex, lineHeight;
 
     public BitmapFont(String fontPath) {
         try {
@@ -46,9 +46,9 @@ public final class BitmapFont {
                 charIndex[code] = (short) off;
             }
             in.close();
-            // Character 180 (acute accent) is looked up by spaceIndex. Any character absent from
+            // Character 180 (acute accent) is looked up by accentIndex. Any character absent from
             // the file maps to offset 0, the first glyph.
-            spaceIndex = charIndex[180];
+            accentIndex = charIndex[180];
         } catch (Exception e) { }
     }
 
@@ -62,7 +62,7 @@ public final class BitmapFont {
         int len = s.length();
         while (len != 0) {
             short base = charIndex[s.charAt(idx) & 255];
-            if (base != spaceIndex)
+            if (base != accentIndex)
                 total += len > 1 ? glyphData[base + 5] : glyphData[base + 2];
             ++idx;
             --len;
@@ -71,7 +71,7 @@ public final class BitmapFont {
     }
 
     public final void drawString(Graphics g, String s, int x, int y, int align) {
-        boolean forceWide = false;
+        boolean accentPending = false;
         // The low nibble shifts left by half the width for each unit: 1 centres the text, 2
         // right-aligns it.
         if ((align & 15) != 0) x -= (stringWidth(s) >> 1) * (align & 15);
@@ -94,16 +94,16 @@ public final class BitmapFont {
                 g.drawImage(atlas, x - glyphData[base], y + glyphData[base + 4] - glyphData[base + 1], 0);
                 // An accent seen before this glyph is drawn over it, placed by the advance
                 // difference between this glyph and the accent.
-                if (forceWide) {
-                    int sx = x + glyphData[base + 5] - glyphData[spaceIndex + 5];
-                    int sy = y + glyphData[spaceIndex + 4];
+                if (accentPending) {
+                    int sx = x + glyphData[base + 5] - glyphData[accentIndex + 5];
+                    int sy = y + glyphData[accentIndex + 4];
                     g.setClip(cx, cy, cw, ch);
-                    g.clipRect(sx, sy, glyphData[spaceIndex + 2], glyphData[spaceIndex + 3]);
-                    g.drawImage(atlas, sx - glyphData[spaceIndex], sy - glyphData[spaceIndex + 1], 0);
-                    forceWide = false;
+                    g.clipRect(sx, sy, glyphData[accentIndex + 2], glyphData[accentIndex + 3]);
+                    g.drawImage(atlas, sx - glyphData[accentIndex], sy - glyphData[accentIndex + 1], 0);
+                    accentPending = false;
                 }
                 x += glyphData[base + 5];
-            } else forceWide = true;
+            } else accentPending = true;
             ++idx;
             --len;
         }

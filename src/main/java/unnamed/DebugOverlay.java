@@ -26,7 +26,7 @@ public final class DebugOverlay {
 	}
 	
 	public static final void render(Graphics g) {
-		Font color = g.getFont();
+		Font callerFont = g.getFont();
 		g.setFont(font);
 		
 		final int clipX = g.getClipX();
@@ -55,6 +55,6 @@ public final class DebugOverlay {
 		
 		g.translate(transX, transY);
 		g.setClip(clipX, clipY, clipW, clipH);
-		g.setFont(color);
+		g.setFont(callerFont);
 	}
 }
