@@ -128,12 +128,12 @@ public class App extends MIDlet {
 	
 	// Utilities
 	public static String[] loadLines(String s,BitmapFont f,int width,String source) {
-		int lastSpace=0,br=0,af=0,sw,lineWidth=0;boolean advance;
+		int lastSpace=0,len=0,wide=0,charWidth,lineWidth=0;boolean advance;
 		char[] word=new char[256];
 		Vector lines=new Vector();
 		String finished[]=null;
 	    char c=' ';
-	    int it=1;
+	    int next=1;
 	    DataInputStream r=null;
 		InputStream in=(s!=null)?Engine.instance.getClass().getResourceAsStream(s):null;
 
@@ -144,7 +144,7 @@ public class App extends MIDlet {
 				// A leading 0xFE byte marks a file of 16-bit characters
 				if ((first=r.readByte()&0xff)==254) {
 					r.readByte();
-					af=1;
+					wide=1;
 					c=r.readChar();
 				} else c=(char)first;
 			} catch (Exception ex) {}
@@ -153,17 +153,17 @@ public class App extends MIDlet {
 		try {
 			while(true) {
 				advance=true;
-				word[br]=c;
+				word[len]=c;
 
 				// The last space or newline in the buffer is the preferred break point.
 				if (c==' ' || c=='\n')
-					lastSpace=br;
+					lastSpace=len;
 				
-				sw=(width==0)?0:f.charAdvance(c);
-				if ((c=='\n') || (lineWidth+sw>width)) {
+				charWidth=(width==0)?0:f.charAdvance(c);
+				if ((c=='\n') || (lineWidth+charWidth>width)) {
 					// A break with lastSpace 0 means the line holds no space, so it is cut at the
 					// current character.
-					if ((width!=0) && (lastSpace<br)) {
+					if ((width!=0) && (lastSpace<len)) {
 						lineWidth=0;
 
 						if (lastSpace>0) {
@@ -171,23 +171,23 @@ public class App extends MIDlet {
 
 							// Move the cut-off word to the start of the next line
 							int n=0;
-							// Starts after lastSpace to drop the space; "ab cd" with br=5,
-							// lastSpace=2 gives line "ab" and br=2 holding "cd".
-							for (int i=(lastSpace+1);i<br;i++) {
+							// Starts after lastSpace to drop the space; "ab cd" with len=5,
+							// lastSpace=2 gives line "ab" and len=2 holding "cd".
+							for (int i=(lastSpace+1);i<len;i++) {
 								lineWidth+=f.charAdvance(word[n]=word[i]);
 								n++;
 							}
 
-							br=n;
+							len=n;
 						} else {
-							lines.addElement(new String(word,0,br));
-							br=0;
+							lines.addElement(new String(word,0,len));
+							len=0;
 						}
 					} else {
-						// A newline sets lastSpace to br, so the emitted line excludes the newline
+						// A newline sets lastSpace to len, so the emitted line excludes the newline
 						// itself.
 						lines.addElement(new String(word,0,lastSpace));
-						br=0;
+						len=0;
 						lineWidth=0;
 					}
 
@@ -196,31 +196,31 @@ public class App extends MIDlet {
 					// against the new line; a newline is consumed.
 					advance=(c=='\n');
 				} else {
-					br++;
-					lineWidth+=sw;
+					len++;
+					lineWidth+=charWidth;
 				}
 
 
 				if (advance) {
 					if (source==null) {
-						// af selects 8-bit reads or big-endian 16-bit readChar, as set by the
+						// wide selects 8-bit reads or big-endian 16-bit readChar, as set by the
 						// leading-byte check.
-						c=(af==0)?(char)(r.readByte()&0xff):r.readChar();
+						c=(wide==0)?(char)(r.readByte()&0xff):r.readChar();
 					} else {
-						c=source.charAt(it++);
+						c=source.charAt(next++);
 					}
 				}
 			}
 		} catch (EOFException eof) {
 			// End of the resource ends the text; the unfinished last line is kept.
-			lines.addElement(new String(word,0,br));
+			lines.addElement(new String(word,0,len));
 			finished=new String[lines.size()];
 			lines.copyInto(finished);
 		} catch (Exception ex) {
 			// A string source ends when charAt runs past its end; a resource that fails any other
 			// way leaves the result null.
 			if (source!=null) {
-				lines.addElement(new String(word,0,br));
+				lines.addElement(new String(word,0,len));
 				finished=new String[lines.size()];
 				lines.copyInto(finished);
 			}
