@@ -80,7 +80,7 @@ public final class InfoScreen extends GameScreen {
             }
             if (k == keys[13] || k == keys[12] || k == keys[14]) {
                 try {
-                    App.game.excludedIndex = selected;
+                    App.game.playerCountry = selected;
                     App.game.setState(13);
                 } catch (Exception e) { e.printStackTrace(); }
             }
@@ -159,7 +159,7 @@ public final class InfoScreen extends GameScreen {
             g.setClip(header, py, 176, 16);
             // Shows the player's flag, then the opponent's flag 66 pixels to the right, each cut
             // from the same strip.
-            g.drawImage(img_banderas, header, py - App.game.excludedIndex * 16, 20);
+            g.drawImage(img_banderas, header, py - App.game.playerCountry * 16, 20);
             g.drawImage(img_banderas, header + 66, py - App.game.teamOrder[App.game.matchIndex] * 16, 20);
             break;
         case 4:

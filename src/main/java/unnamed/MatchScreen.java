@@ -10,34 +10,34 @@ import javax.microedition.lcdui.Image;
 
 public final class MatchScreen extends GameScreen {
 
-    public boolean running;
+    public boolean hasSave;
     public short[] keyCodes;
     public byte state;
     public byte previousState;
     public byte subState;
     public byte matchIndex;
     public byte energy;
-    public byte stamina;
+    public byte difficulty;
     public byte[] teamOrder;
-    public byte turnCount;
-    public byte excludedIndex;
+    public byte teamCount;
+    public byte playerCountry;
 
     public Player players;
     public Goalkeeper goalkeeper;
 
-    public byte[] goals = { 0, 0 };
-    public byte score;
-    public byte kickCount;
-    public byte[] shotsTaken;
+    public byte[] points = { 0, 0 };
+    public byte matchLength;
+    public byte setIndex;
+    public byte[] setsWon;
     public byte sideFacing;
-    public byte idleTimer;
+    public byte touches;
     public byte sidesSwapped;
     public boolean pendingReset;
 
     public static int[] cameraX = { -1000, 1700, -35000 };
     public static short viewOffsetY = 124;
 
-    public short kickPower;
+    public short cameraLead;
     public short frameTick;
     public String commentary;
     public byte scrollTick;
@@ -262,10 +262,10 @@ public final class MatchScreen extends GameScreen {
                     break;
 
                 case 3:
-                    // In the demo this key forces a result of 25 goals to the home side and skips
-                    // to the end of the round.
+                    // In the demo this key forces a result of 25 points to the home side and skips
+                    // to the end of the set.
                     if (keyCode == keyCodes[14] && App.demo) {
-                        goals[0] = 25;
+                        points[0] = 25;
                         setState(14);
                     }
                     if (keyCode == keyCodes[13]) {
@@ -365,17 +365,17 @@ public final class MatchScreen extends GameScreen {
                 case 8:
                 case 18:
                     if (App.demo) {
-                        // The demo round ends at 4 goals and a full round at 25. Either way the
+                        // The demo set ends at 4 points and a full set at 25. Either way the
                         // key press is consumed before a new kick can start.
-                        if (goals[0] == 4 || goals[1] == 4) {
-                            shotsTaken[0] = (byte) (shotsTaken[1] + 1);
+                        if (points[0] == 4 || points[1] == 4) {
+                            setsWon[0] = (byte) (setsWon[1] + 1);
                             setState(9);
 
                             commentary = "    " + texts[24];
                             matchIndex = 20;
                             return;
                         }
-                    } else if (goals[0] == 25 || goals[1] == 25) {
+                    } else if (points[0] == 25 || points[1] == 25) {
                         setState(14);
                         break;
                     }
@@ -386,9 +386,9 @@ public final class MatchScreen extends GameScreen {
                 case 9:
                     imgChick = null;
                     // A round win continues to the next match unless the order is exhausted.
-                    // matchIndex reaching turnCount - 2 leads to state 16.
-                    if (shotsTaken[0] > shotsTaken[1] && !App.demo) {
-                        if (matchIndex >= turnCount - 2)
+                    // matchIndex reaching teamCount - 2 leads to state 16.
+                    if (setsWon[0] > setsWon[1] && !App.demo) {
+                        if (matchIndex >= teamCount - 2)
                             setState(16);
                         else
                             setState(13);
@@ -398,9 +398,9 @@ public final class MatchScreen extends GameScreen {
                         setState(15);
                     break;
                 case 14:
-                    // When neither side has reached score round wins, a further round is played
+                    // When neither side has won matchLength sets, a further set is played
                     // through state 17.
-                    if (shotsTaken[0] != score && shotsTaken[1] != score)
+                    if (setsWon[0] != matchLength && setsWon[1] != matchLength)
                         setState(17);
                     else
                         setState(9);
@@ -558,7 +558,7 @@ public final class MatchScreen extends GameScreen {
                             if (players.state[1] == 0) {
                                 players.setState(1, 3);
                                 players.setState(2, 2);
-                                kickPower = (short) (cameraX[0] - goalkeeper.posX);
+                                cameraLead = (short) (cameraX[0] - goalkeeper.posX);
                                 subState = 4;
                             }
                             break;
@@ -865,23 +865,23 @@ public final class MatchScreen extends GameScreen {
         String homeScore = "";
         String awayScore = "";
         // Pads to two digits, so 7 shows as "07". Scores never pass 25, so two digits are enough.
-        if (goals[0] < 10) {
+        if (points[0] < 10) {
             homeScore = "0";
         }
-        if (goals[1] < 10) {
+        if (points[1] < 10) {
             awayScore = "0";
         }
-        homeScore = homeScore + goals[0];
-        awayScore = awayScore + goals[1];
+        homeScore = homeScore + points[0];
+        awayScore = awayScore + points[1];
 
         drawText(g, homeScore, false, fieldX + 12, 21 + hudY, 34, 24);
 
         drawText(g, awayScore, false, fieldX + 192, 21 + hudY, 34, 24);
 
         g.setClip(0, 0, Engine.instance.getWidth(), Engine.instance.getHeight());
-        for (int i = 0; i < shotsTaken[0]; i++)
+        for (int i = 0; i < setsWon[0]; i++)
             g.drawImage(imgFont, fieldX + 58 + (4 * i), 42 + hudY, 20);
-        for (int i = 0; i < shotsTaken[1]; i++)
+        for (int i = 0; i < setsWon[1]; i++)
             g.drawImage(imgFont, fieldX + 172 + (4 * i), 42 + hudY, 20);
     }
 
@@ -964,12 +964,12 @@ public final class MatchScreen extends GameScreen {
         switch (s) {
             case 0:
                 try {
-                    computeStamina();
-                    shotsTaken = new byte[2];
-                    shotsTaken[0] = shotsTaken[1] = 0;
+                    computeEnergy();
+                    setsWon = new byte[2];
+                    setsWon[0] = setsWon[1] = 0;
 
-                    // kickCount starts at -1, so the first state 4 uses texts[0].
-                    kickCount = -1;
+                    // setIndex starts at -1, so the first state 4 uses texts[0].
+                    setIndex = -1;
                     Engine.instance.screenDelay = 0;
                     cameraX[0] = -9700;
                     scrollTick = 0;
@@ -1002,7 +1002,7 @@ public final class MatchScreen extends GameScreen {
                 Engine.instance.screenDelay = 0;
                 commentary = "        ";
                 scrollTick = 0;
-                kickPower = 0;
+                cameraLead = 0;
                 power = 0;
                 aimAngle = 6;
                 if (sidesSwapped == 0) {
@@ -1062,13 +1062,13 @@ public final class MatchScreen extends GameScreen {
                 break;
 
             case 4:
-                kickCount++;
-                goals[0] = goals[1] = 0;
+                setIndex++;
+                points[0] = points[1] = 0;
                 Engine.instance.screenDelay = 0;
-                commentary = "    " + texts[kickCount] + " " + texts[5];
+                commentary = "    " + texts[setIndex] + " " + texts[5];
                 scrollTick = 0;
                 // Odd and even kicks alternate the players' sides.
-                if ((kickCount & 1) > 0) {
+                if ((setIndex & 1) > 0) {
                     players.init(7500, 2500, -2500, -12300);
                     sidesSwapped = 1;
                 } else {
@@ -1076,7 +1076,7 @@ public final class MatchScreen extends GameScreen {
                     sidesSwapped = 0;
                 }
                 goalkeeper.reset(-10100);
-                kickPower = (short) (cameraX[0] - goalkeeper.posX);
+                cameraLead = (short) (cameraX[0] - goalkeeper.posX);
 
                 players.state[1] = players.state[0] = 0;
                 break;
@@ -1122,7 +1122,7 @@ public final class MatchScreen extends GameScreen {
                 break;
 
             case 9:
-                if (shotsTaken[0] > shotsTaken[1]) {
+                if (setsWon[0] > setsWon[1]) {
                     commentary = "    " + texts[13] + "    " + texts[17]
                             + " " + texts[22] + " " + countryNames[teamOrder[matchIndex]];
                     imgChick = Engine.loadImage("/chica");
@@ -1133,7 +1133,7 @@ public final class MatchScreen extends GameScreen {
                 break;
 
             case 10:
-                running = true;
+                hasSave = true;
                 // previousState is what state 12 restores after the menu closes.
                 previousState = state;
                 App.mainMenu.cursor = 2;
@@ -1151,26 +1151,26 @@ public final class MatchScreen extends GameScreen {
                 matchIndex++;
                 // The order is reshuffled only when the first match of a run starts.
                 if (matchIndex == 0)
-                    shuffleOrder(turnCount);
+                    shuffleOrder(teamCount);
 
                 App.textScreen.mode = 3;
                 Engine.instance.setScreen(App.textScreen);
                 break;
 
             case 14:
-                if (goals[0] > goals[1]) {
+                if (points[0] > points[1]) {
                     commentary = "    " + texts[14] + " " + texts[15];
-                    shotsTaken[0]++;
+                    setsWon[0]++;
                     break;
                 }
                 commentary = "    " + texts[19] + " " + texts[15];
-                shotsTaken[1]++;
+                setsWon[1]++;
                 break;
 
             case 15:
-                turnCount = 0;
+                teamCount = 0;
                 saveGame();
-                running = false;
+                hasSave = false;
                 App.mainMenu.cursor = 0;
                 Engine.instance.setScreen(App.mainMenu);
                 break;
@@ -1178,7 +1178,7 @@ public final class MatchScreen extends GameScreen {
             case 16:
                 App.textScreen.mode = 4;
                 Engine.instance.setScreen(App.textScreen);
-                running = false;
+                hasSave = false;
                 break;
 
             case 17:
@@ -1220,7 +1220,7 @@ public final class MatchScreen extends GameScreen {
         commentary = message + " ";
 
         if (who == 0) {
-            goals[0]++;
+            points[0]++;
 
             commentary += texts[7] + " " + texts[8];
 
@@ -1236,7 +1236,7 @@ public final class MatchScreen extends GameScreen {
                     subState = 6;
             }
         } else {
-            goals[1]++;
+            points[1]++;
 
             commentary += texts[7] + " " + texts[9];
 
@@ -1262,27 +1262,27 @@ public final class MatchScreen extends GameScreen {
                 if (subState == 0)
                     cameraX[0] = players.positions[0][0] - 750;
                 if (subState == 4) {
-                    if (kickPower > 0) {
+                    if (cameraLead > 0) {
                         // Only a positive lead decays, by 1/32 per frame. For example, 2000
                         // becomes 1938.
-                        kickPower -= kickPower >> 5;
+                        cameraLead -= cameraLead >> 5;
                     }
-                    cameraX[0] = goalkeeper.posX + kickPower;
+                    cameraX[0] = goalkeeper.posX + cameraLead;
                 }
                 break;
             case 1:
             case 3:
             case 4:
-                cameraX[0] = goalkeeper.posX + kickPower;
+                cameraX[0] = goalkeeper.posX + cameraLead;
 
                 // The lead moves 100 per frame toward the side the goalkeeper moves to, capped at
                 // ±2000, so the view looks ahead of the play.
                 if (goalkeeper.dir > 0) {
-                    kickPower += 100;
-                    if (kickPower > 2000) kickPower = 2000;
+                    cameraLead += 100;
+                    if (cameraLead > 2000) cameraLead = 2000;
                 } else {
-                    kickPower -= 100;
-                    if (kickPower < -2000) kickPower = -2000;
+                    cameraLead -= 100;
+                    if (cameraLead < -2000) cameraLead = -2000;
                 }
                 break;
 
@@ -1303,14 +1303,14 @@ public final class MatchScreen extends GameScreen {
                 for (index = 0; index < 4 && players.state[index] != 18; index++) {
                 }
 
-                cameraX[0] = players.positions[index][0] + kickPower;
+                cameraX[0] = players.positions[index][0] + cameraLead;
 
                 if (goalkeeper.dir > 0) {
-                    kickPower += 100;
-                    if (kickPower > 2000) kickPower = 2000;
+                    cameraLead += 100;
+                    if (cameraLead > 2000) cameraLead = 2000;
                 } else {
-                    kickPower -= 100;
-                    if (kickPower < -2000) kickPower = -2000;
+                    cameraLead -= 100;
+                    if (cameraLead < -2000) cameraLead = -2000;
                 }
                 break;
 
@@ -1318,8 +1318,8 @@ public final class MatchScreen extends GameScreen {
                 break;
         }
 
-        // The camera is clamped to ±9700, so both goals stay within the view limits the
-        // projections assume.
+        // The camera is clamped to ±9700, so both ends of the court stay within the view
+        // limits the projections assume.
         if (cameraX[0] < -9700) cameraX[0] = -9700;
         if (cameraX[0] > 9700) cameraX[0] = 9700;
 
@@ -1554,11 +1554,11 @@ public final class MatchScreen extends GameScreen {
         else sideFacing = 1;
         players.hitCounts[1] = (players.hitCounts[0] = 0);
         players.pickCurve();
-        idleTimer = 0;
+        touches = 0;
     }
 
     /**
-     * Builds a play order of count-1 teams from the 16 indices, leaving out excludedIndex. With
+     * Builds a play order of count-1 teams from the 16 indices, leaving out playerCountry. With
      * count 16 the order holds all 15 other teams. A count of 0 asks for an array of length -1 and
      * throws.
      */
@@ -1569,7 +1569,7 @@ public final class MatchScreen extends GameScreen {
         teamOrder = new byte[count];
 
         for (int i = 0; i < 16; i++)
-            if (i != excludedIndex)
+            if (i != playerCountry)
                 v.addElement(new Integer(i));
 
         for (int i = 0; i < count; i++) {
@@ -1588,31 +1588,31 @@ public final class MatchScreen extends GameScreen {
     public final void saveGame() {
         try {
             // The saved record is 27 bytes. Byte 0 is the music flag, stored inverted so 0 means
-            // on. Bytes 1..3 are turnCount, matchIndex and excludedIndex. Bytes 4..17 and 26 hold
-            // teamOrder padded with -1. Bytes 18..25 are goals, shotsTaken, sidesSwapped,
-            // facing[0], stamina and score. loadGame reads the same offsets.
+            // on. Bytes 1..3 are teamCount, matchIndex and playerCountry. Bytes 4..17 and 26 hold
+            // teamOrder padded with -1. Bytes 18..25 are points, setsWon, sidesSwapped,
+            // sides[0], difficulty and matchLength. loadGame reads the same offsets.
             byte vec[][] = new byte[1][27];
 
             if (App.mainMenu.musicOn) vec[0][0] = 0;
             else vec[0][0] = 1;
-            vec[0][1] = turnCount;
+            vec[0][1] = teamCount;
             vec[0][2] = matchIndex;
-            vec[0][3] = excludedIndex;
+            vec[0][3] = playerCountry;
             // 15 order slots, for the 15 opponents of a 16-team run: the 15th is byte 26.
             for (int i = 0; i < 15; i++) {
-                if (i < turnCount - 1)
+                if (i < teamCount - 1)
                     vec[0][i < 14 ? 4 + i : 26] = teamOrder[i];
                 else
                     vec[0][i < 14 ? 4 + i : 26] = -1;
             }
-            vec[0][18] = goals[0];
-            vec[0][19] = goals[1];
-            vec[0][20] = shotsTaken[0];
-            vec[0][21] = shotsTaken[1];
+            vec[0][18] = points[0];
+            vec[0][19] = points[1];
+            vec[0][20] = setsWon[0];
+            vec[0][21] = setsWon[1];
             vec[0][22] = sidesSwapped;
             vec[0][23] = players.sides[0];
-            vec[0][24] = stamina;
-            vec[0][25] = score;
+            vec[0][24] = difficulty;
+            vec[0][25] = matchLength;
 
             Engine.saveRecord("PARTIDA", vec);
         } catch (Exception e) {
@@ -1624,28 +1624,28 @@ public final class MatchScreen extends GameScreen {
         try {
             if (vec[0][0] == 0) App.mainMenu.musicOn = true;
             else App.mainMenu.musicOn = false;
-            turnCount = vec[0][1];
-            // A turnCount of 0 means no match is in progress, and the rest of the record is
+            teamCount = vec[0][1];
+            // A teamCount of 0 means no match is in progress, and the rest of the record is
             // ignored.
-            if (turnCount > 0) {
+            if (teamCount > 0) {
                 matchIndex = vec[0][2];
-                excludedIndex = vec[0][3];
-                teamOrder = new byte[turnCount - 1];
+                playerCountry = vec[0][3];
+                teamOrder = new byte[teamCount - 1];
                 for (int i = 0; i < 15; i++) {
-                    if (i < turnCount - 1)
+                    if (i < teamCount - 1)
                         teamOrder[i] = vec[0][i < 14 ? 4 + i : 26];
                 }
-                goals = new byte[2];
-                goals[0] = vec[0][18];
-                goals[1] = vec[0][19];
-                shotsTaken = new byte[2];
-                shotsTaken[0] = vec[0][20];
-                shotsTaken[1] = vec[0][21];
+                points = new byte[2];
+                points[0] = vec[0][18];
+                points[1] = vec[0][19];
+                setsWon = new byte[2];
+                setsWon[0] = vec[0][20];
+                setsWon[1] = vec[0][21];
                 sidesSwapped = vec[0][22];
                 players.sides = new byte[2];
                 players.sides[0] = vec[0][23];
-                stamina = vec[0][24];
-                score = vec[0][25];
+                difficulty = vec[0][24];
+                matchLength = vec[0][25];
                 players.loadAssets();
                 // Entering state 1 and then 10 makes previousState 1 and opens the menu. Resuming
                 // through state 12 therefore returns to a fresh kick.
@@ -1655,29 +1655,29 @@ public final class MatchScreen extends GameScreen {
 
         } catch (Exception e) {
             // A short or unreadable record leaves no match running.
-            turnCount = 0;
-            running = false;
+            teamCount = 0;
+            hasSave = false;
         }
     }
 
     /**
-     * Sets energy from stamina and turnCount, and turnCount values other than 2, 4, 8 and 16 leave
-     * it unchanged. For example, stamina 3 with turnCount 4 and matchIndex 2 gives 12 + 6 = 18.
-     * The byte cast wraps any result above 127.
+     * Sets energy from difficulty and teamCount, and teamCount values other than 2, 4, 8 and 16
+     * leave it unchanged. For example, difficulty 3 with teamCount 4 and matchIndex 2 gives
+     * 12 + 6 = 18. The byte cast wraps any result above 127.
      */
-    private void computeStamina() {
-        switch (turnCount) {
+    private void computeEnergy() {
+        switch (teamCount) {
             case 2:
-                energy = (byte) (stamina << 3);
+                energy = (byte) (difficulty << 3);
                 break;
             case 4:
-                energy = (byte) ((stamina << 2) + matchIndex * 3);
+                energy = (byte) ((difficulty << 2) + matchIndex * 3);
                 break;
             case 8:
-                energy = (byte) ((stamina << 2) + matchIndex);
+                energy = (byte) ((difficulty << 2) + matchIndex);
                 break;
             case 16:
-                energy = (byte) ((stamina << 2) + (matchIndex >> 1));
+                energy = (byte) ((difficulty << 2) + (matchIndex >> 1));
                 break;
             default:
                 break;

@@ -135,14 +135,14 @@ public final class MenuScreen extends GameScreen
                     cursor = cursorMax;
                 if (cursor == OFFSET_SOUND && music == null && subState == SUBSTATE_MAIN)
                     cursor--;
-                if (cursor == OFFSET_CONTINUE && !App.game.running && subState == SUBSTATE_MAIN)
+                if (cursor == OFFSET_CONTINUE && !App.game.hasSave && subState == SUBSTATE_MAIN)
                     cursor--;
             }
             if (keyCode == Engine.instance.keyCodes[11] || keyCode == Engine.instance.keyCodes[9] || keyCode == 54)
             {
                 if (++cursor > cursorMax)
                     cursor = 0;
-                if (cursor == OFFSET_CONTINUE && !App.game.running && subState == SUBSTATE_MAIN)
+                if (cursor == OFFSET_CONTINUE && !App.game.hasSave && subState == SUBSTATE_MAIN)
                     cursor++;
                 if (cursor == OFFSET_SOUND && music == null && subState == SUBSTATE_MAIN)
                     cursor++;
@@ -162,7 +162,7 @@ public final class MenuScreen extends GameScreen
                                 
                             case OFFSET_STORY:
                                 subState = SUBSTATE_LEVEL;
-                                App.game.turnCount = 2;
+                                App.game.teamCount = 2;
                                 cursorMax = 3;
                                 cursor = 0;
                                 break;
@@ -211,7 +211,7 @@ public final class MenuScreen extends GameScreen
                             subState = SUBSTATE_LEVEL;
                             // cursor 0..2 gives mode 4, 8 or 16; Story uses mode 2, so the bits
                             // stay distinct.
-                            App.game.turnCount = (byte) (1 << cursor + 2);
+                            App.game.teamCount = (byte) (1 << cursor + 2);
                         }
                         cursor = 0;
                         break;
@@ -228,7 +228,7 @@ public final class MenuScreen extends GameScreen
                             subState = SUBSTATE_SIDE;
                             // Difficulty runs 1..cursorMax; the last cursor position is always
                             // Back.
-                            App.game.stamina = (byte) (cursor + 1);
+                            App.game.difficulty = (byte) (cursor + 1);
                             cursor = 0;
                         }
                         
@@ -243,8 +243,8 @@ public final class MenuScreen extends GameScreen
                         }
                         else
                         {
-                            App.game.running = false;
-                            App.game.score = cursor;
+                            App.game.hasSave = false;
+                            App.game.matchLength = cursor;
                             App.game.setState(2);
                         }
                         break;

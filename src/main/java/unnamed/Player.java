@@ -144,7 +144,7 @@ public final class Player {
     public byte[][] curves;
 
     /**
-     * True only after a hit in state 15 while App.game.idleTimer is 0; every other hit clears it.
+     * True only after a hit in state 15 while App.game.touches is 0; every other hit clears it.
      */
     public boolean special;
     public Goalkeeper stage;
@@ -183,10 +183,10 @@ public final class Player {
     public final void loadAssets() {
         try {
             this.sprites = new SpriteSheet[2];
-            // Team 0's sheet file name uses App.game.excludedIndex and team 1's uses the current
+            // Team 0's sheet file name uses App.game.playerCountry and team 1's uses the current
             // teamOrder entry; any loading failure is swallowed, and the assets that follow it
             // stay unassigned.
-            this.sprites[0] = new SpriteSheet().load("/player.s", "/ju" + App.game.excludedIndex + ".pco", -1, -1);
+            this.sprites[0] = new SpriteSheet().load("/player.s", "/ju" + App.game.playerCountry + ".pco", -1, -1);
             this.sprites[1] = new SpriteSheet().load("/player.s", "/ju" + App.game.teamOrder[App.game.matchIndex] + ".pco", -1, -1);
             this.ballImage = Image.createImage("/bolitas.png");
             this.shadowImage = Image.createImage("/sombra.png");
@@ -725,7 +725,7 @@ public final class Player {
                             // stage.power.
                             if (this.stage.flameFrame >= 0 && this.angles[p] < 80)
                                 this.speeds[p] = (short) (this.speeds[p] + (short) (this.stage.power >> 2));
-                            if (this.state[p] == 15 && App.game.idleTimer == 0) {
+                            if (this.state[p] == 15 && App.game.touches == 0) {
                                 this.special = true;
                             } else {
                                 this.special = false;
@@ -757,9 +757,9 @@ public final class Player {
                             break;
                     }
 
-                    // idleTimer reaching 4 moves the game to state 5, and a second repeat touch
+                    // touches reaching 4 moves the game to state 5, and a second repeat touch
                     // moves it to state 6.
-                    if (App.game.idleTimer == 4) {
+                    if (App.game.touches == 4) {
                         App.game.setState(5);
                     }
                     if (App.game.players.hitCounts[p & 0x1] == 2)
@@ -806,7 +806,7 @@ public final class Player {
 
     /**
      * Every hit advances the curve row. A repeat hit by the last hitter counts towards hitCounts;
-     * a hit by anyone else bumps App.game.idleTimer and makes that player lastTarget.
+     * a hit by anyone else bumps App.game.touches and makes that player lastTarget.
      */
     private void registerHit(byte player) {
         this.curvePos = (byte) (this.curvePos + 1);
@@ -816,7 +816,7 @@ public final class Player {
             this.hitCounts[player & 0x1] = (byte) (this.hitCounts[player & 0x1] + 1);
             return;
         }
-        App.game.idleTimer++;
+        App.game.touches++;
         this.lastTarget = player;
     }
 

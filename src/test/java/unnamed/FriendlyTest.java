@@ -10,8 +10,8 @@ public class FriendlyTest extends Harness {
 	@Test
 	public void friendlyPlaysOneOpponent() {
 		MatchScreen game = newMatch(-1, 3);
-		assertEquals(2, game.turnCount);
-		assertEquals(3, game.excludedIndex);
+		assertEquals(2, game.teamCount);
+		assertEquals(3, game.playerCountry);
 		assertEquals(1, game.teamOrder.length);
 		assertTrue(game.teamOrder[0] != 3);
 		assertSame(game, current());

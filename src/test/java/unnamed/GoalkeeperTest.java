@@ -69,7 +69,7 @@ public class GoalkeeperTest extends Harness {
 		serve();
 		cross(game, 1000);
 		assertEquals("into the net: a point", 8, game.state);
-		assertEquals(1, game.goals[1]);
+		assertEquals(1, game.points[1]);
 
 		game.state = 3;
 		Goalkeeper ball = cross(game, 1500);
@@ -86,9 +86,9 @@ public class GoalkeeperTest extends Harness {
 		assertEquals("a rally ball off the tape goes on", 3, game.state);
 		assertTrue(ball.stepY > 0);
 
-		game.idleTimer = 2;
+		game.touches = 2;
 		cross(game, 2500);
-		assertEquals("over the net the touches start again", 0, game.idleTimer);
+		assertEquals("over the net the touches start again", 0, game.touches);
 		assertEquals(3, game.state);
 	}
 }

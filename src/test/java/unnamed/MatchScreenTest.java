@@ -13,7 +13,7 @@ public class MatchScreenTest extends Harness {
 		game.players.lastTarget = 2;
 		land(11000);
 		assertEquals(7, game.state);
-		assertEquals(1, game.goals[0]);
+		assertEquals(1, game.points[0]);
 		assertTrue(game.commentary.indexOf(game.texts[6]) >= 0);
 	}
 
@@ -21,8 +21,8 @@ public class MatchScreenTest extends Harness {
 	public void aSetWonShortOfTheMatchLengthPlaysTheNextSetOnTheOtherSide() {
 		MatchScreen game = newMatch(-1, 0);
 		toServe();
-		game.score = 2;
-		game.shotsTaken[0] = 1;
+		game.matchLength = 2;
+		game.setsWon[0] = 1;
 		game.state = 14;
 		press(0);
 		assertEquals(17, game.state);
@@ -30,17 +30,17 @@ public class MatchScreenTest extends Harness {
 		assertEquals(4, game.state);
 		assertEquals(1, game.sidesSwapped);
 		assertEquals(7500, game.players.positions[0][0]);
-		assertEquals(0, game.goals[0]);
+		assertEquals(0, game.points[0]);
 		assertTrue(game.commentary.indexOf(game.texts[1]) >= 0);
 	}
 
 	@Test
 	public void energyFollowsLevelTournamentSizeAndRound() {
 		MatchScreen game = newMatch(2, 0);
-		game.stamina = 3;
+		game.difficulty = 3;
 		int[][] sizeRoundEnergy = { { 2, 0, 24 }, { 4, 2, 18 }, { 8, 5, 17 }, { 16, 5, 14 } };
 		for (int i = 0; i < sizeRoundEnergy.length; i++) {
-			game.turnCount = (byte) sizeRoundEnergy[i][0];
+			game.teamCount = (byte) sizeRoundEnergy[i][0];
 			game.matchIndex = (byte) sizeRoundEnergy[i][1];
 			game.setState(0);
 			assertEquals(sizeRoundEnergy[i][2], game.energy);

@@ -24,17 +24,17 @@ public class PauseAndSaveTest extends Harness {
 	public void aSavedMatchIsReadBackOnTheNextStart() {
 		MatchScreen game = newMatch(1, 3);
 		byte[] order = game.teamOrder;
-		game.goals[0] = 3;
-		game.goals[1] = 2;
+		game.points[0] = 3;
+		game.points[1] = 2;
 		game.saveGame();
 		game = new MatchScreen();
 		game.loadGame();
-		assertEquals(8, game.turnCount);
-		assertEquals(3, game.excludedIndex);
+		assertEquals(8, game.teamCount);
+		assertEquals(3, game.playerCountry);
 		assertArrayEquals(order, game.teamOrder);
-		assertEquals(3, game.goals[0]);
-		assertEquals(2, game.goals[1]);
-		assertTrue("Continue is offered", game.running);
+		assertEquals(3, game.points[0]);
+		assertEquals(2, game.points[1]);
+		assertTrue("Continue is offered", game.hasSave);
 		assertSame(App.mainMenu, current());
 		assertEquals(2, App.mainMenu.cursor);
 
@@ -48,7 +48,7 @@ public class PauseAndSaveTest extends Harness {
 	public void aTournamentRestoredAtStartEndsOnTheFinalScreen() {
 		MatchScreen game = newMatch(0, 0);
 		game.matchIndex = 2;
-		game.goals[0] = 24;
+		game.points[0] = 24;
 		game.saveGame();
 		// A fresh start, as App.startApp makes it: the info screen not shown since.
 		App.textScreen = new InfoScreen();

@@ -58,11 +58,11 @@ public class PlayerTest extends Harness {
 	@Test
 	public void aFourthTouchAndATouchTwiceInARowAreFaults() {
 		MatchScreen game = ballBy(50, 6);
-		game.idleTimer = 3;
+		game.touches = 3;
 		game.players.lastTarget = 0;
 		game.players.updatePhysics();
 		assertEquals(5, game.state);
-		assertEquals(1, game.goals[1]);
+		assertEquals(1, game.points[1]);
 
 		game = ballBy(50, 6);
 		game.players.lastTarget = 1;

@@ -50,13 +50,13 @@ public class ServeAndRallyTest extends Harness {
 		assertTrue(game.players.sides[0] < 0);
 		land(-7000);
 		assertEquals(7, game.state);
-		assertEquals(0, game.goals[0]);
-		assertEquals(1, game.goals[1]);
+		assertEquals(0, game.points[0]);
+		assertEquals(1, game.points[1]);
 		press(0);
 		assertEquals(1, game.state);
 		serve();
 		land(6000);
-		assertEquals(1, game.goals[0]);
+		assertEquals(1, game.points[0]);
 	}
 
 	@Test

@@ -11,9 +11,9 @@ public class SetAndMatchEndTest extends Harness {
 		MatchScreen game = newMatch(size, 0);
 		toServe();
 		serve();
-		game.goals[1 - side] = 24;
+		game.points[1 - side] = 24;
 		land(side == 0 ? -7000 : 7000);
-		assertEquals(25, game.goals[1 - side]);
+		assertEquals(25, game.points[1 - side]);
 		press(0);
 		assertEquals(14, game.state);
 		press(0);
@@ -45,6 +45,6 @@ public class SetAndMatchEndTest extends Harness {
 	public void aLostMatchReturnsToTheMenu() {
 		MatchScreen game = winSet(-1, 0);
 		assertSame(App.mainMenu, current());
-		assertEquals(0, game.turnCount);
+		assertEquals(0, game.teamCount);
 	}
 }

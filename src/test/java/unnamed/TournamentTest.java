@@ -14,20 +14,20 @@ public class TournamentTest extends Harness {
 		press(12);
 		press(11);
 		press(12);
-		assertEquals(8, App.game.turnCount);
+		assertEquals(8, App.game.teamCount);
 		press(11);
 		press(12);
-		assertEquals(2, App.game.stamina);
+		assertEquals(2, App.game.difficulty);
 		press(11);
 		press(11);
 		press(12);
-		assertEquals(2, App.game.score);
+		assertEquals(2, App.game.matchLength);
 		assertSame(App.textScreen, current());
 		assertEquals(2, App.textScreen.mode);
 		press(11);
 		press(9);
 		press(12);
-		assertEquals(5, App.game.excludedIndex);
+		assertEquals(5, App.game.playerCountry);
 		assertEquals(3, App.textScreen.mode);
 		assertEquals(7, App.game.teamOrder.length);
 		for (int i = 0; i < 7; i++)
