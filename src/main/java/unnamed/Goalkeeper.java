@@ -40,7 +40,7 @@ public final class Goalkeeper {
 	public byte dir;
 
 	// Predicted landing point
-	public int landingRow, landingX;
+	public int landingMarkerX, landingX;
 
 	public byte flameFrame;
 	
@@ -98,9 +98,9 @@ public final class Goalkeeper {
 		screenY=(short)( ((MatchScreen.cameraX[1]-posY)<<App.factor)/scale-12);
 		
 		if (flameFrame<0) {
-			byte bo=currentFrames[frameIndex];
+			byte frame=currentFrames[frameIndex];
 			g.setClip(screenX,screenY,12,12);
-			g.drawImage(ballImage,screenX,screenY-(12*bo),Graphics.TOP | Graphics.LEFT);
+			g.drawImage(ballImage,screenX,screenY-(12*frame),Graphics.TOP | Graphics.LEFT);
 		} else {
 			screenX-=11;
 			screenY-=9;
@@ -127,17 +127,15 @@ public final class Goalkeeper {
 		}
 
 
-			{
-				frameIndex++;
-				if (frameIndex==currentFrames[0]) frameIndex=1;
-			}
+		frameIndex++;
+		if (frameIndex==currentFrames[0]) frameIndex=1;
 		
 		if (hitTimer>0) {
-			short osx=(short)(((shotX-MatchScreen.cameraX[0])<<App.factor)/scale-6);
-			short osy=(short)( ((MatchScreen.cameraX[1]-shotY)<<App.factor)/scale-10);
+			short hitX=(short)(((shotX-MatchScreen.cameraX[0])<<App.factor)/scale-6);
+			short hitY=(short)( ((MatchScreen.cameraX[1]-shotY)<<App.factor)/scale-10);
 
-			g.setClip(osx,osy,9,11);
-			g.drawImage(hitImage,osx,osy-((hitTimer>>3)*11),Graphics.TOP | Graphics.LEFT);
+			g.setClip(hitX,hitY,9,11);
+			g.drawImage(hitImage,hitX,hitY-((hitTimer>>3)*11),Graphics.TOP | Graphics.LEFT);
 
 			hitTimer--;
 		}
@@ -163,14 +161,14 @@ public final class Goalkeeper {
 		}
 		
 		// Trajectory parameters
-		int z;
+		int step;
 		boolean negative=false;
-		if ((z=angleDeg/3)<0) {
+		if ((step=angleDeg/3)<0) {
 			negative=true;
-			z=-z;
+			step=-step;
 		}
-		speedX=(negative==true) ? sineTable[((30-z))] : sineTable[((30-z))];
-		speedY=(negative==false) ? sineTable[z] : -sineTable[z];
+		speedX=sineTable[30-step];
+		speedY=negative ? -sineTable[step] : sineTable[step];
 		timeStep=1;
 		speedX=power*speedX;
 		speedY=power*speedY;
@@ -186,18 +184,15 @@ public final class Goalkeeper {
 			ret=simulate(20000);
 		else
 			ret=simulate(-20000);
-		
-		
-		System.currentTimeMillis();
- 
+
 		landingX=ret[0];
-		landingRow=landingX/91-5;
+		landingMarkerX=landingX/91-5;
 
 		// Random offset, smaller for higher energy
-		short sum=(short)(100+((char)System.currentTimeMillis())*(450-(App.game.energy<<5)-(App.game.energy<<1))/65535);
-		landingX+=sum;
+		short offset=(short)(100+((char)System.currentTimeMillis())*(450-(App.game.energy<<5)-(App.game.energy<<1))/65535);
+		landingX+=offset;
 		
-		// Choose goalie animation
+		// Choose the ball's turning animation
 		try {
 			int anim=(int)(System.currentTimeMillis()&3L);
 			currentFrames=animations[anim];
@@ -212,14 +207,13 @@ public final class Goalkeeper {
 	}
 	
 	/**
-	 * Height on the current arc at horizontal distance blah; a zero stepX lands in the catch and
+	 * Height on the current arc where the ball reaches atX; a zero stepX lands in the catch and
 	 * returns -40.
 	 */
-	public final int heightAt(int blah) {
-		int ret=0,x;
+	public final int heightAt(int atX) {
+		int x;
 		try {
-			x=blah-posX;
-			if (blah>posX) x=blah-posX; else x=posX-blah;
+			if (atX>posX) x=atX-posX; else x=posX-atX;
 			x/=(stepX<0) ? -stepX : stepX;
 			return posY+(stepY-(5*timeStep)*x)*x;
 		} catch (Exception ex) {}
@@ -227,32 +221,33 @@ public final class Goalkeeper {
 	}
 
 	/**
-	 * Returns {translation, direction ±1, step count}; v is 160 for translation 20.
+	 * Returns {angle, direction ±1, speed}; v is 160 for angle 20. A targetX of 0 aims at the
+	 * partner.
 	 */
-	public final static short[] computeAim (int defensiveTeam,int defensivePlayer,byte translation) {
-		short[] metadatas=new short[3];
-		byte fieldSide=(byte)(defensiveTeam&2);
-		if ((defensiveTeam&1)==0) {
-			fieldSide++;
+	public final static short[] computeAim (int player,int targetX,byte angle) {
+		short[] aim=new short[3];
+		byte partner=(byte)(player&2);
+		if ((player&1)==0) {
+			partner++;
 		}
 		
-		short v=(short) (80+2*(60-translation));
+		short v=(short) (80+2*(60-angle));
 
-		metadatas[0]=(short)translation;
-		if (defensivePlayer==0) defensivePlayer=App.game.players.positions[fieldSide][0] ;
+		aim[0]=angle;
+		if (targetX==0) targetX=App.game.players.positions[partner][0] ;
 
-		int b=App.game.players.positions[defensiveTeam][0];
-		int diff=defensivePlayer-b,quarter=diff>>2;
+		int playerX=App.game.players.positions[player][0];
+		int diff=targetX-playerX,quarter=diff>>2;
 
 		if (diff-quarter>0) {
-			metadatas[1]=(byte)1;
-			metadatas[2]=(short)((diff-quarter)/v);
+			aim[1]=1;
+			aim[2]=(short)((diff-quarter)/v);
 		} else {
-			metadatas[1]=(byte)-1;
-			metadatas[2]=(short)((-(diff-quarter))/v);
+			aim[1]=-1;
+			aim[2]=(short)((-(diff-quarter))/v);
 		}
 
-		return metadatas;
+		return aim;
 	}
 
 	// Update ball physics
@@ -271,10 +266,8 @@ public final class Goalkeeper {
 				int s=(timeSq-prevTimeSq)*5;				
 				posY+=stepY-s;
 
-					{
-						prevTimeSq=timeSq;
-						if (s>stepY) atPeak=true;
-					}
+				prevTimeSq=timeSq;
+				if (s>stepY) atPeak=true;
 				if (posY<=0) {
 					if (App.game.state==3) {
 						App.game.setState(7);
@@ -344,46 +337,45 @@ public final class Goalkeeper {
 		}
 	}
 	
-	public final byte zoneAt (int v) {
+	public final byte angleAt (int v) {
 		if (v<0) {
 			v=-v;
 		}
 
-		short h,offs;
+		short h;
 		
 		// Example: v=2200, posY=1100 gives 90-10-6-10=64.
 		h=(short)(90-v/220);
 
-		offs=(short)(6);
-		return (byte)(h-(offs+posY/110));
+		return (byte)(h-(6+posY/110));
 	}
 
 	// Simulación
 	public final int[] simulate(int targetX) {
 		int s[]={0,0,0};
 		try {
-			int x=posX,y=posY,timeFact=time,prevTimeStep=prevTimeSq;
+			int x=posX,y=posY,t=time,prevSq=prevTimeSq;
 			short i=0;
-			boolean hasBounced=y<=300;
+			boolean leavingGround=y<=300;
 			
 			while(((dir<0 && x>targetX) || (dir>0 && x<targetX))) {
 				// Update ball
 				x+=stepX;
-				int prevTimeStep2=timeFact*timeFact;
+				int sq=t*t;
 				
-				y+=stepY-5*(prevTimeStep2-prevTimeStep);
+				y+=stepY-5*(sq-prevSq);
 
-				prevTimeStep=prevTimeStep2;
+				prevSq=sq;
 				if (y<=300) {
-					if (hasBounced==false) {
+					if (!leavingGround) {
 						y=300;
 						break;
 					}
-					hasBounced=false;
+					leavingGround=false;
 				}
 
 				// Next
-				timeFact+=timeStep;
+				t+=timeStep;
 				i++;
 			}
 

@@ -23,7 +23,7 @@ public final class MatchScreen extends GameScreen {
     public byte playerCountry;
 
     public Player players;
-    public Goalkeeper goalkeeper;
+    public Goalkeeper ball;
 
     public byte[] points = { 0, 0 };
     public byte matchLength;
@@ -123,7 +123,7 @@ public final class MatchScreen extends GameScreen {
         // loadGame's setState(1) reads the key codes before init runs.
         keyCodes = Engine.instance.keyCodes;
         players = new Player();
-        goalkeeper = new Goalkeeper();
+        ball = new Goalkeeper();
 
         countryNames = App.loadLines("/pais.txt", null, 0, null);
 
@@ -200,7 +200,7 @@ public final class MatchScreen extends GameScreen {
             imgMeter[2] = Engine.loadImage("/bar_pow");
             imgMeter[3] = Engine.loadImage("/marc_ang1");
             players.loadAssets();
-            goalkeeper.loadImages();
+            ball.loadImages();
 
             whistleSound = Engine.instance.loadMusic("/silbato.mid", "audio/midi");
         } catch (Exception e) {
@@ -234,7 +234,7 @@ public final class MatchScreen extends GameScreen {
             imgMeter[2] = null;
             imgMeter[3] = null;
             players.unloadAssets();
-            goalkeeper.unloadImages();
+            ball.unloadImages();
 
             Engine.instance.stopMusic(whistleSound);
         } catch (Exception e) {
@@ -288,9 +288,9 @@ public final class MatchScreen extends GameScreen {
                     if (keyCode == keyCodes[1] || keyCode == keyCodes[9]) {
                         if (dribbleState == 0) {
                             timer = 40;
-                            // The dribble direction depends on which side of the goalkeeper's
-                            // reach the player stands.
-                            if (goalkeeper.landingX > players.positions[player][0])
+                            // The dribble direction depends on which side of the ball's
+                            // landing point the player stands.
+                            if (ball.landingX > players.positions[player][0])
                                 dribbleState = 2;
                             else
                                 dribbleState = 4;
@@ -409,7 +409,7 @@ public final class MatchScreen extends GameScreen {
                     setState(15);
                     break;
                 case 17:
-                    goalkeeper.reset(-10100);
+                    ball.reset(-10100);
                     setState(4);
                     break;
                 default:
@@ -433,15 +433,15 @@ public final class MatchScreen extends GameScreen {
                         if (players.state[player] == 0
                                 || players.state[player] == 2
                                 || players.state[player] == 3) {
-                            int distance = players.distanceTo(player, goalkeeper.posX);
+                            int distance = players.distanceTo(player, ball.posX);
 
-                            // The shot angle is 90 (straight) within 2000 of the keeper. Beyond
-                            // that it tilts 1 degree per 200 units toward the keeper. For example,
+                            // The shot angle is 90 (straight) within 2000 of the ball. Beyond
+                            // that it tilts 1 degree per 200 units toward the ball. For example,
                             // a distance of 6000 gives 60 or 120.
                             byte angle = 90;
 
                             if (distance > 2000) {
-                                if (players.positions[player][0] < goalkeeper.posX)
+                                if (players.positions[player][0] < ball.posX)
                                     angle = (byte) (90 - distance / 200);
                                 else
                                     angle = (byte) (90 + distance / 200);
@@ -474,7 +474,7 @@ public final class MatchScreen extends GameScreen {
                         players.cooldowns[player] = 3;
                         // Power 0..30 maps to 40..110.
                         players.speeds[player] = (short) (40 + power * 70 / 30);
-                        players.angles[player] = goalkeeper.zoneAt(players.positions[player][0]);
+                        players.angles[player] = ball.angleAt(players.positions[player][0]);
                         if (players.sides[player >> 1] < 0) {
                             players.spins[player] = 1;
                         } else {
@@ -558,7 +558,7 @@ public final class MatchScreen extends GameScreen {
                             if (players.state[1] == 0) {
                                 players.setState(1, 3);
                                 players.setState(2, 2);
-                                cameraLead = (short) (cameraX[0] - goalkeeper.posX);
+                                cameraLead = (short) (cameraX[0] - ball.posX);
                                 subState = 4;
                             }
                             break;
@@ -677,13 +677,13 @@ public final class MatchScreen extends GameScreen {
                     players.updateTargets();
                     players.screenPos =
                             toScreenShorts(players.screenPos, players.positions);
-                    goalkeeper.update();
+                    ball.update();
 
-                    // The goalkeeper's position picks the marker state: left of -1000 is 0, right
+                    // The ball's position picks the marker state: left of -1000 is 0, right
                     // of 1000 is 2, otherwise 1.
-                    if (goalkeeper.posX < -1000)
+                    if (ball.posX < -1000)
                         meterState = 0;
-                    else if (goalkeeper.posX > 1000)
+                    else if (ball.posX > 1000)
                         meterState = 2;
                     else
                         meterState = 1;
@@ -694,7 +694,7 @@ public final class MatchScreen extends GameScreen {
 
                     players.screenPos =
                             toScreenShorts(players.screenPos, players.positions);
-                    goalkeeper.update();
+                    ball.update();
                     break;
 
                 case 5:
@@ -708,7 +708,7 @@ public final class MatchScreen extends GameScreen {
                         else grassFrame = 1;
                         timer = 8;
                     }
-                    goalkeeper.update();
+                    ball.update();
 
                     // A side step is cancelled once a goal is scored, so players stop walking.
                     for (int i = 0; i < 4; i++) {
@@ -762,13 +762,13 @@ public final class MatchScreen extends GameScreen {
                     if (subState >= 3) return;
                     short meterY, meterX;
                     int anchor, dir;
-                    meterY = (short) (goalkeeper.screenY - imgMeter[1].getHeight() + 10);
+                    meterY = (short) (ball.screenY - imgMeter[1].getHeight() + 10);
                     if (players.sides[0] < 0) {
-                        meterX = (short) (goalkeeper.screenX + 15);
+                        meterX = (short) (ball.screenX + 15);
                         anchor = 20;
                         dir = 1;
                     } else {
-                        meterX = (short) (goalkeeper.screenX - 15);
+                        meterX = (short) (ball.screenX - 15);
                         anchor = 24;
                         dir = -1;
                     }
@@ -941,13 +941,13 @@ public final class MatchScreen extends GameScreen {
         drawCursor(g);
 
         g.setClip(-120, -viewOffsetY, Engine.instance.getWidth(), Engine.instance.getHeight());
-        if (goalkeeper.state == 1) {
+        if (ball.state == 1) {
             g.setColor(0x00ff00);
-            g.fillRect(goalkeeper.landingRow, players.hudY + 4, 20, 2);
+            g.fillRect(ball.landingMarkerX, players.hudY + 4, 20, 2);
         }
         players.paint(g);
         g.setClip(-120, -viewOffsetY, Engine.instance.getWidth(), barY);
-        goalkeeper.draw(g);
+        ball.draw(g);
 
         g.setClip(-120, -viewOffsetY, Engine.instance.getWidth(), barY);
         g.setColor(0);
@@ -977,7 +977,7 @@ public final class MatchScreen extends GameScreen {
                     Engine.instance.setScreen(App.game);
 
                     players.init(-14000, -14100, 500, 3000);
-                    goalkeeper.reset(-10100);
+                    ball.reset(-10100);
                     players.setState(0, 2);
                     players.setState(1, 2);
                     subState = 0;
@@ -1008,12 +1008,12 @@ public final class MatchScreen extends GameScreen {
                 if (sidesSwapped == 0) {
                     if (players.sides[0] < 0) {
                         players.init(-12300, -2500, 2500, 7500);
-                        goalkeeper.reset(-10100);
+                        ball.reset(-10100);
                         rightKeyCode = keyCodes[2];
                         leftKeyCode = keyCodes[3];
                     } else {
                         players.init(11800, 2500, -2500, -7500);
-                        goalkeeper.reset(10100);
+                        ball.reset(10100);
                     }
                     sidesSwapped = 1;
                     subState = 0;
@@ -1021,12 +1021,12 @@ public final class MatchScreen extends GameScreen {
                 } else {
                     if (players.sides[0] < 0) {
                         players.init(-7500, -2500, 2500, 11800);
-                        goalkeeper.reset(10100);
+                        ball.reset(10100);
                     } else {
                         leftKeyCode = keyCodes[2];
                         rightKeyCode = keyCodes[3];
                         players.init(7500, 2500, -2500, -12300);
-                        goalkeeper.reset(-10100);
+                        ball.reset(-10100);
                     }
                     sidesSwapped = 0;
                     subState = 3;
@@ -1057,7 +1057,7 @@ public final class MatchScreen extends GameScreen {
             case 3:
                 Engine.instance.screenDelay = 0;
                 commentary = null;
-                goalkeeper.kick(power, aimAngle, (byte) -goalkeeper.dir);
+                ball.kick(power, aimAngle, (byte) -ball.dir);
                 power = 0;
                 break;
 
@@ -1075,8 +1075,8 @@ public final class MatchScreen extends GameScreen {
                     players.init(-12300, -2500, 2500, 7500);
                     sidesSwapped = 0;
                 }
-                goalkeeper.reset(-10100);
-                cameraLead = (short) (cameraX[0] - goalkeeper.posX);
+                ball.reset(-10100);
+                cameraLead = (short) (cameraX[0] - ball.posX);
 
                 players.state[1] = players.state[0] = 0;
                 break;
@@ -1099,10 +1099,10 @@ public final class MatchScreen extends GameScreen {
 
                 try {
                     commentary = "";
-                    if (goalkeeper.posX >= -10000 && goalkeeper.posX <= 10000) {
+                    if (ball.posX >= -10000 && ball.posX <= 10000) {
                         commentary = "  ";
-                        who = goalkeeper.posX < 0 && players.sides[0] < 0
-                                || goalkeeper.posX > 0 && players.sides[0] > 0 ?
+                        who = ball.posX < 0 && players.sides[0] < 0
+                                || ball.posX > 0 && players.sides[0] > 0 ?
                                 1 : 0;
                     } else {
                         commentary = "   " + texts[6];
@@ -1116,8 +1116,8 @@ public final class MatchScreen extends GameScreen {
 
             case 8:
                 System.gc();
-                who = goalkeeper.posX < 0 && players.sides[0] < 0
-                        || goalkeeper.posX > 0 && players.sides[0] > 0 ? 0 : 1;
+                who = ball.posX < 0 && players.sides[0] < 0
+                        || ball.posX > 0 && players.sides[0] > 0 ? 0 : 1;
                 showMessage("", who);
                 break;
 
@@ -1198,8 +1198,8 @@ public final class MatchScreen extends GameScreen {
 
             case 18:
                 System.gc();
-                who = goalkeeper.posX < 0 && players.sides[0] < 0
-                        || goalkeeper.posX > 0 && players.sides[0] > 0
+                who = ball.posX < 0 && players.sides[0] < 0
+                        || ball.posX > 0 && players.sides[0] > 0
                         ? 1 : 0;
                 showMessage("", who);
                 break;
@@ -1211,7 +1211,7 @@ public final class MatchScreen extends GameScreen {
 
     /**
      * A who of 0 scores for side 0, and any other value scores for side 1. The subState set here,
-     * 3..6, later becomes meterState, and it depends on that side's facing and the goalkeeper's
+     * 3..6, later becomes meterState, and it depends on that side's facing and the ball's
      * side.
      */
     private void showMessage(String message, int who) {
@@ -1225,12 +1225,12 @@ public final class MatchScreen extends GameScreen {
             commentary += texts[7] + " " + texts[8];
 
             if (players.sides[0] < 0) {
-                if (goalkeeper.posX > 0)
+                if (ball.posX > 0)
                     subState = 4;
                 else
                     subState = 5;
             } else {
-                if (goalkeeper.posX < 0)
+                if (ball.posX < 0)
                     subState = 3;
                 else
                     subState = 6;
@@ -1241,12 +1241,12 @@ public final class MatchScreen extends GameScreen {
             commentary += texts[7] + " " + texts[9];
 
             if (players.sides[1] < 0) {
-                if (goalkeeper.posX > 0)
+                if (ball.posX > 0)
                     subState = 4;
                 else
                     subState = 5;
             } else {
-                if (goalkeeper.posX < 0)
+                if (ball.posX < 0)
                     subState = 3;
                 else
                     subState = 6;
@@ -1267,17 +1267,17 @@ public final class MatchScreen extends GameScreen {
                         // becomes 1938.
                         cameraLead -= cameraLead >> 5;
                     }
-                    cameraX[0] = goalkeeper.posX + cameraLead;
+                    cameraX[0] = ball.posX + cameraLead;
                 }
                 break;
             case 1:
             case 3:
             case 4:
-                cameraX[0] = goalkeeper.posX + cameraLead;
+                cameraX[0] = ball.posX + cameraLead;
 
-                // The lead moves 100 per frame toward the side the goalkeeper moves to, capped at
+                // The lead moves 100 per frame toward the side the ball moves to, capped at
                 // ±2000, so the view looks ahead of the play.
-                if (goalkeeper.dir > 0) {
+                if (ball.dir > 0) {
                     cameraLead += 100;
                     if (cameraLead > 2000) cameraLead = 2000;
                 } else {
@@ -1305,7 +1305,7 @@ public final class MatchScreen extends GameScreen {
 
                 cameraX[0] = players.positions[index][0] + cameraLead;
 
-                if (goalkeeper.dir > 0) {
+                if (ball.dir > 0) {
                     cameraLead += 100;
                     if (cameraLead > 2000) cameraLead = 2000;
                 } else {

@@ -1,8 +1,8 @@
 /*
  * Simulates and draws four players, two per team; player p belongs to team p >> 1, and per-team
  * arrays are indexed by that value or by p & 1. Each tick, updatePhysics moves players by their
- * state's per-frame velocity, integrates jumps, tests contact with the ball held in stage and
- * passes hits to stage.kick, then runs the AI for players 2 and 3. updateTargets and chooseTarget
+ * state's per-frame velocity, integrates jumps, tests contact with the ball and
+ * passes hits to ball.kick, then runs the AI for players 2 and 3. updateTargets and chooseTarget
  * decide who plays the ball and where teammates stand. pickCurve chooses the AI's sequence of shot
  * patterns, which registerHit steps through. paint advances animations and draws sprites, shadows
  * and a marker strip from the images loadAssets supplies.
@@ -89,7 +89,7 @@ public final class Player {
     public byte curveIndex;
     /**
      * Shot parameters per player, filled in by applyCurve, aimAt, dropBall or fling and passed to
-     * stage.kick on contact.
+     * ball.kick on contact.
      */
     public short[] speeds;
     public byte[] angles;
@@ -147,7 +147,7 @@ public final class Player {
      * True only after a hit in state 15 while App.game.touches is 0; every other hit clears it.
      */
     public boolean special;
-    public Goalkeeper stage;
+    public Goalkeeper ball;
 
     /**
      * While true, updatePhysics integrates the jump started by launch; it clears when the height
@@ -280,7 +280,7 @@ public final class Player {
             this.aiPhases = new byte[2];
             this.timers = new byte[4];
 
-            this.stage = App.game.goalkeeper;
+            this.ball = App.game.ball;
         } catch (Exception ignored) {
         }
     }
@@ -331,11 +331,11 @@ public final class Player {
                 if (this.state[p] == 0 || this.state[p] == 3 || this.state[p] == 2) {
                     switch (this.modes[p]) {
                         case 1:
-                            int landingX = this.stage.landingX;
+                            int landingX = this.ball.landingX;
                             byte side = this.sides[1];
                             // A landing point beyond ±10000 is ignored and the player keeps its
                             // state.
-                            if (this.stage.landingX < -10000 || this.stage.landingX > 10000) {
+                            if (this.ball.landingX < -10000 || this.ball.landingX > 10000) {
                                 break;
                             }
                             // When the ball lands on team 1's half, the player walks to the
@@ -377,13 +377,13 @@ public final class Player {
     }
 
     /**
-     * Runs only while stage.atPeak holds and the player is standing, walking or in state 11; the
+     * Runs only while ball.atPeak holds and the player is standing, walking or in state 11; the
      * phase kept for player & 1 chooses the next move.
      */
     private void updateAi(int player) {
-        if (!this.stage.atPeak)
+        if (!this.ball.atPeak)
             return;
-        int distX = this.positions[player][0] - this.stage.posX;
+        int distX = this.positions[player][0] - this.ball.posX;
         if (this.state[player] == 0 || this.state[player] == 3 || this.state[player] == 2 || this.state[player] == 11) {
             if (distX < 0)
                 distX = -distX;
@@ -399,10 +399,10 @@ public final class Player {
                         // Phase 0 waits until the ball is within 1800 horizontally.
                         if (distX >= 1800)
                             return;
-                        int[] flight = this.stage.simulate(this.positions[player][0]);
+                        int[] flight = this.ball.simulate(this.positions[player][0]);
                         // A low ball (posY up to 1700) moves to phase 1 with a delay of flight[2]
                         // - 20 calls, clamped at 0.
-                        if (this.stage.posY <= 1700) {
+                        if (this.ball.posY <= 1700) {
                             this.aiPhases[player & 0x1] = 1;
                             this.timers[player & 0x1] = (byte) (flight[2] - 20);
                             if (this.timers[player & 0x1] < 0)
@@ -410,14 +410,14 @@ public final class Player {
                             return;
                         }
                         // Only team 1's target jumps. A ball between 2500 and 4500 with
-                        // stage.angle above 82 triggers a straight-up jump at speed 120 + min(100,
+                        // ball.angle above 82 triggers a straight-up jump at speed 120 + min(100,
                         // (posY - 1600) >> 5); posY 3200 gives 120 + 50 = 170.
                         if (player != this.targets[1])
                             return;
-                        if (this.stage.posY < 4500 &&
-                                this.stage.angle > 82 && this.stage.posY > 2500) {
+                        if (this.ball.posY < 4500 &&
+                                this.ball.angle > 82 && this.ball.posY > 2500) {
                             int boost;
-                            if ((boost = this.stage.posY - 1600 >> 5) > 100)
+                            if ((boost = this.ball.posY - 1600 >> 5) > 100)
                                 boost = 100;
                             int jumpSpeed = boost + 120;
                             this.setState(player, 11);
@@ -433,7 +433,7 @@ public final class Player {
                             this.timers[player & 0x1] = (byte) (this.timers[player & 0x1] - 1);
                             return;
                         }
-                        int height = this.stage.posY - this.positions[player][1];
+                        int height = this.ball.posY - this.positions[player][1];
                         if (distX < 1000 && height < 1700) {
                             byte action;
                             if ((action = this.chooseFrame(this.positions[player][0], this.positions[player][1])) > -1) {
@@ -457,7 +457,7 @@ public final class Player {
                         if (--this.timers[player & 0x1] > 0 || distX >= 1200)
                             return;
                         int lift;
-                        if ((lift = this.stage.posY - 1600 >> 5) > 100)
+                        if ((lift = this.ball.posY - 1600 >> 5) > 100)
                             lift = 100;
                         int leap = lift + 120;
                         this.setState(player, 11);
@@ -472,14 +472,14 @@ public final class Player {
                         // Phase 3 follows the jump: above 3500, the player drops onto the ball
                         // once higher than 1500; between 2500 and 3500 it flings towards team 0's
                         // pair.
-                        if (this.stage.posY > 3500) {
+                        if (this.ball.posY > 3500) {
                             if (this.positions[player][1] > 1500) {
                                 this.dropBall((byte) player);
                                 this.aiPhases[player & 0x1] = 6;
                             }
                             return;
                         }
-                        if (this.stage.posY > 2500) {
+                        if (this.ball.posY > 2500) {
                             this.fling((byte) player, (byte) 0);
                             return;
                         }
@@ -562,18 +562,18 @@ public final class Player {
      */
     public final void aimAt(int player) {
         int spread = this.distanceTo(0, this.positions[1][0]);
-        byte zone = this.stage.zoneAt(this.positions[player][0]);
+        byte angle = this.ball.angleAt(this.positions[player][0]);
         short[] aim;
         // Players 5000 or more apart: aim at their midpoint with speed × 5/4, so 80 becomes 100.
         if (spread >= 5000) {
-            (aim = Goalkeeper.computeAim(player, this.positions[0][0] + this.positions[1][0] >> 1, zone))[2] = (short) (aim[2] * 5 >> 2);
+            (aim = Goalkeeper.computeAim(player, this.positions[0][0] + this.positions[1][0] >> 1, angle))[2] = (short) (aim[2] * 5 >> 2);
         } else if (this.distanceTo(0, 0) +
                 this.distanceTo(1, 0) > 10000) {
             // Both deep, more than 10000 from the centre combined: aim 3000 from the centre on
             // team 0's side with 55. Otherwise aim 7000 from the centre.
             aim = Goalkeeper.computeAim(player, this.sides[0] * 3000, (byte) 55);
         } else {
-            aim = Goalkeeper.computeAim(player, this.sides[0] * 7000, zone);
+            aim = Goalkeeper.computeAim(player, this.sides[0] * 7000, angle);
         }
         this.angles[player] = (byte) aim[0];
         this.speeds[player] = aim[2];
@@ -646,10 +646,10 @@ public final class Player {
                     // Height is (launchSpeed * t >> 15) - 5t², with t rising by 2 per tick, until
                     // the parabola falls to 0.
                     this.positions[p][1] = (this.launchSpeeds[p] * this.airTicks[p] >> 15) - 5 * this.airTicks[p] * this.airTicks[p];
-                    // At the last frame of state 12, once stage.flameFrame is -1, the player
+                    // At the last frame of state 12, once ball.flameFrame is -1, the player
                     // switches to slot 3 of state 18 with ticks set near its hold, so that frame
                     // ends on the next ticks.
-                    if (this.state[p] == 12 && this.frameIndex[p] == this.animFrames[this.state[p]].length - 1 && this.stage.flameFrame == -1) {
+                    if (this.state[p] == 12 && this.frameIndex[p] == this.animFrames[this.state[p]].length - 1 && this.ball.flameFrame == -1) {
                         this.frameTicks[p] = (byte) (this.animDurations[18][3] - 1);
                         this.state[p] = 18;
                         this.frameIndex[p] = 3;
@@ -673,8 +673,8 @@ public final class Player {
             // Contact tests and the AI run only in game state 3.
             if (App.game.state != 3)
                 continue;
-            int ballX = this.stage.posX;
-            int height = this.stage.posY - this.positions[p][1];
+            int ballX = this.ball.posX;
+            int height = this.ball.posY - this.positions[p][1];
             short reach = this.velocities[this.state[p]][1];
             if (this.hitFlags[p] == 0) {
                 // Contact needs the ball within the state's reach horizontally and 0 < height <
@@ -683,7 +683,7 @@ public final class Player {
                         height > 0 && height < 1700) {
                     switch (this.state[p]) {
                         // Standing, walking or jumping players block: unless the player is team
-                        // 1's target or stage.angle is above 65, the ball's dir and stepX flip,
+                        // 1's target or ball.angle is above 65, the ball's dir and stepX flip,
                         // stepX is halved, and posX steps back by one old step.
                         case 0:
                         case 2:
@@ -692,18 +692,18 @@ public final class Player {
                             this.special = false;
                             if (p == this.targets[1])
                                 break;
-                            if (this.stage.angle > 65)
+                            if (this.ball.angle > 65)
                                 break;
-                            this.stage.dir = (byte) -this.stage.dir;
-                            this.stage.posX = this.stage.posX - this.stage.stepX;
-                            this.stage.stepX = -this.stage.stepX;
-                            this.stage.stepX = this.stage.stepX >> 1;
+                            this.ball.dir = (byte) -this.ball.dir;
+                            this.ball.posX = this.ball.posX - this.ball.stepX;
+                            this.ball.stepX = -this.ball.stepX;
+                            this.ball.stepX = this.ball.stepX >> 1;
                             this.registerHit(p);
-                            // With stage.flameFrame set, the blocker goes to state 18, is launched
+                            // With ball.flameFrame set, the blocker goes to state 18, is launched
                             // at angle 130 and speed 180 with 3 rebounds, and the game enters
                             // state 18.
-                            if (this.stage.flameFrame >= 0) {
-                                this.stage.flameFrame = -1;
+                            if (this.ball.flameFrame >= 0) {
+                                this.ball.flameFrame = -1;
                                 this.setState(p, 18);
                                 this.launch(p, 130, 180);
                                 App.game.setState(18);
@@ -721,17 +721,17 @@ public final class Player {
                         case 7:
                         case 9:
                         case 15:
-                            // With stage.flameFrame set, shots flatter than 80 gain a quarter of
-                            // stage.power.
-                            if (this.stage.flameFrame >= 0 && this.angles[p] < 80)
-                                this.speeds[p] = (short) (this.speeds[p] + (short) (this.stage.power >> 2));
+                            // With ball.flameFrame set, shots flatter than 80 gain a quarter of
+                            // ball.power.
+                            if (this.ball.flameFrame >= 0 && this.angles[p] < 80)
+                                this.speeds[p] = (short) (this.speeds[p] + (short) (this.ball.power >> 2));
                             if (this.state[p] == 15 && App.game.touches == 0) {
                                 this.special = true;
                             } else {
                                 this.special = false;
                             }
                             this.registerHit(p);
-                            this.stage.kick(this.speeds[p], this.angles[p], this.spins[p]);
+                            this.ball.kick(this.speeds[p], this.angles[p], this.spins[p]);
                             break;
                         case 13:
                         case 14:
@@ -739,21 +739,21 @@ public final class Player {
                             // States 13 and 14 only connect with balls less than 800 above.
                             if (height < 800) {
                                 this.registerHit(p);
-                                this.stage.kick(this.speeds[p], this.angles[p], this.spins[p]);
+                                this.ball.kick(this.speeds[p], this.angles[p], this.spins[p]);
                             }
                             break;
 
                         case 12:
                             this.special = false;
                             this.registerHit(p);
-                            this.stage.kick(this.speeds[p], this.angles[p], this.spins[p]);
+                            this.ball.kick(this.speeds[p], this.angles[p], this.spins[p]);
                             // The flame frame starts at 3 or 0, depending on the ball's direction
                             // after the kick.
-                            if (this.stage.dir < 0) {
-                                this.stage.flameFrame = 3;
+                            if (this.ball.dir < 0) {
+                                this.ball.flameFrame = 3;
                                 break;
                             }
-                            this.stage.flameFrame = 0;
+                            this.ball.flameFrame = 0;
                             break;
                     }
 
@@ -827,13 +827,13 @@ public final class Player {
      */
     public final byte chooseFrame(int x, int y) {
         int dx = 0;
-        if ((dx = x - this.stage.posX) < 0)
+        if ((dx = x - this.ball.posX) < 0)
             dx = -dx;
         byte action;
         if (dx < 700) {
             action = 6;
             int dy;
-            if ((dy = this.stage.posY - y) > 400) {
+            if ((dy = this.ball.posY - y) > 400) {
                 action = 7;
                 if (dy > 700) {
                     action = 8;
@@ -846,9 +846,9 @@ public final class Player {
             }
         } else {
             // Mirroring for x < 0 makes a positive offset mean the player stands farther from the
-            // centre than the landing point; the height there, from stage.heightAt, then picks the
+            // centre than the landing point; the height there, from ball.heightAt, then picks the
             // state.
-            int offset = x - this.stage.landingX;
+            int offset = x - this.ball.landingX;
             if (x < 0)
                 offset = -offset;
             if (offset > 0) {
@@ -859,7 +859,7 @@ public final class Player {
                 } else {
                     action = 6;
                     int ballHeight;
-                    if ((ballHeight = this.stage.heightAt(x)) > 700) {
+                    if ((ballHeight = this.ball.heightAt(x)) > 700) {
                         action = 7;
                         if (ballHeight > 1200) {
                             action = 8;
@@ -874,7 +874,7 @@ public final class Player {
             } else {
                 action = 6;
                 int ballHeight;
-                if ((ballHeight = this.stage.heightAt(x)) > 500) {
+                if ((ballHeight = this.ball.heightAt(x)) > 500) {
                     action = 7;
                     if (ballHeight > 800) {
                         action = 8;

@@ -51,7 +51,7 @@ public class GoalkeeperTest extends Harness {
 
 	/** The ball crosses the net from x -100 to 200 at height y. */
 	private static Goalkeeper cross(MatchScreen game, int y) {
-		Goalkeeper ball = game.goalkeeper;
+		Goalkeeper ball = game.ball;
 		ball.posX = -100;
 		ball.posY = y;
 		ball.stepX = 300;

@@ -103,7 +103,7 @@ public abstract class Harness {
 
 	/** Puts the ball just above the sand at x, falling, and gives one frame. */
 	protected static void land(int x) {
-		Goalkeeper ball = App.game.goalkeeper;
+		Goalkeeper ball = App.game.ball;
 		ball.posX = x;
 		ball.posY = 5;
 		ball.stepX = 0;

@@ -15,7 +15,7 @@ public class PlayerTest extends Harness {
 		p.positions[1][0] = -2500;
 		p.setState(1, playerState);
 		p.hitFlags[1] = 0;
-		Goalkeeper ball = game.goalkeeper;
+		Goalkeeper ball = game.ball;
 		ball.posX = -2500 + dx;
 		ball.posY = 500;
 		ball.angle = 40;
@@ -28,14 +28,14 @@ public class PlayerTest extends Harness {
 	public void aStandingPlayerBlocksAFlatBall() {
 		MatchScreen game = ballBy(50, 0);
 		game.players.updatePhysics();
-		assertEquals(-1, game.goalkeeper.dir);
-		assertEquals(-100, game.goalkeeper.stepX);
-		assertEquals(-2650, game.goalkeeper.posX);
+		assertEquals(-1, game.ball.dir);
+		assertEquals(-100, game.ball.stepX);
+		assertEquals(-2650, game.ball.posX);
 		assertEquals(1, game.players.hitFlags[1]);
 
 		game = ballBy(300, 0);
 		game.players.updatePhysics();
-		assertEquals("out of reach", 1, game.goalkeeper.dir);
+		assertEquals("out of reach", 1, game.ball.dir);
 	}
 
 	@Test
@@ -47,8 +47,8 @@ public class PlayerTest extends Harness {
 		p.setState(2, 0);
 		p.hitFlags[2] = 0;
 		p.targets[1] = 3;
-		game.goalkeeper.posX = 2550;
-		game.goalkeeper.flameFrame = 0;
+		game.ball.posX = 2550;
+		game.ball.flameFrame = 0;
 		p.updatePhysics();
 		assertEquals(18, game.state);
 		assertEquals(18, p.state[2]);

@@ -25,8 +25,8 @@ public class ServeAndRallyTest extends Harness {
 		for (int i = 0; i < 200 && game.state != 3; i++)
 			frames(1);
 		assertEquals(3, game.state);
-		assertEquals(1, game.goalkeeper.state);
-		assertTrue(game.goalkeeper.stepY > 0);
+		assertEquals(1, game.ball.state);
+		assertTrue(game.ball.stepY > 0);
 	}
 
 	@Test
