@@ -312,23 +312,23 @@ public final class MatchScreen extends GameScreen {
                             || players.state[player] == 3
                             || players.state[player] == 11)) {
 
-                        byte targetIndex;
+                        byte action;
 
                         if (dribbleState == 2) {
                             dribbleState = 0;
-                            targetIndex = 13;
+                            action = 13;
                         } else if (dribbleState == 4) {
                             dribbleState = 0;
-                            targetIndex = 14;
+                            action = 14;
                         } else
-                            targetIndex = players.chooseFrame(
+                            action = players.chooseAction(
                                     players.positions[player][0],
                                     players.positions[player][1]);
                         // No valid target means no pass, so the shot is never set up.
-                        if (targetIndex == -1) break;
+                        if (action == -1) break;
 
-                        players.setState(player, targetIndex);
-                        players.cooldowns[player] = 2;
+                        players.setState(player, action);
+                        players.shotKinds[player] = 2;
 
                         short[] shot = Goalkeeper.computeAim(player, 0, (byte) 70);
                         players.angles[player] = (byte) shot[0];
@@ -449,7 +449,7 @@ public final class MatchScreen extends GameScreen {
                             // In state 3 power is capped at 30, so shotPower runs from 0 to 200.
                             shotPower = (short) (200 * power / 30);
                             players.launch(player, angle, shotPower);
-                            players.cooldowns[player] = 0;
+                            players.shotKinds[player] = 0;
                             players.setState(player, 11);
                             shotPower = 100;
                         }
@@ -466,12 +466,12 @@ public final class MatchScreen extends GameScreen {
                         players.setState(player, 0);
 
                     if (keyCode == keyCodes[4]) {
-                        byte targetIndex;
+                        byte action;
 
-                        if ((targetIndex = players.chooseFrame(players.positions[player][0],
+                        if ((action = players.chooseAction(players.positions[player][0],
                                 players.positions[player][1])) == -1) return;
-                        players.setState(player, targetIndex);
-                        players.cooldowns[player] = 3;
+                        players.setState(player, action);
+                        players.shotKinds[player] = 3;
                         // Power 0..30 maps to 40..110.
                         players.speeds[player] = (short) (40 + power * 70 / 30);
                         players.angles[player] = ball.angleAt(players.positions[player][0]);
@@ -483,11 +483,11 @@ public final class MatchScreen extends GameScreen {
                         power = 0;
                     }
                     if (keyCode == keyCodes[6]) {
-                        byte targetIndex;
-                        if ((targetIndex = players.chooseFrame(players.positions[player][0],
+                        byte action;
+                        if ((action = players.chooseAction(players.positions[player][0],
                                 players.positions[player][1])) == -1) break;
-                        players.setState(player, targetIndex);
-                        players.cooldowns[player] = 1;
+                        players.setState(player, action);
+                        players.shotKinds[player] = 1;
                         // Power 0..30 maps to 30..60.
                         players.speeds[player] = (short) (byte) (30 + 30 * power / 30);
                         players.angles[player] = (byte) players.velocities[players.state[player]][0];
@@ -1106,7 +1106,7 @@ public final class MatchScreen extends GameScreen {
                                 1 : 0;
                     } else {
                         commentary = "   " + texts[6];
-                        who = players.lastTarget > 1 ? 0 : 1;
+                        who = players.lastHitter > 1 ? 0 : 1;
                     }
                 } catch (Exception e) {
                 }

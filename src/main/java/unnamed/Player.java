@@ -21,7 +21,7 @@ public final class Player {
      * Index 0 is team 0's sheet and index 1 is team 1's; paint picks the sheet with p >> 1.
      */
     public SpriteSheet[] sprites;
-    public Image ballImage;
+    public Image markerImage;
     public Image shadowImage;
 
     /**
@@ -37,7 +37,7 @@ public final class Player {
     /**
      * Marker x for the strip drawn by paint, recomputed on every paint from positions[p][0].
      */
-    public short[] screenX;
+    public short[] markerX;
     public short shadowY;
     public short hudY;
 
@@ -99,7 +99,7 @@ public final class Player {
      * count of 2 moves the game to state 6.
      */
     public byte[] hitCounts;
-    public byte lastTarget;
+    public byte lastHitter;
     /**
      * Countdown per AI slot player & 1; updatePhysics also reads timers[p] as the number of
      * rebounds left in state 18.
@@ -115,7 +115,7 @@ public final class Player {
      * Horizontal step added to x on each tick while airborne, set by launch.
      */
     public short[] kickSpeeds;
-    public byte[] cooldowns;
+    public byte[] shotKinds;
 
     /**
      * Per state: [0] is the row length, [1] is the slot to loop back to, and sprite frame ids
@@ -188,7 +188,7 @@ public final class Player {
             // stay unassigned.
             this.sprites[0] = new SpriteSheet().load("/player.s", "/ju" + App.game.playerCountry + ".pco", -1, -1);
             this.sprites[1] = new SpriteSheet().load("/player.s", "/ju" + App.game.teamOrder[App.game.matchIndex] + ".pco", -1, -1);
-            this.ballImage = Image.createImage("/bolitas.png");
+            this.markerImage = Image.createImage("/bolitas.png");
             this.shadowImage = Image.createImage("/sombra.png");
         } catch (Exception ignored) {
         }
@@ -205,7 +205,7 @@ public final class Player {
             this.sprites[0] = null;
             this.sprites[1] = null;
             this.sprites = null;
-            this.ballImage = null;
+            this.markerImage = null;
             this.shadowImage = null;
         } catch (Exception ignored) {
         }
@@ -248,7 +248,7 @@ public final class Player {
             this.directions[1] = this.directions[0] = 1;
             this.directions[3] = this.directions[2] = -1;
 
-            this.screenX = new short[4];
+            this.markerX = new short[4];
 
             this.hitFlags = new byte[4];
             this.targets = new byte[2];
@@ -265,7 +265,7 @@ public final class Player {
                 this.sides[0] = 1;
 
             this.sides[1] = (byte) -this.sides[0];
-            this.cooldowns = new byte[4];
+            this.shotKinds = new byte[4];
 
             this.speeds = new short[4];
             this.angles = new byte[4];
@@ -436,7 +436,7 @@ public final class Player {
                         int height = this.ball.posY - this.positions[player][1];
                         if (distX < 1000 && height < 1700) {
                             byte action;
-                            if ((action = this.chooseFrame(this.positions[player][0], this.positions[player][1])) > -1) {
+                            if ((action = this.chooseAction(this.positions[player][0], this.positions[player][1])) > -1) {
                                 // State 5 is replaced by 9 when curvePos has passed the end of the
                                 // rally's curve row.
                                 if (action == 5 && this.curves[this.curveIndex].length == this.curvePos)
@@ -489,7 +489,7 @@ public final class Player {
                         // peak.
                         if (--this.timers[player & 0x1] > 0)
                             return;
-                        byte next = this.chooseFrame(this.positions[player][0], this.positions[player][1]);
+                        byte next = this.chooseAction(this.positions[player][0], this.positions[player][1]);
                         if (next > -1)
                             this.setState(player, next);
                         this.aiPhases[player & 0x1] = -5;
@@ -806,18 +806,18 @@ public final class Player {
 
     /**
      * Every hit advances the curve row. A repeat hit by the last hitter counts towards hitCounts;
-     * a hit by anyone else bumps App.game.touches and makes that player lastTarget.
+     * a hit by anyone else bumps App.game.touches and makes that player lastHitter.
      */
     private void registerHit(byte player) {
         this.curvePos = (byte) (this.curvePos + 1);
         if (App.game.pendingReset)
             App.game.setState(18);
-        if (player == this.lastTarget) {
+        if (player == this.lastHitter) {
             this.hitCounts[player & 0x1] = (byte) (this.hitCounts[player & 0x1] + 1);
             return;
         }
         App.game.touches++;
-        this.lastTarget = player;
+        this.lastHitter = player;
     }
 
     /**
@@ -825,7 +825,7 @@ public final class Player {
      * 700), the vertical gap picks it: 400 or less gives 6, over 400 gives 7, over 700 gives 8,
      * over 1300 gives 5, over 1700 gives 9. For example, dx 500 and gap 1000 give 8.
      */
-    public final byte chooseFrame(int x, int y) {
+    public final byte chooseAction(int x, int y) {
         int dx = 0;
         if ((dx = x - this.ball.posX) < 0)
             dx = -dx;
@@ -903,7 +903,7 @@ public final class Player {
         } else {
             this.targets[team] = player;
         }
-        if (this.lastTarget == this.targets[team] && this.hitCounts[this.targets[team] & 0x1] == 1 && this.targets[team] == player)
+        if (this.lastHitter == this.targets[team] && this.hitCounts[this.targets[team] & 0x1] == 1 && this.targets[team] == player)
             this.targets[team] = partner;
         this.modes[partner] = 2;
         this.modes[player] = 2;
@@ -944,15 +944,15 @@ public final class Player {
         this.switchTarget((byte) first, (byte) second);
     }
 
-    private void updateScreenX() {
+    private void updateMarkerX() {
         try {
             for (byte p = 0; p < 4; p++) {
                 // x 7500 gives 7500 / 91 - 5 = 77; results are clamped to ±130.
-                this.screenX[p] = (short) (this.positions[p][0] / 91 - 5);
-                if (this.screenX[p] < -130)
-                    this.screenX[p] = -130;
-                if (this.screenX[p] > 130)
-                    this.screenX[p] = 130;
+                this.markerX[p] = (short) (this.positions[p][0] / 91 - 5);
+                if (this.markerX[p] < -130)
+                    this.markerX[p] = -130;
+                if (this.markerX[p] > 130)
+                    this.markerX[p] = 130;
             }
         } catch (Exception ignored) {
         }
@@ -963,7 +963,7 @@ public final class Player {
      */
     public final void paint(Graphics g) {
         try {
-            this.updateScreenX();
+            this.updateMarkerX();
             this.advanceFrames();
             for (byte p = 0; p < 4; p++) {
                 byte frameId = this.frame[p];
@@ -991,14 +991,14 @@ public final class Player {
         }
         try {
             for (byte p = 0; p < 4; p++) {
-                // The ball image is read as 11×13 cells: team 1 shifts the image 11 pixels left to
+                // The marker image is read as 11×13 cells: team 1 shifts the image 11 pixels left to
                 // show the next column, and team 0's target shifts it 13 up to show the next row;
                 // anchor 20 is top left.
-                g.setClip(this.screenX[p], this.hudY, 11, 13);
+                g.setClip(this.markerX[p], this.hudY, 11, 13);
                 int offset = 0;
                 if (this.targets[0] == p)
                     offset = 13;
-                g.drawImage(this.ballImage, this.screenX[p] - 11 * (p >> 1), this.hudY - offset, 20);
+                g.drawImage(this.markerImage, this.markerX[p] - 11 * (p >> 1), this.hudY - offset, 20);
             }
         } catch (Exception ignored) {
         }
@@ -1040,7 +1040,7 @@ public final class Player {
         }
         this.setState(player, 12);
         this.hitFlags[player] = 0;
-        this.cooldowns[player] = 4;
+        this.shotKinds[player] = 4;
     }
 
     /**
@@ -1061,7 +1061,7 @@ public final class Player {
         this.spins[player] = (byte) aim[1];
         this.speeds[player] = aim[2];
         this.setState(player, 15);
-        this.cooldowns[player] = 4;
+        this.shotKinds[player] = 4;
         this.hitFlags[player] = 0;
     }
 }

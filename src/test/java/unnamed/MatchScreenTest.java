@@ -10,7 +10,7 @@ public class MatchScreenTest extends Harness {
 		MatchScreen game = newMatch(-1, 0);
 		toServe();
 		serve();
-		game.players.lastTarget = 2;
+		game.players.lastHitter = 2;
 		land(11000);
 		assertEquals(7, game.state);
 		assertEquals(1, game.points[0]);

@@ -59,13 +59,13 @@ public class PlayerTest extends Harness {
 	public void aFourthTouchAndATouchTwiceInARowAreFaults() {
 		MatchScreen game = ballBy(50, 6);
 		game.touches = 3;
-		game.players.lastTarget = 0;
+		game.players.lastHitter = 0;
 		game.players.updatePhysics();
 		assertEquals(5, game.state);
 		assertEquals(1, game.points[1]);
 
 		game = ballBy(50, 6);
-		game.players.lastTarget = 1;
+		game.players.lastHitter = 1;
 		game.players.hitCounts[1] = 1;
 		game.players.updatePhysics();
 		assertEquals(6, game.state);
@@ -82,7 +82,7 @@ public class PlayerTest extends Harness {
 		assertEquals(2, p.modes[0]);
 		p.chooseTarget(-8000);
 		assertEquals(0, p.targets[0]);
-		p.lastTarget = 0;
+		p.lastHitter = 0;
 		p.hitCounts[0] = 1;
 		p.chooseTarget(-8000);
 		assertEquals(1, p.targets[0]);
