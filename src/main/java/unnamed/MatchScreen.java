@@ -43,15 +43,15 @@ public final class MatchScreen extends GameScreen {
     public byte scrollTick;
     public byte wrapCommentary;
 
-    public int[][] fieldPlayerCoords = {
+    public int[][] sandCoords = {
             {-15000, 0, 35000}, {-15000, 0, 51000}, {15000, 0, 51000}, {15000, 0, 35000}
     };
-    public int[][] playerScreenCoords;
+    public int[][] sandScreenCoords;
 
-    public int[][] goalCoords = {
+    public int[][] courtCoords = {
             {-10000, 0, 39000}, {-10000, 0, 47000}, {10000, 0, 47000}, {10000, 0, 39000}
     };
-    public int[][] goalScreenCoords;
+    public int[][] courtScreenCoords;
 
     public int[][] ballCoords = {
             {0, 2200, 39000},
@@ -65,31 +65,31 @@ public final class MatchScreen extends GameScreen {
     public short shotPower;
     public byte timer;
 
-    public Image imgSky;
-    public Image imgStand;
-    public byte skyOffset;
-    public byte lastSkyStep;
-    public short skyTimer;
-    public byte skyStep;
+    public Image imgBoard;
+    public Image imgBoardEdge;
+    public byte boardOffset;
+    public byte lastBoardStep;
+    public short boardTimer;
+    public byte boardStep;
 
     public Image imgField;
     public Image imgFont;
-    public Image imgGoalFront;
-    public Image imgMarkers;
-    public Image[] imgGrass;
-    public byte grassFrame;
+    public Image imgFrontPost;
+    public Image imgBackPost;
+    public Image[] imgStands;
+    public byte standsFrame;
     public Image imgNet;
     public Image imgBanner;
-    public Image imgKeeper;
+    public Image imgSand;
     public Image imgBar;
     public Image imgReferee;
     public Image imgChick;
-    public Image imgFans;
+    public Image imgFlags;
     public Image[] imgMeter;
 
-    public short[] meterOffsets = { 0, 21, 42, 63, 82, 101, 131, 161 };
-    public byte[] meterWidths = { 10, 10, 10, 8, 8, 20, 10 };
-    public byte meterState;
+    public short[] refereeOffsets = { 0, 21, 42, 63, 82, 101, 131, 161 };
+    public byte[] refereeWidths = { 10, 10, 10, 8, 8, 20, 10 };
+    public byte refereeFrame;
 
     // 5x5 bitmap font: five bits per column, five columns per glyph
     public int[] glyphBits = { 992574, 349887, 575022, 476735, 18111, 1215, 972334, 31903, 31, 15880, 27807, 16927,
@@ -98,9 +98,9 @@ public final class MatchScreen extends GameScreen {
 
     public short hudY;
     public short barY;
-    public short playerBarX;
-    public short bannerY;
-    public short gridY;
+    public short sandY;
+    public short boardY;
+    public short standsY;
     public byte netY;
     public short fieldX;
     public short power = 50;
@@ -112,9 +112,9 @@ public final class MatchScreen extends GameScreen {
     public short leftKeyCode;
     public short rightKeyCode;
 
-    public byte[] crowdFrames = { 0, 1, 2 };
-    public byte crowdIndex;
-    public byte crowdTimer;
+    public byte[] flagFrames = { 0, 1, 2 };
+    public byte flagIndex;
+    public byte flagTimer;
 
     public Object whistleSound;
     public int screenWidth;
@@ -142,28 +142,28 @@ public final class MatchScreen extends GameScreen {
         keyCodes = Engine.instance.keyCodes;
         viewOffsetY = (short) (Engine.instance.getHeight() - 124);
 
-        // The projections must run before updateLayout and the layout below, which derive banner,
-        // grass and net rows from the projected player row.
-        playerScreenCoords = new int[4][2];
-        goalScreenCoords = new int[4][2];
+        // The projections must run before updateLayout and the layout below, which derive board,
+        // stands and net rows from the projected sand row.
+        sandScreenCoords = new int[4][2];
+        courtScreenCoords = new int[4][2];
         ballScreenCoords = new int[4][2];
-        playerScreenCoords = projectPlayersHeight(playerScreenCoords, fieldPlayerCoords);
-        goalScreenCoords = projectPlayersHeight(goalScreenCoords, goalCoords);
-        ballScreenCoords = projectPlayersHeight(ballScreenCoords, ballCoords);
+        sandScreenCoords = projectXY(sandScreenCoords, sandCoords);
+        courtScreenCoords = projectXY(courtScreenCoords, courtCoords);
+        ballScreenCoords = projectXY(ballScreenCoords, ballCoords);
         ballScreenCoords[0][1] -= 6;
 
         updateLayout();
 
-        playerBarX = (short) App.game.playerScreenCoords[1][1];
-        bannerY = (short) (playerBarX - 24);
-        // imgGrass and imgBanner come from onShow, so onShow has to run before init or these calls
+        sandY = (short) App.game.sandScreenCoords[1][1];
+        boardY = (short) (sandY - 24);
+        // imgStands and imgBanner come from onShow, so onShow has to run before init or these calls
         // throw.
-        gridY = (short) (bannerY - imgGrass[0].getHeight());
-        netY = (byte) (gridY - imgBanner.getHeight());
+        standsY = (short) (boardY - imgStands[0].getHeight());
+        netY = (byte) (standsY - imgBanner.getHeight());
 
-        skyOffset = 3;
-        skyStep = 0;
-        skyTimer = 150;
+        boardOffset = 3;
+        boardStep = 0;
+        boardTimer = 150;
         // Centers the field image horizontally.
         fieldX = (short) ((Engine.instance.getWidth() - imgField.getWidth()) >> 1);
 
@@ -181,19 +181,19 @@ public final class MatchScreen extends GameScreen {
         try {
             imgField = Engine.loadImage("/ma");
             imgFont = Engine.loadImage("/pu");
-            imgSky = Engine.loadImage("/v0");
-            imgStand = Engine.loadImage("/arri_pub");
-            imgGoalFront = Engine.loadImage("/p0");
-            imgMarkers = Engine.loadImage("/p1");
-            imgGrass = new Image[2];
-            imgGrass[0] = Engine.loadImage("/grada0");
-            imgGrass[1] = Engine.loadImage("/grada1");
+            imgBoard = Engine.loadImage("/v0");
+            imgBoardEdge = Engine.loadImage("/arri_pub");
+            imgFrontPost = Engine.loadImage("/p0");
+            imgBackPost = Engine.loadImage("/p1");
+            imgStands = new Image[2];
+            imgStands[0] = Engine.loadImage("/grada0");
+            imgStands[1] = Engine.loadImage("/grada1");
             imgNet = Engine.loadImage("/red");
-            imgKeeper = Engine.loadImage("/a");
+            imgSand = Engine.loadImage("/a");
             imgBanner = Engine.loadImage("/c");
             imgBar = Engine.loadImage("/barra");
             imgReferee = Engine.loadImage("/arbitro");
-            imgFans = Engine.loadImage("/bananim_t");
+            imgFlags = Engine.loadImage("/bananim_t");
             imgMeter = new Image[4];
             imgMeter[0] = Engine.loadImage("/marc_ang0");
             imgMeter[1] = Engine.loadImage("/mark_pow");
@@ -215,20 +215,20 @@ public final class MatchScreen extends GameScreen {
     public final void onHide() {
         super.onHide();
         try {
-            imgSky = null;
-            imgStand = null;
+            imgBoard = null;
+            imgBoardEdge = null;
             imgField = null;
             imgFont = null;
-            imgGoalFront = null;
-            imgMarkers = null;
-            imgGrass[0] = null;
-            imgGrass[1] = null;
+            imgFrontPost = null;
+            imgBackPost = null;
+            imgStands[0] = null;
+            imgStands[1] = null;
             imgNet = null;
-            imgKeeper = null;
+            imgSand = null;
             imgBanner = null;
             imgBar = null;
             imgReferee = null;
-            imgFans = null;
+            imgFlags = null;
             imgMeter[0] = null;
             imgMeter[1] = null;
             imgMeter[2] = null;
@@ -523,9 +523,9 @@ public final class MatchScreen extends GameScreen {
                         return;
                     }
                     if (--timer <= 0) {
-                        if (grassFrame == 1)
-                            grassFrame = 0;
-                        else grassFrame = 1;
+                        if (standsFrame == 1)
+                            standsFrame = 0;
+                        else standsFrame = 1;
                         timer = 8;
                     }
                     switch (subState) {
@@ -679,14 +679,14 @@ public final class MatchScreen extends GameScreen {
                             toScreenShorts(players.screenPos, players.positions);
                     ball.update();
 
-                    // The ball's position picks the marker state: left of -1000 is 0, right
+                    // The ball's position picks the referee's frame: left of -1000 is 0, right
                     // of 1000 is 2, otherwise 1.
                     if (ball.posX < -1000)
-                        meterState = 0;
+                        refereeFrame = 0;
                     else if (ball.posX > 1000)
-                        meterState = 2;
+                        refereeFrame = 2;
                     else
-                        meterState = 1;
+                        refereeFrame = 1;
                     break;
                 case 4:
                     if (Engine.instance.screenDelay > 0)
@@ -703,9 +703,9 @@ public final class MatchScreen extends GameScreen {
                 case 8:
                 case 18:
                     if (--timer <= 0) {
-                        if (grassFrame == 1)
-                            grassFrame = 0;
-                        else grassFrame = 1;
+                        if (standsFrame == 1)
+                            standsFrame = 0;
+                        else standsFrame = 1;
                         timer = 8;
                     }
                     ball.update();
@@ -719,9 +719,9 @@ public final class MatchScreen extends GameScreen {
                     players.screenPos =
                             toScreenShorts(players.screenPos, players.positions);
 
-                    // subState comes from showMessage, in the range 3..6, and selects the marker
+                    // subState comes from showMessage, in the range 3..6, and selects the referee's
                     // frame.
-                    meterState = subState;
+                    refereeFrame = subState;
                     break;
 
                 case 17:
@@ -885,18 +885,18 @@ public final class MatchScreen extends GameScreen {
             g.drawImage(imgFont, fieldX + 172 + (4 * i), 42 + hudY, 20);
     }
 
-    private void drawCursor(Graphics g) {
-        // The marker width comes from consecutive meterOffsets. For example, state 0 gives 21 - 0
-        // = 21. meterState must stay at or below 6, because meterOffsets has eight entries.
-        byte width = (byte) (meterOffsets[meterState + 1] - meterOffsets[meterState]);
+    private void drawReferee(Graphics g) {
+        // The frame width comes from consecutive refereeOffsets. For example, frame 0 gives 21 - 0
+        // = 21. refereeFrame must stay at or below 6, because refereeOffsets has eight entries.
+        byte width = (byte) (refereeOffsets[refereeFrame + 1] - refereeOffsets[refereeFrame]);
         int x, y;
         x = ballScreenCoords[1][0];
         y = ballScreenCoords[1][1];
-        g.drawImage(imgMarkers, x, y, 17);
-        x -= meterWidths[meterState];
+        g.drawImage(imgBackPost, x, y, 17);
+        x -= refereeWidths[refereeFrame];
         y -= 18;
         g.setClip(x, y, width, 18);
-        g.drawImage(imgReferee, x - meterOffsets[meterState], y, 20);
+        g.drawImage(imgReferee, x - refereeOffsets[refereeFrame], y, 20);
     }
 
     private void drawCommentary(Graphics g) {
@@ -928,17 +928,17 @@ public final class MatchScreen extends GameScreen {
         // Clips of (-120, -viewOffsetY, width, height) therefore cover the whole screen.
         g.translate(120, viewOffsetY);
 
-        drawCrowd(g);
+        drawFlags(g);
 
-        drawTiledImage(g, imgGrass[grassFrame], App.game.ballScreenCoords[2][0], gridY, (short) 65);
+        drawTiledImage(g, imgStands[standsFrame], App.game.ballScreenCoords[2][0], standsY, (short) 65);
 
-        drawTiledImage(g, imgKeeper, App.game.playerScreenCoords[1][0], playerBarX, (short) 65);
+        drawTiledImage(g, imgSand, App.game.sandScreenCoords[1][0], sandY, (short) 65);
 
         drawPitchLines(g);
-        drawWaves(g);
+        drawBoards(g);
 
         g.setClip(-120, -viewOffsetY, Engine.instance.getWidth(), Engine.instance.getHeight());
-        drawCursor(g);
+        drawReferee(g);
 
         g.setClip(-120, -viewOffsetY, Engine.instance.getWidth(), Engine.instance.getHeight());
         if (ball.state == 1) {
@@ -951,13 +951,13 @@ public final class MatchScreen extends GameScreen {
 
         g.setClip(-120, -viewOffsetY, Engine.instance.getWidth(), barY);
         g.setColor(0);
-        drawGoalNet(g);
+        drawNet(g);
     }
 
     // switches the match state and runs its entry actions
     public final void setState(int s) {
         int who;
-        grassFrame = 0;
+        standsFrame = 0;
 
         // Entry actions run before state is assigned. States 10 and 12 return early, so state
         // never becomes either of them.
@@ -982,9 +982,9 @@ public final class MatchScreen extends GameScreen {
                     players.setState(1, 2);
                     subState = 0;
                     sideFacing = 0;
-                    skyOffset = 3;
-                    skyStep = 0;
-                    skyTimer = 150;
+                    boardOffset = 3;
+                    boardStep = 0;
+                    boardTimer = 150;
 
                     commentary = "     " + texts[21]
                             + " " + texts[22] + " " +
@@ -1211,7 +1211,7 @@ public final class MatchScreen extends GameScreen {
 
     /**
      * A who of 0 scores for side 0, and any other value scores for side 1. The subState set here,
-     * 3..6, later becomes meterState, and it depends on that side's facing and the ball's
+     * 3..6, later becomes refereeFrame, and it depends on that side's facing and the ball's
      * side.
      */
     private void showMessage(String message, int who) {
@@ -1323,9 +1323,9 @@ public final class MatchScreen extends GameScreen {
         if (cameraX[0] < -9700) cameraX[0] = -9700;
         if (cameraX[0] > 9700) cameraX[0] = 9700;
 
-        playerScreenCoords = projectPlayers(playerScreenCoords, fieldPlayerCoords);
-        goalScreenCoords = projectPlayers(goalScreenCoords, goalCoords);
-        ballScreenCoords = projectPlayers(ballScreenCoords, ballCoords);
+        sandScreenCoords = projectX(sandScreenCoords, sandCoords);
+        courtScreenCoords = projectX(courtScreenCoords, courtCoords);
+        ballScreenCoords = projectX(ballScreenCoords, ballCoords);
     }
 
     /**
@@ -1333,14 +1333,14 @@ public final class MatchScreen extends GameScreen {
      * 35000) with the camera at -1000 gives -14336000 / 35000 = -409, since integer division
      * truncates toward zero. Every depth here must be nonzero.
      */
-    private int[][] projectPlayers(int[][] screenPositions, int[][] positions) {
+    private int[][] projectX(int[][] screenPositions, int[][] positions) {
         for (byte j = 0; j < 4; j++)
             screenPositions[j][0] =
                     ((positions[j][0] - cameraX[0]) << 10) / positions[j][2];
         return screenPositions;
     }
 
-    private int[][] projectPlayersHeight(int[][] screenPositions, int[][] positions) {
+    private int[][] projectXY(int[][] screenPositions, int[][] positions) {
         for (byte j = 0; j < 4; j++) {
             screenPositions[j][0] =
                     ((positions[j][0] - cameraX[0]) << 10) / positions[j][2];
@@ -1353,7 +1353,7 @@ public final class MatchScreen extends GameScreen {
     }
 
     /**
-     * Same projection as projectPlayersHeight, but results are cast to short, so values outside
+     * Same projection as projectXY, but results are cast to short, so values outside
      * ±32767 wrap.
      */
     public final short[][] toScreenShorts(short[][] screenPositions, int[][] positions) {
@@ -1366,9 +1366,9 @@ public final class MatchScreen extends GameScreen {
         return screenPositions;
     }
 
-    private void drawGoalNet(Graphics g) {
+    private void drawNet(Graphics g) {
         try {
-            // The signed gap between the two goal points sets the net clip width. A negative gap
+            // The signed gap between the two net points sets the net clip width. A negative gap
             // clips from the mirrored side instead. The byte cast limits this gap to ±127.
             byte flip = (byte) (App.game.ballScreenCoords[0][0] - App.game.ballScreenCoords[1][0]);
             if (flip > 0)
@@ -1378,13 +1378,13 @@ public final class MatchScreen extends GameScreen {
 
             g.drawImage(imgNet, App.game.ballScreenCoords[0][0], App.game.ballScreenCoords[0][1], 17);
             g.setClip(-120, -viewOffsetY, Engine.instance.getWidth(), Engine.instance.getHeight());
-            g.drawImage(imgGoalFront, App.game.ballScreenCoords[0][0], App.game.ballScreenCoords[0][1], 17);
+            g.drawImage(imgFrontPost, App.game.ballScreenCoords[0][0], App.game.ballScreenCoords[0][1], 17);
         } catch (Exception e) {
         }
     }
 
     private static void drawPitchLines(Graphics g) {
-        int goalLines[][] = App.game.goalScreenCoords;
+        int goalLines[][] = App.game.courtScreenCoords;
         g.drawLine(goalLines[0][0], goalLines[0][1],
                 goalLines[1][0], goalLines[1][1]);
         g.drawLine(goalLines[0][0] + 1, goalLines[0][1],
@@ -1412,57 +1412,57 @@ public final class MatchScreen extends GameScreen {
             g.drawImage(objImage, x, baseY, 20);
     }
 
-    private void drawWaves(Graphics g) {
-        int x = (App.game.playerScreenCoords[1][0] % 75) - 120;
+    private void drawBoards(Graphics g) {
+        int x = (App.game.sandScreenCoords[1][0] % 75) - 120;
         short w = (short) Engine.instance.getWidth();
-        g.setClip(-120, bannerY, w, 24);
+        g.setClip(-120, boardY, w, 24);
 
         for (; x < w; x += 75) {
-            g.drawImage(imgSky, x, bannerY + skyOffset, 20);
-            g.drawImage(imgStand, x, bannerY, 20);
-            g.drawImage(imgStand, x, bannerY + 21, 20);
+            g.drawImage(imgBoard, x, boardY + boardOffset, 20);
+            g.drawImage(imgBoardEdge, x, boardY, 20);
+            g.drawImage(imgBoardEdge, x, boardY + 21, 20);
         }
-        // The sky strip slides one pixel per frame between the stops 3, -15, -33 and -51, which
-        // are 18 px apart. It holds at each stop until skyTimer expires after 150 frames.
-        skyOffset += skyStep;
-        if ((skyOffset == 3 || skyOffset == -15 || skyOffset == -33 || skyOffset == -51) && skyStep != 0) {
-            lastSkyStep = skyStep;
-            skyStep = 0;
+        // The board's strip slides one pixel per frame between the stops 3, -15, -33 and -51, which
+        // are 18 px apart. It holds at each stop until boardTimer expires after 150 frames.
+        boardOffset += boardStep;
+        if ((boardOffset == 3 || boardOffset == -15 || boardOffset == -33 || boardOffset == -51) && boardStep != 0) {
+            lastBoardStep = boardStep;
+            boardStep = 0;
         }
-        if (--skyTimer <= 0) {
-            skyStep = lastSkyStep;
+        if (--boardTimer <= 0) {
+            boardStep = lastBoardStep;
             // At the two ends the direction reverses. At the stops in between it keeps the
             // previous direction.
-            if (skyOffset == 3) skyStep = -1;
-            if (skyOffset == -51) skyStep = 1;
+            if (boardOffset == 3) boardStep = -1;
+            if (boardOffset == -51) boardStep = 1;
 
-            skyTimer = 150;
+            boardTimer = 150;
         }
     }
 
-    private void drawCrowd(Graphics g) {
+    private void drawFlags(Graphics g) {
         int x = (App.game.ballScreenCoords[3][0] % 65) - 120;
         int w = Engine.instance.getWidth();
         int h = Engine.instance.getHeight();
-        byte b = crowdFrames[crowdIndex];
+        byte b = flagFrames[flagIndex];
         for (; x < w; x += 65) {
             g.setClip(-120, -viewOffsetY, w, h);
             g.drawImage(imgBanner, x, netY, 20);
             int top = netY + 10;
             g.setClip(-120, top, w, 15);
-            int fansY = top - 15 * b;
-            g.drawImage(imgFans, x + 16, fansY, 20);
-            // Each adjacent fan uses the next of three frames, so the crowd does not move in
-            // unison. The 15-row clip together with fansY selects one 15 px frame from the strip.
+            int flagsY = top - 15 * b;
+            g.drawImage(imgFlags, x + 16, flagsY, 20);
+            // Each adjacent flag uses the next of three frames, so the flags do not wave in
+            // unison. The 15-row clip together with flagsY selects one 15 px frame from the strip.
             if (b++ >= 2) b = 0;
-            g.drawImage(imgFans, x + 49, fansY, 20);
+            g.drawImage(imgFlags, x + 49, flagsY, 20);
         }
 
-        // The crowd animation advances every 2 painted frames.
-        if (--crowdTimer <= 0) {
-            crowdTimer = 2;
-            crowdIndex++;
-            if (crowdIndex >= crowdFrames.length) crowdIndex = 0;
+        // The flag animation advances every 2 painted frames.
+        if (--flagTimer <= 0) {
+            flagTimer = 2;
+            flagIndex++;
+            if (flagIndex >= flagFrames.length) flagIndex = 0;
         }
         g.setClip(-120, -viewOffsetY, w, h);
     }
