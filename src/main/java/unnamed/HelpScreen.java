@@ -16,7 +16,7 @@ public final class HelpScreen extends GameScreen {
     public byte mouthFrame, blinkFrame, page, msgTimer, mouthTick, mouthIndex;
     public byte[] MOUTH_OFFSETS = {-1, 0, -1, 1};
     public byte[] BLINK_OFFSETS = {-1, 0, 1, 0};
-    public Image img_dude, img_chica, img_boca, img_ojos;
+    public Image img_playa, img_chica, img_boca, img_ojos;
     public short[] keys;
     public Player player = new Player();
 
@@ -86,8 +86,8 @@ public final class HelpScreen extends GameScreen {
         e.getWidth();
         // Wrap width: on a 240-pixel screen this gives ((240 - 135) >> 1) + 60 = 112 pixels,
         // leaving room for the character image drawn at width - 135.
-        int lineX = ((e.getWidth() - 135) >> 1) + 60;
-        wrappedLines = App.loadLines(null, font, lineX, text);
+        int wrapWidth = ((e.getWidth() - 135) >> 1) + 60;
+        wrappedLines = App.loadLines(null, font, wrapWidth, text);
     }
 
     public final void onShow() {
@@ -95,7 +95,7 @@ public final class HelpScreen extends GameScreen {
         font = App.loadFont();
         helpLines = App.loadLines("/ayuda.txt", null, 0, null);
         player.loadAssets();
-        img_dude = Engine.loadImage("/playa");
+        img_playa = Engine.loadImage("/playa");
         img_chica = Engine.loadImage("/chica");
         img_boca = Engine.loadImage("/boca_t");
         img_ojos = Engine.loadImage("/ojos_t");
@@ -183,8 +183,8 @@ public final class HelpScreen extends GameScreen {
         byte timeBits;
         g.setColor(0x73BCFD);
         g.fillRect(0, 0, Engine.instance.getWidth(), 74);
-        g.drawImage(img_dude, 0, 74, 20);
-        int top = 74 + img_dude.getHeight();
+        g.drawImage(img_playa, 0, 74, 20);
+        int top = 74 + img_playa.getHeight();
         g.setColor(0);
         g.fillRect(0, top, Engine.instance.getWidth(), Engine.instance.getHeight());
 
@@ -222,7 +222,7 @@ public final class HelpScreen extends GameScreen {
         g.drawImage(img_ojos, originX + 68, originY + 35 - 17 * BLINK_OFFSETS[blinkFrame], 20);
         g.setClip(0, 0, Engine.instance.getWidth(), Engine.instance.getHeight());
 
-        int divY = 74 + img_dude.getHeight();
+        int divY = 74 + img_playa.getHeight();
         g.setColor(0xFF0000);
         g.drawRect(0, divY, Engine.instance.getWidth() - 1, Engine.instance.getHeight() - divY - 1);
         g.setColor(0xFFFFFF);

@@ -16,8 +16,8 @@ public final class InfoScreen extends GameScreen {
     public short[] keys;
     public BitmapFont font;
     
-    public short scrollY, scrollStep, rectX, rectY, rectW, rectH, textX;
-    public byte selected, ticks;
+    public short scrollY, scrollStart, rectX, rectY, rectW, rectH, textX;
+    public byte selected, scrollSpeed;
     public int centerFlag, bannerX, bannerY;
     
     public Image img_interfase, img_banderas;
@@ -125,10 +125,10 @@ public final class InfoScreen extends GameScreen {
             } while (++row < lines.length);
         g.translate(0, -rectY);
 
-        scrollY += ticks;
-        // Once the text has scrolled past the top, it restarts from scrollStep, which is the
+        scrollY += scrollSpeed;
+        // Once the text has scrolled past the top, it restarts from scrollStart, which is the
         // bottom of the panel for scrolling modes.
-        if (scrollY < -(2 + lines.length) * MenuScreen.lineHeight) scrollY = scrollStep;
+        if (scrollY < -(2 + lines.length) * MenuScreen.lineHeight) scrollY = scrollStart;
 
         int header = rectX + 20;
         int ylocal = rectY + 60;
@@ -218,11 +218,11 @@ public final class InfoScreen extends GameScreen {
             centerFlag = 0;
         }
         if (scrolls) {
-            scrollY = scrollStep = rectH;
-            ticks = -2;
+            scrollY = scrollStart = rectH;
+            scrollSpeed = -2;
         } else {
-            scrollY = scrollStep = (short) startScroll;
-            ticks = 0;
+            scrollY = scrollStart = (short) startScroll;
+            scrollSpeed = 0;
         }
     }
 

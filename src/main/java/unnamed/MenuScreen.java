@@ -19,13 +19,13 @@ public final class MenuScreen extends GameScreen
     public byte bounceDir = 1;
     // OFFSETS PARA BOTONES
     private final byte OFFSET_CONTINUE = 2;
-    private final byte OFFSET_STORY = 1;
-    private final byte OFFSET_SCENARIOS = 0;
+    private final byte OFFSET_FRIENDLY = 1;
+    private final byte OFFSET_TOURNAMENT = 0;
     private final byte OFFSET_SOUND = 3;
     private final byte OFFSET_HELP = 4;
     private final byte OFFSET_CREDITS = 5;
     private final byte OFFSET_PRIZES = 6;
-    private final byte OFFSET_LOGO = 7;
+    private final byte OFFSET_EXIT = 7;
 
     // ESTADOS
     private final byte STATE_LOGO_IN = -1; // logo del operador
@@ -39,7 +39,7 @@ public final class MenuScreen extends GameScreen
     private final byte SUBSTATE_MAIN = 0;
     private final byte SUBSTATE_MODE = 1;
     private final byte SUBSTATE_LEVEL = 2;
-    private final byte SUBSTATE_SIDE = 3;
+    private final byte SUBSTATE_LENGTH = 3;
     public byte subState;
     public byte cursor;
     public byte cursorMax;
@@ -49,7 +49,7 @@ public final class MenuScreen extends GameScreen
     public boolean musicOn = true;
     public Object music;
     public String[] labels;
-    public HelpScreen options;
+    public HelpScreen help;
     public int textY;
     
     
@@ -70,10 +70,10 @@ public final class MenuScreen extends GameScreen
         
         try
         {
-            if (options != null)
+            if (help != null)
             {
-                options.onHide();
-                options = null;
+                help.onHide();
+                help = null;
             }
         }
         catch (Exception ex)
@@ -155,12 +155,12 @@ public final class MenuScreen extends GameScreen
                     case SUBSTATE_MAIN:
                         switch (cursor)
                         {
-                            case OFFSET_SCENARIOS:
+                            case OFFSET_TOURNAMENT:
                                 subState = SUBSTATE_MODE;
                                 cursorMax = 3;
                                 break;
                                 
-                            case OFFSET_STORY:
+                            case OFFSET_FRIENDLY:
                                 subState = SUBSTATE_LEVEL;
                                 App.game.teamCount = 2;
                                 cursorMax = 3;
@@ -180,8 +180,8 @@ public final class MenuScreen extends GameScreen
                                 break;
                                 
                             case OFFSET_HELP:
-                                options = new HelpScreen();
-                                Engine.instance.setScreen(options);
+                                help = new HelpScreen();
+                                Engine.instance.setScreen(help);
                                 break;
                                 
                             case OFFSET_CREDITS:
@@ -194,7 +194,7 @@ public final class MenuScreen extends GameScreen
                                 Engine.instance.setScreen(App.textScreen);
                                 break;
                                 
-                            case OFFSET_LOGO:
+                            case OFFSET_EXIT:
                                 showCopyright();
                                 break;
                         }
@@ -209,7 +209,7 @@ public final class MenuScreen extends GameScreen
                         else
                         {
                             subState = SUBSTATE_LEVEL;
-                            // cursor 0..2 gives mode 4, 8 or 16; Story uses mode 2, so the bits
+                            // cursor 0..2 gives 4, 8 or 16 teams; a friendly has 2, so the bits
                             // stay distinct.
                             App.game.teamCount = (byte) (1 << cursor + 2);
                         }
@@ -225,7 +225,7 @@ public final class MenuScreen extends GameScreen
                         }
                         else
                         {
-                            subState = SUBSTATE_SIDE;
+                            subState = SUBSTATE_LENGTH;
                             // Difficulty runs 1..cursorMax; the last cursor position is always
                             // Back.
                             App.game.difficulty = (byte) (cursor + 1);
@@ -234,7 +234,7 @@ public final class MenuScreen extends GameScreen
                         
                         break;
                         
-                    case SUBSTATE_SIDE:
+                    case SUBSTATE_LENGTH:
                         if (cursor == cursorMax)
                         {
                             subState = SUBSTATE_MAIN;
@@ -390,7 +390,7 @@ public final class MenuScreen extends GameScreen
                         g.drawImage(image, Engine.instance.getWidth() >> 1, Engine.instance.getHeight() - image.getHeight(), Graphics.HCENTER | Graphics.TOP);
                     
                     {
-                        int palette = 0xFFFFFF;
+                        int color = 0xFFFFFF;
                         String mensaje = "";
                         switch (subState)
                         {
@@ -413,7 +413,7 @@ public final class MenuScreen extends GameScreen
                                 else
                                     mensaje = labels[12];
                                 break;
-                            case SUBSTATE_SIDE:
+                            case SUBSTATE_LENGTH:
                                 if (cursor < cursorMax)
                                     mensaje = labels[19 + cursor];
                                 else
@@ -431,7 +431,7 @@ public final class MenuScreen extends GameScreen
                         font.drawString(g, "<", mx1, textY, 16);
                         font.drawString(g, ">", mx2, textY, 16);
                         
-                        g.setColor(palette);
+                        g.setColor(color);
                         font.drawString(g, mensaje, mx, textY, 16);
                     }
                     break;
@@ -485,7 +485,7 @@ public final class MenuScreen extends GameScreen
         ball2Y = -150;
         ball2Velocity = 0;
         
-        // Frames in 2 seconds, e.g. 2 * (1000 / 50) = 40 when frameRate is 50; frameRate must be
+        // Frames in 2 seconds, e.g. 2 * (1000 / 50) = 40 when frameTime is 50; frameTime must be
         // non-zero.
         countdown = (int) (2L * (1000L / Engine.instance.frameTime));
     }

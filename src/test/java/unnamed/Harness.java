@@ -32,7 +32,7 @@ public abstract class Harness {
 
 	/** The screen the engine shows: the one whose onShow ran last. */
 	protected static GameScreen current() {
-		GameScreen[] all = { App.mainMenu.options, App.textScreen, App.game, App.mainMenu };
+		GameScreen[] all = { App.mainMenu.help, App.textScreen, App.game, App.mainMenu };
 		for (int i = 0; i < all.length; i++)
 			if (all[i] != null && all[i].visible) return all[i];
 		return null;

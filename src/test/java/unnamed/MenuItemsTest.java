@@ -29,7 +29,7 @@ public class MenuItemsTest extends Harness {
 		title();
 		select(4);
 		press(12);
-		HelpScreen help = App.mainMenu.options;
+		HelpScreen help = App.mainMenu.help;
 		assertSame(help, current());
 		assertEquals(0, help.page);
 		frames(2);
