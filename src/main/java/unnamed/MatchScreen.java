@@ -34,8 +34,8 @@ public final class MatchScreen extends GameScreen {
     public byte sidesSwapped;
     public boolean pendingReset;
 
-    public static int[] cameraX = { -1000, 1700, -35000 };
-    public static short viewOffsetY = 124;
+    public static int[] cameraX = { -1000, App.povY, App.z };
+    public static short viewOffsetY = App.fugaY;
 
     public short cameraLead;
     public short frameTick;
@@ -140,7 +140,7 @@ public final class MatchScreen extends GameScreen {
     public final boolean init() {
         Engine.instance.screenDelay = 0;
         keyCodes = Engine.instance.keyCodes;
-        viewOffsetY = (short) (Engine.instance.getHeight() - 124);
+        viewOffsetY = (short) (Engine.instance.getHeight() - App.fugaY);
 
         // The projections must run before updateLayout and the layout below, which derive board,
         // stands and net rows from the projected sand row.
@@ -155,13 +155,13 @@ public final class MatchScreen extends GameScreen {
         updateLayout();
 
         sandY = (short) App.game.sandScreenCoords[1][1];
-        boardY = (short) (sandY - 24);
+        boardY = (short) (sandY - App.hValla);
         // imgStands and imgBanner come from onShow, so onShow has to run before init or these calls
         // throw.
         standsY = (short) (boardY - imgStands[0].getHeight());
         netY = (byte) (standsY - imgBanner.getHeight());
 
-        boardOffset = 3;
+        boardOffset = App.topeValla0;
         boardStep = 0;
         boardTimer = 150;
         // Centers the field image horizontally.
@@ -171,7 +171,7 @@ public final class MatchScreen extends GameScreen {
     }
 
     private void updateLayout() {
-        viewOffsetY = (short) (Engine.instance.getHeight() - 124);
+        viewOffsetY = (short) (Engine.instance.getHeight() - App.fugaY);
         hudY = (short) (Engine.instance.getHeight() - 54);
         barY = (short) (hudY - 16);
     }
@@ -447,7 +447,7 @@ public final class MatchScreen extends GameScreen {
                                     angle = (byte) (90 + distance / 200);
                             }
                             // In state 3 power is capped at 30, so shotPower runs from 0 to 200.
-                            shotPower = (short) (200 * power / 30);
+                            shotPower = (short) (200 * power / App.wBarraFuerza);
                             players.launch(player, angle, shotPower);
                             players.shotKinds[player] = 0;
                             players.setState(player, 11);
@@ -473,7 +473,7 @@ public final class MatchScreen extends GameScreen {
                         players.setState(player, action);
                         players.shotKinds[player] = 3;
                         // Power 0..30 maps to 40..110.
-                        players.speeds[player] = (short) (40 + power * 70 / 30);
+                        players.speeds[player] = (short) (40 + power * 70 / App.wBarraFuerza);
                         players.angles[player] = ball.angleAt(players.positions[player][0]);
                         if (players.sides[player >> 1] < 0) {
                             players.spins[player] = 1;
@@ -489,7 +489,7 @@ public final class MatchScreen extends GameScreen {
                         players.setState(player, action);
                         players.shotKinds[player] = 1;
                         // Power 0..30 maps to 30..60.
-                        players.speeds[player] = (short) (byte) (30 + 30 * power / 30);
+                        players.speeds[player] = (short) (byte) (30 + 30 * power / App.wBarraFuerza);
                         players.angles[player] = (byte) players.velocities[players.state[player]][0];
                         if (players.sides[player >> 1] < 0)
                             players.spins[player] = 1;
@@ -661,7 +661,7 @@ public final class MatchScreen extends GameScreen {
                     // Power grows only after a press has set it above 0, up to a cap of 30.
                     if (power > 0) {
                         power += 5;
-                        if (power >= 30) power = 30;
+                        if (power >= App.wBarraFuerza) power = App.wBarraFuerza;
                     }
 
                     if (Engine.instance.isKeyDown(9)) {
@@ -778,18 +778,21 @@ public final class MatchScreen extends GameScreen {
                     if (players.sides[0] < 0) {
                         // The bar fill is clipped to 45 * power / 120 px. For example, power 120
                         // shows all 45 px.
-                        g.setClip(meterX + dir * 21, meterY + 2, 45 * power / 120, 20);
-                        g.drawImage(imgMeter[2], meterX + 21, meterY + 2, 20);
-                        g.setClip(-120, -viewOffsetY, Engine.instance.getWidth(),
+                        g.setClip(meterX + dir * App.inicioBarra, meterY + App.inicioBarraY,
+                                App.wBarrita * power / 120, 20);
+                        g.drawImage(imgMeter[2], meterX + App.inicioBarra, meterY + App.inicioBarraY, 20);
+                        g.setClip(-App.fugaX, -viewOffsetY, Engine.instance.getWidth(),
                                 Engine.instance.getHeight());
                         meterY -= (short) imgMeter[0].getHeight();
                         g.drawImage(imgMeter[0], meterX, meterY, anchor);
                     } else {
-                        byte fill = (byte) (45 * power / 120);
-                        g.setClip(meterX - imgMeter[1].getWidth() + 21, meterY + 2, fill, 20);
+                        byte fill = (byte) (App.wBarrita * power / 120);
+                        g.setClip(meterX - imgMeter[1].getWidth() + App.inicioBarra, meterY + App.inicioBarraY,
+                                fill, 20);
                         g.drawImage(imgMeter[2],
-                                meterX - imgMeter[1].getWidth() + 21, meterY + 2, 20);
-                        g.setClip(-120, -viewOffsetY, Engine.instance.getWidth(),
+                                meterX - imgMeter[1].getWidth() + App.inicioBarra,
+                                meterY + App.inicioBarraY, 20);
+                        g.setClip(-App.fugaX, -viewOffsetY, Engine.instance.getWidth(),
                                 Engine.instance.getHeight());
                         meterY -= (short) imgMeter[0].getHeight();
                         g.drawImage(imgMeter[3], meterX, meterY, anchor);
@@ -797,9 +800,11 @@ public final class MatchScreen extends GameScreen {
                     if (subState > 0) {
                         g.setColor(0xff0000);
                         if (players.sides[0] < 0)
-                            g.fillArc(meterX - 19, meterY + 10, 50, 50, 0, aimAngle);
+                            g.fillArc(meterX - App.origenAnguloX, meterY + App.origenAnguloY, App.radio, App.radio,
+                                    0, aimAngle);
                         else
-                            g.fillArc(meterX - 30, meterY + 10, 50, 50, 180 - aimAngle, aimAngle);
+                            g.fillArc(meterX - App.origenAnguloX2, meterY + App.origenAnguloY, App.radio, App.radio,
+                                    180 - aimAngle, aimAngle);
                     }
                     return;
                 case 3:
@@ -837,7 +842,7 @@ public final class MatchScreen extends GameScreen {
                     g.drawImage(imgBar, screenWidth >> 1, barY, 17);
                     g.drawImage(imgField, fieldX, hudY, 20);
                     drawScoreboard(g);
-                    g.setClip(-120, -viewOffsetY, Engine.instance.getWidth(), Engine.instance.getHeight());
+                    g.setClip(-App.fugaX, -viewOffsetY, Engine.instance.getWidth(), Engine.instance.getHeight());
                     setState(12);
                     break;
 
@@ -851,10 +856,10 @@ public final class MatchScreen extends GameScreen {
             // A bar is drawn only while a kick is being charged.
             if (power <= 0) return;
             g.setColor(255);
-            int x = players.screenPos[players.targets[0]][0] - 15;
-            int y = players.screenPos[players.targets[0]][1] - 70;
+            int x = players.screenPos[players.targets[0]][0] - App.sepBarraX;
+            int y = players.screenPos[players.targets[0]][1] - App.sepBarraY;
 
-            g.fillRect(x, y, 34, 6);
+            g.fillRect(x, y, App.wFondoBarraFuerza, App.hFondoBarraFuerza);
             g.setClip(x++, y++, power, 5);
             g.drawImage(imgMeter[2], x, y, 20);
         } catch (Exception ignored) {
@@ -874,15 +879,15 @@ public final class MatchScreen extends GameScreen {
         homeScore = homeScore + points[0];
         awayScore = awayScore + points[1];
 
-        drawText(g, homeScore, false, fieldX + 12, 21 + hudY, 34, 24);
+        drawText(g, homeScore, false, fieldX + App.xPoints1, App.yPoints + hudY, App.wPoints, App.hPoints);
 
-        drawText(g, awayScore, false, fieldX + 192, 21 + hudY, 34, 24);
+        drawText(g, awayScore, false, fieldX + App.xPoints2, App.yPoints + hudY, App.wPoints, App.hPoints);
 
         g.setClip(0, 0, Engine.instance.getWidth(), Engine.instance.getHeight());
         for (int i = 0; i < setsWon[0]; i++)
-            g.drawImage(imgFont, fieldX + 58 + (4 * i), 42 + hudY, 20);
+            g.drawImage(imgFont, fieldX + App.xSetPlayer + (4 * i), App.ySetPlayer + hudY, 20);
         for (int i = 0; i < setsWon[1]; i++)
-            g.drawImage(imgFont, fieldX + 172 + (4 * i), 42 + hudY, 20);
+            g.drawImage(imgFont, fieldX + App.xSetCPU + (4 * i), App.ySetPlayer + hudY, 20);
     }
 
     private void drawReferee(Graphics g) {
@@ -915,7 +920,7 @@ public final class MatchScreen extends GameScreen {
                 wrapCommentary = 0;
             }
         }
-        drawText(g, commentary, true, fieldX + 60, 8 + hudY, 119, 24);
+        drawText(g, commentary, true, fieldX + App.xTicker, App.yTicker + hudY, App.wTicker, App.hTicker);
     }
 
     private void drawField(Graphics g) {
@@ -926,30 +931,31 @@ public final class MatchScreen extends GameScreen {
         g.setColor(0xffffff);
         // Shifts the origin so that x 0 is 120 px in from the left and y 0 is at viewOffsetY.
         // Clips of (-120, -viewOffsetY, width, height) therefore cover the whole screen.
-        g.translate(120, viewOffsetY);
+        g.translate(App.fugaX, viewOffsetY);
 
         drawFlags(g);
 
-        drawTiledImage(g, imgStands[standsFrame], App.game.ballScreenCoords[2][0], standsY, (short) 65);
+        drawTiledImage(g, imgStands[standsFrame], App.game.ballScreenCoords[2][0], standsY, App.wGrada);
 
         drawTiledImage(g, imgSand, App.game.sandScreenCoords[1][0], sandY, (short) 65);
 
         drawPitchLines(g);
         drawBoards(g);
 
-        g.setClip(-120, -viewOffsetY, Engine.instance.getWidth(), Engine.instance.getHeight());
+        g.setClip(-App.fugaX, -viewOffsetY, Engine.instance.getWidth(), Engine.instance.getHeight());
         drawReferee(g);
 
-        g.setClip(-120, -viewOffsetY, Engine.instance.getWidth(), Engine.instance.getHeight());
+        g.setClip(-App.fugaX, -viewOffsetY, Engine.instance.getWidth(), Engine.instance.getHeight());
         if (ball.state == 1) {
             g.setColor(0x00ff00);
-            g.fillRect(ball.landingMarkerX, players.hudY + 4, 20, 2);
+            g.fillRect(ball.landingMarkerX, players.hudY + App.despYBarra, App.wIndicadorBote,
+                    App.hIndicadorBote);
         }
         players.paint(g);
-        g.setClip(-120, -viewOffsetY, Engine.instance.getWidth(), barY);
+        g.setClip(-App.fugaX, -viewOffsetY, Engine.instance.getWidth(), barY);
         ball.draw(g);
 
-        g.setClip(-120, -viewOffsetY, Engine.instance.getWidth(), barY);
+        g.setClip(-App.fugaX, -viewOffsetY, Engine.instance.getWidth(), barY);
         g.setColor(0);
         drawNet(g);
     }
@@ -982,7 +988,7 @@ public final class MatchScreen extends GameScreen {
                     players.setState(1, 2);
                     subState = 0;
                     sideFacing = 0;
-                    boardOffset = 3;
+                    boardOffset = App.topeValla0;
                     boardStep = 0;
                     boardTimer = 150;
 
@@ -1336,18 +1342,18 @@ public final class MatchScreen extends GameScreen {
     private int[][] projectX(int[][] screenPositions, int[][] positions) {
         for (byte j = 0; j < 4; j++)
             screenPositions[j][0] =
-                    ((positions[j][0] - cameraX[0]) << 10) / positions[j][2];
+                    ((positions[j][0] - cameraX[0]) << App.factor) / positions[j][2];
         return screenPositions;
     }
 
     private int[][] projectXY(int[][] screenPositions, int[][] positions) {
         for (byte j = 0; j < 4; j++) {
             screenPositions[j][0] =
-                    ((positions[j][0] - cameraX[0]) << 10) / positions[j][2];
+                    ((positions[j][0] - cameraX[0]) << App.factor) / positions[j][2];
             // Height uses cameraX[1] as the eye height. For example, ball point 0 at y 2200 and z
             // 39000 gives ((1700 - 2200) << 10) / 39000 = -13.
             screenPositions[j][1] =
-                    ((cameraX[1] - positions[j][1]) << 10) / positions[j][2];
+                    ((cameraX[1] - positions[j][1]) << App.factor) / positions[j][2];
         }
         return screenPositions;
     }
@@ -1359,9 +1365,9 @@ public final class MatchScreen extends GameScreen {
     public final short[][] toScreenShorts(short[][] screenPositions, int[][] positions) {
         for (byte j = 0; j < 4; j++) {
             screenPositions[j][0] =
-                    (short) (((positions[j][0] - cameraX[0]) << 10) / positions[j][2]);
+                    (short) (((positions[j][0] - cameraX[0]) << App.factor) / positions[j][2]);
             screenPositions[j][1] =
-                    (short) (((cameraX[1] - positions[j][1]) << 10) / positions[j][2]);
+                    (short) (((cameraX[1] - positions[j][1]) << App.factor) / positions[j][2]);
         }
         return screenPositions;
     }
@@ -1377,7 +1383,7 @@ public final class MatchScreen extends GameScreen {
                 g.setClip(App.game.ballScreenCoords[1][0] + flip, App.game.ballScreenCoords[0][1] - 10, -flip, 40);
 
             g.drawImage(imgNet, App.game.ballScreenCoords[0][0], App.game.ballScreenCoords[0][1], 17);
-            g.setClip(-120, -viewOffsetY, Engine.instance.getWidth(), Engine.instance.getHeight());
+            g.setClip(-App.fugaX, -viewOffsetY, Engine.instance.getWidth(), Engine.instance.getHeight());
             g.drawImage(imgFrontPost, App.game.ballScreenCoords[0][0], App.game.ballScreenCoords[0][1], 17);
         } catch (Exception e) {
         }
@@ -1406,26 +1412,27 @@ public final class MatchScreen extends GameScreen {
         // Java % can be negative, so the first tile starts between one tile left of the screen
         // edge and one tile right of it. That way the left edge, at -120 after the translate, is
         // always covered.
-        int x = (baseX % mod) - 120;
+        int x = (baseX % mod) - App.fugaX;
         int w = Engine.instance.getWidth();
         for (; x < w; x += mod)
             g.drawImage(objImage, x, baseY, 20);
     }
 
     private void drawBoards(Graphics g) {
-        int x = (App.game.sandScreenCoords[1][0] % 75) - 120;
+        int x = (App.game.sandScreenCoords[1][0] % App.wValla) - App.fugaX;
         short w = (short) Engine.instance.getWidth();
-        g.setClip(-120, boardY, w, 24);
+        g.setClip(-App.fugaX, boardY, w, App.hValla);
 
-        for (; x < w; x += 75) {
+        for (; x < w; x += App.wValla) {
             g.drawImage(imgBoard, x, boardY + boardOffset, 20);
             g.drawImage(imgBoardEdge, x, boardY, 20);
-            g.drawImage(imgBoardEdge, x, boardY + 21, 20);
+            g.drawImage(imgBoardEdge, x, boardY + App.hIntValla, 20);
         }
         // The board's strip slides one pixel per frame between the stops 3, -15, -33 and -51, which
         // are 18 px apart. It holds at each stop until boardTimer expires after 150 frames.
         boardOffset += boardStep;
-        if ((boardOffset == 3 || boardOffset == -15 || boardOffset == -33 || boardOffset == -51) && boardStep != 0) {
+        if ((boardOffset == App.topeValla0 || boardOffset == App.topeValla1 || boardOffset == App.topeValla2
+                || boardOffset == App.topeValla3) && boardStep != 0) {
             lastBoardStep = boardStep;
             boardStep = 0;
         }
@@ -1433,38 +1440,38 @@ public final class MatchScreen extends GameScreen {
             boardStep = lastBoardStep;
             // At the two ends the direction reverses. At the stops in between it keeps the
             // previous direction.
-            if (boardOffset == 3) boardStep = -1;
-            if (boardOffset == -51) boardStep = 1;
+            if (boardOffset == App.topeValla0) boardStep = -1;
+            if (boardOffset == App.topeValla3) boardStep = 1;
 
             boardTimer = 150;
         }
     }
 
     private void drawFlags(Graphics g) {
-        int x = (App.game.ballScreenCoords[3][0] % 65) - 120;
+        int x = (App.game.ballScreenCoords[3][0] % 65) - App.fugaX;
         int w = Engine.instance.getWidth();
         int h = Engine.instance.getHeight();
         byte b = flagFrames[flagIndex];
         for (; x < w; x += 65) {
-            g.setClip(-120, -viewOffsetY, w, h);
+            g.setClip(-App.fugaX, -viewOffsetY, w, h);
             g.drawImage(imgBanner, x, netY, 20);
-            int top = netY + 10;
-            g.setClip(-120, top, w, 15);
-            int flagsY = top - 15 * b;
-            g.drawImage(imgFlags, x + 16, flagsY, 20);
+            int top = netY + App.yBanderaOndea;
+            g.setClip(-App.fugaX, top, w, App.hBanderaOndea);
+            int flagsY = top - App.hBanderaOndea * b;
+            g.drawImage(imgFlags, x + App.xBanderaOndea1, flagsY, 20);
             // Each adjacent flag uses the next of three frames, so the flags do not wave in
             // unison. The 15-row clip together with flagsY selects one 15 px frame from the strip.
             if (b++ >= 2) b = 0;
-            g.drawImage(imgFlags, x + 49, flagsY, 20);
+            g.drawImage(imgFlags, x + App.xBanderaOndea2, flagsY, 20);
         }
 
         // The flag animation advances every 2 painted frames.
         if (--flagTimer <= 0) {
-            flagTimer = 2;
+            flagTimer = App.vBanderas;
             flagIndex++;
             if (flagIndex >= flagFrames.length) flagIndex = 0;
         }
-        g.setClip(-120, -viewOffsetY, w, h);
+        g.setClip(-App.fugaX, -viewOffsetY, w, h);
     }
 
     // draws text with the bitmap font; when scrolling, flags a wrap once the first glyph leaves the box
@@ -1507,9 +1514,9 @@ public final class MatchScreen extends GameScreen {
                             if ((bits & 1) > 0)
                                 g.drawImage(imgFont, x, localy, 20);
                             bits >>= 1;
-                            localy += 5;
+                            localy += App.sepLED;
                         }
-                        x += 5;
+                        x += App.sepLED;
                         if (x > x2)
                             return;
                         a++;
@@ -1517,7 +1524,7 @@ public final class MatchScreen extends GameScreen {
                     }
                     if (scroll && index == 0 && x == l)
                         wrapCommentary = 1;
-                    x += 5;
+                    x += App.sepLED;
                     break;
                 }
                 if (++index == len) index = 0;
@@ -1526,7 +1533,7 @@ public final class MatchScreen extends GameScreen {
                     // rotates the string by one character.
                     if (scroll && sub == 5)
                         wrapCommentary = 1;
-                    x += 5;
+                    x += App.sepLED;
                 }
                 sub = 0;
             }
