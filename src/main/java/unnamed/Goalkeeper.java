@@ -94,18 +94,18 @@ public final class Goalkeeper {
 	public final void draw(Graphics g) {
 		// World to screen: offset by camera, times 1024 (factor 10), divided by scale; 390 units
 		// at scale 39000 gives 10, minus 6 to centre the 12px ball.
-		screenX=(short)(((posX-MatchScreen.cameraX[0])<<App.factor)/scale-6);
-		screenY=(short)( ((MatchScreen.cameraX[1]-posY)<<App.factor)/scale-12);
+		screenX=(short)(((posX-MatchScreen.cameraX[0])<<App.factor)/scale-App.mBola);
+		screenY=(short)( ((MatchScreen.cameraX[1]-posY)<<App.factor)/scale-App.hBola);
 		
 		if (flameFrame<0) {
 			byte frame=currentFrames[frameIndex];
-			g.setClip(screenX,screenY,12,12);
-			g.drawImage(ballImage,screenX,screenY-(12*frame),Graphics.TOP | Graphics.LEFT);
+			g.setClip(screenX,screenY,App.wBola,App.hBola);
+			g.drawImage(ballImage,screenX,screenY-(App.hBola*frame),Graphics.TOP | Graphics.LEFT);
 		} else {
-			screenX-=11;
-			screenY-=9;
-			g.setClip(screenX,screenY,23,19);
-			g.drawImage(flameImage,screenX,screenY-(flameFrame)*19,Graphics.TOP | Graphics.LEFT);
+			screenX-=App.mBolaFuego;
+			screenY-=App.mhBolaFuego;
+			g.setClip(screenX,screenY,App.wBolaFuego,App.hBolaFuego);
+			g.drawImage(flameImage,screenX,screenY-(flameFrame)*App.hBolaFuego,Graphics.TOP | Graphics.LEFT);
 			// Cycles the three flame frames 0,1,2: reaching 3 steps back to 0.
 			flameFrame++;if ((flameFrame%3)==0) flameFrame-=3;
 		}
@@ -134,8 +134,8 @@ public final class Goalkeeper {
 			short hitX=(short)(((shotX-MatchScreen.cameraX[0])<<App.factor)/scale-6);
 			short hitY=(short)( ((MatchScreen.cameraX[1]-shotY)<<App.factor)/scale-10);
 
-			g.setClip(hitX,hitY,9,11);
-			g.drawImage(hitImage,hitX,hitY-((hitTimer>>3)*11),Graphics.TOP | Graphics.LEFT);
+			g.setClip(hitX,hitY,App.wGolpe,App.hGolpe);
+			g.drawImage(hitImage,hitX,hitY-((hitTimer>>3)*App.hGolpe),Graphics.TOP | Graphics.LEFT);
 
 			hitTimer--;
 		}

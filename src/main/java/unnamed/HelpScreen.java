@@ -22,7 +22,7 @@ public final class HelpScreen extends GameScreen {
 
     public final boolean init() {
         keys = Engine.instance.keyCodes;
-        MatchScreen.viewOffsetY = (short) (Engine.instance.getHeight() - 124);
+        MatchScreen.viewOffsetY = (short) (Engine.instance.getHeight() - App.fugaY);
         lineHeight = (byte) (font.lineHeight + 3);
         showPage(0);
         return true;
@@ -86,7 +86,7 @@ public final class HelpScreen extends GameScreen {
         e.getWidth();
         // Wrap width: on a 240-pixel screen this gives ((240 - 135) >> 1) + 60 = 112 pixels,
         // leaving room for the character image drawn at width - 135.
-        int wrapWidth = ((e.getWidth() - 135) >> 1) + 60;
+        int wrapWidth = ((e.getWidth() - App.xTia) >> 1) + 60;
         wrappedLines = App.loadLines(null, font, wrapWidth, text);
     }
 
@@ -138,7 +138,7 @@ public final class HelpScreen extends GameScreen {
         // Keeps the demo player from walking past x = -1000 by sending it back to -9000.
         if (player.positions[0][0] > -1000) player.positions[0][0] = -9000;
         player.screenPos = App.game.toScreenShorts(player.screenPos, player.positions);
-        player.screenPos[0][1] -= 10;
+        player.screenPos[0][1] -= App.yPlayerAyuda;
         player.sides[0] = -1;
 
         switch (page) {
@@ -182,21 +182,21 @@ public final class HelpScreen extends GameScreen {
     public final void paint(Graphics g) {
         byte timeBits;
         g.setColor(0x73BCFD);
-        g.fillRect(0, 0, Engine.instance.getWidth(), 74);
-        g.drawImage(img_playa, 0, 74, 20);
-        int top = 74 + img_playa.getHeight();
+        g.fillRect(0, 0, Engine.instance.getWidth(), App.yPlaya);
+        g.drawImage(img_playa, 0, App.yPlaya, 20);
+        int top = App.yPlaya + img_playa.getHeight();
         g.setColor(0);
         g.fillRect(0, top, Engine.instance.getWidth(), Engine.instance.getHeight());
 
-        int originX = Engine.instance.getWidth() - 135;
-        int originY = top + 6;
+        int originX = Engine.instance.getWidth() - App.xTia;
+        int originY = top + App.yTia;
         g.drawImage(img_chica, originX, originY, 20);
 
         // The mouth changes frame every second paint. After the four offsets it stays closed (-1)
         // until the low clock byte goes above 50, which gives random pauses between bursts of
         // talking.
         if (--mouthTick <= 0) {
-            mouthTick = 2;
+            mouthTick = App.velocidadBoca;
             ++mouthIndex;
             byte millis = (byte) System.currentTimeMillis();
             if (mouthIndex > 3) {
@@ -206,8 +206,8 @@ public final class HelpScreen extends GameScreen {
         }
         // The clip window exposes one 18x16 cell. Moving the strip by 16 * mouthFrame selects
         // which cell shows.
-        g.setClip(originX + 75, originY + 58, 18, 16);
-        g.drawImage(img_boca, originX + 75, originY + 58 - 16 * mouthFrame, 20);
+        g.setClip(originX + App.xBoca, originY + App.yBoca, App.wBoca, App.hBoca);
+        g.drawImage(img_boca, originX + App.xBoca, originY + App.yBoca - App.hBoca * mouthFrame, 20);
 
         if (blinkFrame > 0) {
             ++blinkFrame;
@@ -218,11 +218,12 @@ public final class HelpScreen extends GameScreen {
             // when it lands in 121 to 127.
             if (timeBits > 120) blinkFrame = 1;
         }
-        g.setClip(originX + 68, originY + 35, 32, 17);
-        g.drawImage(img_ojos, originX + 68, originY + 35 - 17 * BLINK_OFFSETS[blinkFrame], 20);
+        g.setClip(originX + App.xOjos, originY + App.yOjos, App.wOjos, App.hOjos);
+        g.drawImage(img_ojos, originX + App.xOjos, originY + App.yOjos - App.hOjos * BLINK_OFFSETS[blinkFrame],
+                20);
         g.setClip(0, 0, Engine.instance.getWidth(), Engine.instance.getHeight());
 
-        int divY = 74 + img_playa.getHeight();
+        int divY = App.yPlaya + img_playa.getHeight();
         g.setColor(0xFF0000);
         g.drawRect(0, divY, Engine.instance.getWidth() - 1, Engine.instance.getHeight() - divY - 1);
         g.setColor(0xFFFFFF);
@@ -236,7 +237,7 @@ public final class HelpScreen extends GameScreen {
 
         // The translate is left in place after rendering; callers must not rely on the origin
         // afterwards.
-        g.translate(120, 64);
+        g.translate(App.fugaX, 64);
         player.paint(g);
     }
 

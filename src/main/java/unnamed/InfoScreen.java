@@ -144,23 +144,24 @@ public final class InfoScreen extends GameScreen {
                 int gy = rectY + 60 + (i >> 2) * 19;
                 if (i == selected) {
                     g.setClip(0, 0, Engine.instance.getWidth(), Engine.instance.getHeight());
-                    g.fillRect(gx - 3, gy - 3, 28, 22);
+                    g.fillRect(gx - App.separacionBanderas, gy - App.separacionBanderas, 28, 22);
                 }
-                g.setClip(gx, gy, 22, 16);
+                g.setClip(gx, gy, App.wBandera, App.hBandera);
                 // The flag strip has one 16-pixel-high flag per country index, and the 22x16 clip
                 // picks one out.
-                g.drawImage(img_banderas, gx, gy - i * 16, 20);
+                g.drawImage(img_banderas, gx, gy - i * App.hBandera, 20);
             }
             break;
         case 3:
             Engine.instance.getHeight();
             int py = rectY + (rectH >> 1) + 16;
             font.drawString(g, texts[3], header + 44 + 3, py, 1);
-            g.setClip(header, py, 176, 16);
+            g.setClip(header, py, 176, App.hBandera);
             // Shows the player's flag, then the opponent's flag 66 pixels to the right, each cut
             // from the same strip.
-            g.drawImage(img_banderas, header, py - App.game.playerCountry * 16, 20);
-            g.drawImage(img_banderas, header + 66, py - App.game.teamOrder[App.game.matchIndex] * 16, 20);
+            g.drawImage(img_banderas, header, py - App.game.playerCountry * App.hBandera, 20);
+            g.drawImage(img_banderas, header + 66,
+                    py - App.game.teamOrder[App.game.matchIndex] * App.hBandera, 20);
             break;
         case 4:
             break;
@@ -219,7 +220,7 @@ public final class InfoScreen extends GameScreen {
         }
         if (scrolls) {
             scrollY = scrollStart = rectH;
-            scrollSpeed = -2;
+            scrollSpeed = App.vScroll;
         } else {
             scrollY = scrollStart = (short) startScroll;
             scrollSpeed = 0;

@@ -425,7 +425,7 @@ public final class MenuScreen extends GameScreen
                         int mx1 = mx - (font.charAdvance('<')) - 5 - bounce;
                         int mx2 = mx + mw + 5 + bounce;
                         
-                        textY = Engine.instance.getHeight() - 32;
+                        textY = Engine.instance.getHeight() - App.yMenu;
                         
                         g.setColor(0xFFFF00);
                         font.drawString(g, "<", mx1, textY, 16);

@@ -978,7 +978,7 @@ public final class Player {
                     g.setClip(this.screenPos[p][0], this.shadowY, width, 3);
                     g.drawImage(this.shadowImage, this.screenPos[p][0], this.shadowY, 17);
                     // Restores a full-screen clip in the translated coordinates used here.
-                    g.setClip(-120, -MatchScreen.viewOffsetY, ((Displayable) Engine.instance).getWidth(), ((Displayable) Engine.instance).getHeight());
+                    g.setClip(-App.fugaX, -MatchScreen.viewOffsetY, ((Displayable) Engine.instance).getWidth(), ((Displayable) Engine.instance).getHeight());
                 }
                 // The last draw argument is 0 for the negative side and 1 for the positive side.
                 if (this.sides[p >> 1] < 0) {
@@ -994,11 +994,12 @@ public final class Player {
                 // The marker image is read as 11×13 cells: team 1 shifts the image 11 pixels left to
                 // show the next column, and team 0's target shifts it 13 up to show the next row;
                 // anchor 20 is top left.
-                g.setClip(this.markerX[p], this.hudY, 11, 13);
+                g.setClip(this.markerX[p], this.hudY, App.wBolitaPlayer, App.hBolitaPlayer);
                 int offset = 0;
                 if (this.targets[0] == p)
-                    offset = 13;
-                g.drawImage(this.markerImage, this.markerX[p] - 11 * (p >> 1), this.hudY - offset, 20);
+                    offset = App.hBolitaPlayer;
+                g.drawImage(this.markerImage, this.markerX[p] - App.wBolitaPlayer * (p >> 1), this.hudY - offset,
+                        20);
             }
         } catch (Exception ignored) {
         }
