@@ -64,7 +64,6 @@ public final class Goalkeeper {
 		currentFrames=animations[4];
 		frameIndex=1;
 		bounceOffset=0;
-		dir=0;
 		if (startX<0)
 			dir=-1;
 		else

@@ -82,11 +82,9 @@ public final class HelpScreen extends GameScreen {
             break;
         }
 
-        Engine e = Engine.instance;
-        e.getWidth();
         // Wrap width: on a 240-pixel screen this gives ((240 - 135) >> 1) + 60 = 112 pixels,
         // leaving room for the character image drawn at width - 135.
-        int wrapWidth = ((e.getWidth() - App.xTia) >> 1) + 60;
+        int wrapWidth = ((Engine.instance.getWidth() - App.xTia) >> 1) + 60;
         wrappedLines = App.loadLines(null, font, wrapWidth, text);
     }
 

@@ -35,7 +35,7 @@ public final class InfoScreen extends GameScreen {
         try {
             img_interfase = Image.createImage("/interfase.png");
             bannerX = ((Engine.instance.getWidth()) - img_interfase.getWidth()) >> 1;
-            bannerY = (short) ((Engine.instance.getHeight() - img_interfase.getHeight()) >> 1);
+            bannerY = (Engine.instance.getHeight() - img_interfase.getHeight()) >> 1;
             img_banderas = Image.createImage("/banderas.png");
         } catch (Exception e) { e.printStackTrace(); }
     }
@@ -101,8 +101,6 @@ public final class InfoScreen extends GameScreen {
 
     public final void paint(Graphics g) {
         g.setColor(0);
-        Engine.instance.getWidth();
-        Engine.instance.getHeight();
         g.fillRect(0, 0, Engine.instance.getWidth(), Engine.instance.getHeight());
         g.setColor(0x395235);
         g.fillRect(rectX, rectY, rectW, rectH);
@@ -153,7 +151,6 @@ public final class InfoScreen extends GameScreen {
             }
             break;
         case 3:
-            Engine.instance.getHeight();
             int py = rectY + (rectH >> 1) + 16;
             font.drawString(g, texts[3], header + 44 + 3, py, 1);
             g.setClip(header, py, 176, App.hBandera);

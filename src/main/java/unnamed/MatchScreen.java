@@ -489,7 +489,7 @@ public final class MatchScreen extends GameScreen {
                         players.setState(player, action);
                         players.shotKinds[player] = 1;
                         // Power 0..30 maps to 30..60.
-                        players.speeds[player] = (short) (byte) (30 + 30 * power / App.wBarraFuerza);
+                        players.speeds[player] = (short) (30 + 30 * power / App.wBarraFuerza);
                         players.angles[player] = (byte) players.velocities[players.state[player]][0];
                         if (players.sides[player >> 1] < 0)
                             players.spins[player] = 1;
@@ -783,7 +783,7 @@ public final class MatchScreen extends GameScreen {
                         g.drawImage(imgMeter[2], meterX + App.inicioBarra, meterY + App.inicioBarraY, 20);
                         g.setClip(-App.fugaX, -viewOffsetY, Engine.instance.getWidth(),
                                 Engine.instance.getHeight());
-                        meterY -= (short) imgMeter[0].getHeight();
+                        meterY -= imgMeter[0].getHeight();
                         g.drawImage(imgMeter[0], meterX, meterY, anchor);
                     } else {
                         byte fill = (byte) (App.wBarrita * power / 120);
@@ -794,7 +794,7 @@ public final class MatchScreen extends GameScreen {
                                 meterY + App.inicioBarraY, 20);
                         g.setClip(-App.fugaX, -viewOffsetY, Engine.instance.getWidth(),
                                 Engine.instance.getHeight());
-                        meterY -= (short) imgMeter[0].getHeight();
+                        meterY -= imgMeter[0].getHeight();
                         g.drawImage(imgMeter[3], meterX, meterY, anchor);
                     }
                     if (subState > 0) {
@@ -927,7 +927,6 @@ public final class MatchScreen extends GameScreen {
         g.setClip(0, 0, Engine.instance.getWidth(), hudY);
         g.setColor(0x0f79fc);
         g.fillRect(0, 0, Engine.instance.getWidth(), netY + viewOffsetY);
-        g.setColor(0xd9ad14);
         g.setColor(0xffffff);
         // Shifts the origin so that x 0 is 120 px in from the left and y 0 is at viewOffsetY.
         // Clips of (-120, -viewOffsetY, width, height) therefore cover the whole screen.
@@ -1559,7 +1558,7 @@ public final class MatchScreen extends GameScreen {
         } else if (players.sides[0] > 0)
             sideFacing = 0;
         else sideFacing = 1;
-        players.hitCounts[1] = (players.hitCounts[0] = 0);
+        players.hitCounts[1] = players.hitCounts[0] = 0;
         players.pickCurve();
         touches = 0;
     }

@@ -11,7 +11,6 @@ package unnamed;
 
 import app.App;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -172,8 +171,6 @@ public final class Player {
         this.animFrames = new byte[][]{{6, 2, 8, 10, 15, 10}, {8, 2, 0, 1, 2, 3, 4, 3}, {10, 2, 3, 22, 0, 19, 1, 20, 2, 21}, {10, 2, 21, 2, 20, 1, 19, 0, 22, 3}, {4, 2, 5, 9}, {3, 2, 16}, {3, 2, 5}, {4, 2, 5, 6}, {6, 2, 5, 6, 7, 6}, {4, 2, 16, 14}, {3, 2, 24}, {3, 2, 16}, {7, 2, 18, 11, 12, 13, 24}, {5, 2, 24, 25, 26}, {5, 2, 17, 27, 28}, {4, 2, 14, 16}, {8, 2, 0, 1, 2, 3, 4, 3}, {6, 2, 5, 6, 5, 2}, {6, 2, 16, 25, 26, 24}};
         this.animDurations = new byte[][]{{0, 0, 4, 4, 4, 4}, {17, 0, 1, 1, 1, 1, 2, 2}, {2, 0, 1, 1, 1, 1, 1, 1, 1, 1}, {3, 0, 1, 1, 1, 1, 1, 1, 1, 1}, {0, 0, 1, 10}, {0, 0, 10}, {0, 0, 10}, {0, 0, 2, 3}, {0, 0, 1, 1, 4, 1}, {0, 0, 1, 10}, {0, 0, 1}, {10, 0, 15}, {0, 0, 1, 1, 3, 1, 1}, {10, 0, 1, 2, 4}, {10, 0, 1, 2, 4}, {11, 0, 5, 1}, {17, 0, 1, 1, 1, 1, 2, 2}, {0, 0, 1, 1, 1, 1}, {0, 0, 4, 5, 70, 2}};
         this.velocities = new short[][]{{0, 200, 0, 0, 0, 0}, {0, 200, 180, 180, 180, 180, 0, 0, 0}, {0, 200, 180, 180, 180, 180, 180, 180, 180, 180}, {0, 200, -180, -180, -180, -180, -180, -180, -180, -180}, {0, 200, 0, 0}, {78, 200, 0}, {85, 250, 0}, {88, 300, 0, 0}, {100, 1000, 0, 0, 0, 0}, {80, 450, 0, 0}, {0, 200, 0}, {0, 200, 0}, {0, 400, 0, 100, 100, 10, 10}, {0, 200, 360, 360, 360}, {0, 200, -360, -360, -360}, {80, 450, 60, 20}, {0, 200, -180, -180, -180, -180, 0, 0, 0}, {0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0}};
-        // unused character table
-        (new char[1][])[0] = new char[]{'\u520c', '\u1906', '\u0606'};
         this.curves = new byte[][]{{0, 2, 0, 2}, {0, 2, 2}, {2, 0, 2}, {0, 2, 0}, {2, 2}, {0, 2}, {2, 0, 2, 1}, {2}, {2, 2, 1}, {0, 2, 1}, {0}, {2, 1}, {1}};
         this.curveWeights = new byte[]{50, 45, 40, 35, 30, 25, 20, 16, 12, 10, 8, 7, 6};
         this.frame = new byte[4];
@@ -219,7 +216,6 @@ public final class Player {
         try {
             this.special = false;
             this.positions = new int[4][];
-            this.screenPos = new short[4][2];
             for (byte p = 0; p < 4; p++) {
                 this.positions[p] = new int[3];
                 this.positions[p][1] = 0;
@@ -240,8 +236,8 @@ public final class Player {
 
             this.modes = new byte[4];
             // Player 0 gets mode 0, player 2 gets mode 1, and players 1 and 3 get mode 2.
-            this.modes[0] = Character.MIN_VALUE;
-            this.modes[3] = this.modes[3] = this.modes[1] = 2;
+            this.modes[0] = 0;
+            this.modes[3] = this.modes[1] = 2;
             this.modes[2] = 1;
 
             this.directions = new byte[4];
@@ -724,7 +720,7 @@ public final class Player {
                             // With ball.flameFrame set, shots flatter than 80 gain a quarter of
                             // ball.power.
                             if (this.ball.flameFrame >= 0 && this.angles[p] < 80)
-                                this.speeds[p] = (short) (this.speeds[p] + (short) (this.ball.power >> 2));
+                                this.speeds[p] = (short) (this.speeds[p] + (this.ball.power >> 2));
                             if (this.state[p] == 15 && App.game.touches == 0) {
                                 this.special = true;
                             } else {
@@ -978,7 +974,8 @@ public final class Player {
                     g.setClip(this.screenPos[p][0], this.shadowY, width, 3);
                     g.drawImage(this.shadowImage, this.screenPos[p][0], this.shadowY, 17);
                     // Restores a full-screen clip in the translated coordinates used here.
-                    g.setClip(-App.fugaX, -MatchScreen.viewOffsetY, ((Displayable) Engine.instance).getWidth(), ((Displayable) Engine.instance).getHeight());
+                    g.setClip(-App.fugaX, -MatchScreen.viewOffsetY, Engine.instance.getWidth(),
+                            Engine.instance.getHeight());
                 }
                 // The last draw argument is 0 for the negative side and 1 for the positive side.
                 if (this.sides[p >> 1] < 0) {
@@ -1018,8 +1015,8 @@ public final class Player {
         totals[0] = this.curveWeights[0];
         for (int n = 1; n < count; n++)
             totals[n] = (short) (totals[n - 1] + this.curveWeights[n] + (App.game.matchIndex * n << 1));
-        short seed;
-        short pick = (short) ((seed = (short) (int) (System.currentTimeMillis() & Short.MAX_VALUE)) * totals[count - 1] / Short.MAX_VALUE);
+        short seed = (short) (System.currentTimeMillis() & Short.MAX_VALUE);
+        short pick = (short) (seed * totals[count - 1] / Short.MAX_VALUE);
         this.curveIndex = 0;
         try {
             while (pick > totals[this.curveIndex])

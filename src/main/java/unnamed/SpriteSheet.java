@@ -87,7 +87,7 @@ public final class SpriteSheet
         // Bit depth 8, colour type 3 (palette); compression, filter and interlace all 0.
         buffer[pos + 16] = 8;
         buffer[pos + 17] = 3;
-        buffer[pos + 18] = buffer[pos + 19] = buffer[pos + 20] = (byte) 0;
+        buffer[pos + 18] = buffer[pos + 19] = buffer[pos + 20] = 0;
         writeChunk("IHDR", 13);
         
         // PLTE
@@ -215,8 +215,7 @@ public final class SpriteSheet
                 {
                     DataInputStream dis = new DataInputStream(i);
                     
-                    short trans = dis.readShort();
-                    transparentEntries[0] = trans;
+                    transparentEntries[0] = dis.readShort();
                     
                     // Unlike embedded palettes, 0 here means 256 colours and other values are the
                     // count itself.
