@@ -13,7 +13,7 @@ public final class HelpScreen extends GameScreen {
     public BitmapFont font;
     public String[] wrappedLines, helpLines;
     public byte lineHeight;
-    public byte mouthFrame, blinkFrame, page, msgTimer, mouthTick, mouthIndex;
+    public byte mouthFrame, blinkFrame, page, actionTimer, mouthTick, mouthIndex;
     public byte[] MOUTH_OFFSETS = {-1, 0, -1, 1};
     public byte[] BLINK_OFFSETS = {-1, 0, 1, 0};
     public Image img_playa, img_chica, img_boca, img_ojos;
@@ -55,12 +55,12 @@ public final class HelpScreen extends GameScreen {
         case 2:
             text = helpLines[0] + " " + helpLines[3];
             player.state[0] = 0;
-            msgTimer = 30;
+            actionTimer = 30;
             break;
         case 3:
             text = helpLines[4] + ":\n" + helpLines[5];
             player.state[0] = 0;
-            msgTimer = 30;
+            actionTimer = 30;
             break;
         case 4:
         case 5:
@@ -145,7 +145,7 @@ public final class HelpScreen extends GameScreen {
         case 10:
             if (player.positions[0][1] >= 1000 && player.state[0] == 11)
                 player.setState(0, page == 8 ? 15 : 12);
-            if (--msgTimer <= 0) {
+            if (--actionTimer <= 0) {
                 if (page == 10) {
                     if (player.positions[0][0] >= 0) player.setState(0, 14);
                     else player.setState(0, 13);
@@ -153,25 +153,25 @@ public final class HelpScreen extends GameScreen {
                     player.setState(0, 11);
                     player.launch(0, 90, 200);
                 }
-                msgTimer = 40;
+                actionTimer = 40;
             }
             break;
         case 3:
         case 4:
         case 5:
         case 6:
-            if (--msgTimer <= 0) {
+            if (--actionTimer <= 0) {
                 // Picks action 5 to 8 from the low two bits of the clock, a cheap random choice.
                 player.setState(0, (byte) (5 + (System.currentTimeMillis() & 3)));
-                msgTimer = 38;
+                actionTimer = 38;
             }
             break;
         case 2:
-            if (--msgTimer <= 0) {
+            if (--actionTimer <= 0) {
                 player.shadowY = (short) (player.screenPos[0][1] - 3);
                 player.setState(0, 11);
                 player.launch(0, 90, 200);
-                msgTimer = 40;
+                actionTimer = 40;
             }
             break;
         }

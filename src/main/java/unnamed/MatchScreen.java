@@ -53,13 +53,13 @@ public final class MatchScreen extends GameScreen {
     };
     public int[][] courtScreenCoords;
 
-    public int[][] ballCoords = {
+    public int[][] sceneryCoords = {
             {0, 2200, 39000},
             {0, 2200, 47000},
             {-15000, 5000, 61000},
             {-15000, 6000, 65000}
     };
-    public int[][] ballScreenCoords;
+    public int[][] sceneryScreenCoords;
 
     public byte dribbleState;
     public short shotPower;
@@ -146,11 +146,11 @@ public final class MatchScreen extends GameScreen {
         // stands and net rows from the projected sand row.
         sandScreenCoords = new int[4][2];
         courtScreenCoords = new int[4][2];
-        ballScreenCoords = new int[4][2];
+        sceneryScreenCoords = new int[4][2];
         sandScreenCoords = projectXY(sandScreenCoords, sandCoords);
         courtScreenCoords = projectXY(courtScreenCoords, courtCoords);
-        ballScreenCoords = projectXY(ballScreenCoords, ballCoords);
-        ballScreenCoords[0][1] -= 6;
+        sceneryScreenCoords = projectXY(sceneryScreenCoords, sceneryCoords);
+        sceneryScreenCoords[0][1] -= 6;
 
         updateLayout();
 
@@ -895,8 +895,8 @@ public final class MatchScreen extends GameScreen {
         // = 21. refereeFrame must stay at or below 6, because refereeOffsets has eight entries.
         byte width = (byte) (refereeOffsets[refereeFrame + 1] - refereeOffsets[refereeFrame]);
         int x, y;
-        x = ballScreenCoords[1][0];
-        y = ballScreenCoords[1][1];
+        x = sceneryScreenCoords[1][0];
+        y = sceneryScreenCoords[1][1];
         g.drawImage(imgBackPost, x, y, 17);
         x -= refereeWidths[refereeFrame];
         y -= 18;
@@ -934,7 +934,7 @@ public final class MatchScreen extends GameScreen {
 
         drawFlags(g);
 
-        drawTiledImage(g, imgStands[standsFrame], App.game.ballScreenCoords[2][0], standsY, App.wGrada);
+        drawTiledImage(g, imgStands[standsFrame], App.game.sceneryScreenCoords[2][0], standsY, App.wGrada);
 
         drawTiledImage(g, imgSand, App.game.sandScreenCoords[1][0], sandY, (short) 65);
 
@@ -1330,7 +1330,7 @@ public final class MatchScreen extends GameScreen {
 
         sandScreenCoords = projectX(sandScreenCoords, sandCoords);
         courtScreenCoords = projectX(courtScreenCoords, courtCoords);
-        ballScreenCoords = projectX(ballScreenCoords, ballCoords);
+        sceneryScreenCoords = projectX(sceneryScreenCoords, sceneryCoords);
     }
 
     /**
@@ -1349,7 +1349,7 @@ public final class MatchScreen extends GameScreen {
         for (byte j = 0; j < 4; j++) {
             screenPositions[j][0] =
                     ((positions[j][0] - cameraX[0]) << App.factor) / positions[j][2];
-            // Height uses cameraX[1] as the eye height. For example, ball point 0 at y 2200 and z
+            // Height uses cameraX[1] as the eye height. For example, net point 0 at y 2200 and z
             // 39000 gives ((1700 - 2200) << 10) / 39000 = -13.
             screenPositions[j][1] =
                     ((cameraX[1] - positions[j][1]) << App.factor) / positions[j][2];
@@ -1375,15 +1375,15 @@ public final class MatchScreen extends GameScreen {
         try {
             // The signed gap between the two net points sets the net clip width. A negative gap
             // clips from the mirrored side instead. The byte cast limits this gap to ±127.
-            byte flip = (byte) (App.game.ballScreenCoords[0][0] - App.game.ballScreenCoords[1][0]);
+            byte flip = (byte) (App.game.sceneryScreenCoords[0][0] - App.game.sceneryScreenCoords[1][0]);
             if (flip > 0)
-                g.setClip(App.game.ballScreenCoords[1][0], App.game.ballScreenCoords[1][1] - 10, flip, 40);
+                g.setClip(App.game.sceneryScreenCoords[1][0], App.game.sceneryScreenCoords[1][1] - 10, flip, 40);
             else
-                g.setClip(App.game.ballScreenCoords[1][0] + flip, App.game.ballScreenCoords[0][1] - 10, -flip, 40);
+                g.setClip(App.game.sceneryScreenCoords[1][0] + flip, App.game.sceneryScreenCoords[0][1] - 10, -flip, 40);
 
-            g.drawImage(imgNet, App.game.ballScreenCoords[0][0], App.game.ballScreenCoords[0][1], 17);
+            g.drawImage(imgNet, App.game.sceneryScreenCoords[0][0], App.game.sceneryScreenCoords[0][1], 17);
             g.setClip(-App.fugaX, -viewOffsetY, Engine.instance.getWidth(), Engine.instance.getHeight());
-            g.drawImage(imgFrontPost, App.game.ballScreenCoords[0][0], App.game.ballScreenCoords[0][1], 17);
+            g.drawImage(imgFrontPost, App.game.sceneryScreenCoords[0][0], App.game.sceneryScreenCoords[0][1], 17);
         } catch (Exception e) {
         }
     }
@@ -1447,7 +1447,7 @@ public final class MatchScreen extends GameScreen {
     }
 
     private void drawFlags(Graphics g) {
-        int x = (App.game.ballScreenCoords[3][0] % 65) - App.fugaX;
+        int x = (App.game.sceneryScreenCoords[3][0] % 65) - App.fugaX;
         int w = Engine.instance.getWidth();
         int h = Engine.instance.getHeight();
         byte b = flagFrames[flagIndex];
@@ -1579,15 +1579,15 @@ public final class MatchScreen extends GameScreen {
                 v.addElement(new Integer(i));
 
         for (int i = 0; i < count; i++) {
-            byte select1;
+            byte pick;
             // Brings the random value 0..15 into the range of the remaining list by repeated
             // subtraction. For example, 13 with 5 left becomes 8, then 3.
-            for (select1 = (byte) (r.nextInt() & 15); select1 >= v.size(); select1 -= v.size()) ;
-            Integer k = (Integer) v.elementAt(select1);
+            for (pick = (byte) (r.nextInt() & 15); pick >= v.size(); pick -= v.size()) ;
+            Integer k = (Integer) v.elementAt(pick);
 
             teamOrder[i] = k.byteValue();
             // Removing the chosen entry keeps any team from appearing twice in teamOrder.
-            v.removeElementAt(select1);
+            v.removeElementAt(pick);
         }
     }
 
