@@ -1,8 +1,8 @@
 /*
  * Simulates and draws four players, two per team; player p belongs to team p >> 1, and per-team
  * arrays are indexed by that value or by p & 1. Each tick, updatePhysics moves players by their
- * state's per-frame velocity, integrates jumps, tests contact with the ball and
- * passes hits to ball.kick, then runs the AI for players 2 and 3. updateTargets and chooseTarget
+ * state's per-frame velocity, integrates jumps, tests contact with the ball and passes hits to
+ * ball.kick, then runs the AI for players 2 and 3. updateTargets and chooseTarget
  * decide who plays the ball and where teammates stand. pickCurve chooses the AI's sequence of shot
  * patterns, which registerHit steps through. paint advances animations and draws sprites, shadows
  * and a marker strip from the images loadAssets supplies.
