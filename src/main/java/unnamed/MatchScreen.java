@@ -72,7 +72,7 @@ public final class MatchScreen extends GameScreen {
     public short boardTimer;
     public byte boardStep;
 
-    public Image imgField;
+    public Image imgScoreboard;
     public Image imgFont;
     public Image imgFrontPost;
     public Image imgBackPost;
@@ -101,8 +101,8 @@ public final class MatchScreen extends GameScreen {
     public short sandY;
     public short boardY;
     public short standsY;
-    public byte netY;
-    public short fieldX;
+    public byte bannerY;
+    public short scoreboardX;
     public short power = 50;
     public byte aimAngle;
 
@@ -143,7 +143,7 @@ public final class MatchScreen extends GameScreen {
         viewOffsetY = (short) (Engine.instance.getHeight() - App.fugaY);
 
         // The projections must run before updateLayout and the layout below, which derive board,
-        // stands and net rows from the projected sand row.
+        // stands and banner rows from the projected sand row.
         sandScreenCoords = new int[4][2];
         courtScreenCoords = new int[4][2];
         sceneryScreenCoords = new int[4][2];
@@ -159,13 +159,13 @@ public final class MatchScreen extends GameScreen {
         // imgStands and imgBanner come from onShow, so onShow has to run before init or these calls
         // throw.
         standsY = (short) (boardY - imgStands[0].getHeight());
-        netY = (byte) (standsY - imgBanner.getHeight());
+        bannerY = (byte) (standsY - imgBanner.getHeight());
 
         boardOffset = App.topeValla0;
         boardStep = 0;
         boardTimer = 150;
-        // Centers the field image horizontally.
-        fieldX = (short) ((Engine.instance.getWidth() - imgField.getWidth()) >> 1);
+        // Centers the scoreboard image horizontally.
+        scoreboardX = (short) ((Engine.instance.getWidth() - imgScoreboard.getWidth()) >> 1);
 
         return true;
     }
@@ -179,7 +179,7 @@ public final class MatchScreen extends GameScreen {
     public final void onShow() {
         super.onShow();
         try {
-            imgField = Engine.loadImage("/ma");
+            imgScoreboard = Engine.loadImage("/ma");
             imgFont = Engine.loadImage("/pu");
             imgBoard = Engine.loadImage("/v0");
             imgBoardEdge = Engine.loadImage("/arri_pub");
@@ -217,7 +217,7 @@ public final class MatchScreen extends GameScreen {
         try {
             imgBoard = null;
             imgBoardEdge = null;
-            imgField = null;
+            imgScoreboard = null;
             imgFont = null;
             imgFrontPost = null;
             imgBackPost = null;
@@ -748,13 +748,13 @@ public final class MatchScreen extends GameScreen {
             switch (state) {
 
                 case 0:
-                    g.drawImage(imgField, fieldX, hudY, 20);
+                    g.drawImage(imgScoreboard, scoreboardX, hudY, 20);
                     g.drawImage(imgBar, screenWidth >> 1, barY, 17);
                     drawCommentary(g);
                     drawField(g);
                     return;
                 case 1:
-                    g.drawImage(imgField, fieldX, hudY, 20);
+                    g.drawImage(imgScoreboard, scoreboardX, hudY, 20);
                     g.drawImage(imgBar, screenWidth >> 1, barY, 17);
                     drawScoreboard(g);
                     drawField(g);
@@ -817,7 +817,7 @@ public final class MatchScreen extends GameScreen {
                 case 8:
                 case 17:
                 case 18:
-                    g.drawImage(imgField, fieldX, hudY, 20);
+                    g.drawImage(imgScoreboard, scoreboardX, hudY, 20);
                     g.drawImage(imgBar, screenWidth >> 1, barY, 17);
                     drawCommentary(g);
                     drawScoreboard(g);
@@ -831,7 +831,7 @@ public final class MatchScreen extends GameScreen {
                         if (imgChick != null)
                             g.drawImage(imgChick, Engine.instance.getWidth(),
                                     barY - imgChick.getHeight(), 24);
-                        g.drawImage(imgField, fieldX, hudY, 20);
+                        g.drawImage(imgScoreboard, scoreboardX, hudY, 20);
                         drawCommentary(g);
                         return;
                     } catch (Exception e) {
@@ -840,7 +840,7 @@ public final class MatchScreen extends GameScreen {
 
                 case 11:
                     g.drawImage(imgBar, screenWidth >> 1, barY, 17);
-                    g.drawImage(imgField, fieldX, hudY, 20);
+                    g.drawImage(imgScoreboard, scoreboardX, hudY, 20);
                     drawScoreboard(g);
                     g.setClip(-App.fugaX, -viewOffsetY, Engine.instance.getWidth(), Engine.instance.getHeight());
                     setState(12);
@@ -879,15 +879,17 @@ public final class MatchScreen extends GameScreen {
         homeScore = homeScore + points[0];
         awayScore = awayScore + points[1];
 
-        drawText(g, homeScore, false, fieldX + App.xPoints1, App.yPoints + hudY, App.wPoints, App.hPoints);
+        drawText(g, homeScore, false, scoreboardX + App.xPoints1, App.yPoints + hudY, App.wPoints,
+                App.hPoints);
 
-        drawText(g, awayScore, false, fieldX + App.xPoints2, App.yPoints + hudY, App.wPoints, App.hPoints);
+        drawText(g, awayScore, false, scoreboardX + App.xPoints2, App.yPoints + hudY, App.wPoints,
+                App.hPoints);
 
         g.setClip(0, 0, Engine.instance.getWidth(), Engine.instance.getHeight());
         for (int i = 0; i < setsWon[0]; i++)
-            g.drawImage(imgFont, fieldX + App.xSetPlayer + (4 * i), App.ySetPlayer + hudY, 20);
+            g.drawImage(imgFont, scoreboardX + App.xSetPlayer + (4 * i), App.ySetPlayer + hudY, 20);
         for (int i = 0; i < setsWon[1]; i++)
-            g.drawImage(imgFont, fieldX + App.xSetCPU + (4 * i), App.ySetPlayer + hudY, 20);
+            g.drawImage(imgFont, scoreboardX + App.xSetCPU + (4 * i), App.ySetPlayer + hudY, 20);
     }
 
     private void drawReferee(Graphics g) {
@@ -920,13 +922,14 @@ public final class MatchScreen extends GameScreen {
                 wrapCommentary = 0;
             }
         }
-        drawText(g, commentary, true, fieldX + App.xTicker, App.yTicker + hudY, App.wTicker, App.hTicker);
+        drawText(g, commentary, true, scoreboardX + App.xTicker, App.yTicker + hudY, App.wTicker,
+                App.hTicker);
     }
 
     private void drawField(Graphics g) {
         g.setClip(0, 0, Engine.instance.getWidth(), hudY);
         g.setColor(0x0f79fc);
-        g.fillRect(0, 0, Engine.instance.getWidth(), netY + viewOffsetY);
+        g.fillRect(0, 0, Engine.instance.getWidth(), bannerY + viewOffsetY);
         g.setColor(0xffffff);
         // Shifts the origin so that x 0 is 120 px in from the left and y 0 is at viewOffsetY.
         // Clips of (-120, -viewOffsetY, width, height) therefore cover the whole screen.
@@ -1453,8 +1456,8 @@ public final class MatchScreen extends GameScreen {
         byte b = flagFrames[flagIndex];
         for (; x < w; x += 65) {
             g.setClip(-App.fugaX, -viewOffsetY, w, h);
-            g.drawImage(imgBanner, x, netY, 20);
-            int top = netY + App.yBanderaOndea;
+            g.drawImage(imgBanner, x, bannerY, 20);
+            int top = bannerY + App.yBanderaOndea;
             g.setClip(-App.fugaX, top, w, App.hBanderaOndea);
             int flagsY = top - App.hBanderaOndea * b;
             g.drawImage(imgFlags, x + App.xBanderaOndea1, flagsY, 20);
